@@ -1,0 +1,160 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer implements Runnable {
+
+    /**
+     * Indexed by track % 100. While a track plays, a request with a greater value here is dropped,
+     * so lower values win and equal values replace.
+     */
+    public static final int[] priorities = {0, 0, 0, 0, 1, 1, 3, 3, 3, 2, 2, 3, 4, 2, 2, 2, 0};
+
+    public static boolean running = false;
+
+    public static int requestedTrack = -1;
+
+    public static int currentTrack = -1;
+
+    public static boolean stopRequested = false;
+
+    public static Player player = null;
+
+    public static ByteArrayInputStream[] tracks = new ByteArrayInputStream[12];
+    
+    // Load Tracks
+    public static void loadTracks() {
+        System.gc();
+
+        GameCanvas.loadResource("/s");
+
+        try {
+            for (int i = 0; i < 12; i++) {
+                if (GameCanvas.soundData[i] != null) {
+                    // Each stream wraps its byte array, so the sound data stays reachable through
+                    // tracks after the release below.
+                    tracks[i] = new ByteArrayInputStream(GameCanvas.soundData[i]);
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+        GameCanvas.releaseSounds();
+
+        System.gc();
+    }
+
+    // Is Playing
+    public static boolean isPlaying() {
+        if (currentTrack == -1) {
+            return false;
+        }
+
+        if (player == null) {
+            return false;
+        }
+
+        if (player.getState() != Player.STARTED) {
+            return false;
+        }
+
+        return true;
+    }
+
+    // Request Track
+    public static synchronized void requestTrack(int track) {
+        requestedTrack = track;
+    }
+
+    // Stop Player
+    private static void stopPlayer() {
+        // Cleared first so isPlaying reports false even if stopping throws.
+        currentTrack = -1;
+
+        try {
+            player.stop();
+            player.deallocate();
+
+            player = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Stop Loop
+    public static void stopLoop() {
+        running = false;
+    }
+
+    // Run
+    public final void run() {
+        running = true;
+
+        while (running) {
+            // Read once, so every check in this pass uses the same request.
+            int track = requestedTrack;
+
+            if (stopRequested && (player != null)) {
+                try {
+                    stopPlayer();
+
+                    stopRequested = false;
+                } catch (Exception ex) {
+                    stopRequested = false;
+                    continue;
+                }
+            } else if (track != -1) {
+                try {
+                    // Requests of 100 or more play track % 100, but are discarded while a track
+                    // below 100 is playing.
+                    if ((currentTrack != -1) && (player.getState() == Player.STARTED) && ((priorities[track % 100] > priorities[currentTrack % 100]) || ((track >= 100) && (currentTrack < 100)))) {
+                        requestedTrack = -1;
+                        continue;
+                    }
+                    
+                    if ((currentTrack != -1) && (player.getState() == Player.STARTED) && (priorities[track % 100] > priorities[currentTrack % 100])) {
+                        continue;
+                    }
+
+                    // Stop the current player and loop, so the next pass starts the request with
+                    // no player active.
+                    if ((currentTrack != -1) && (player != null)) {
+                        stopPlayer();
+                        continue;
+                    }
+
+                    if (tracks[track % 100] != null) {
+                        // Rewind so a replayed track starts from its beginning.
+                        tracks[track % 100].reset();
+
+                        player = Manager.createPlayer(tracks[track % 100], "audio/midi");
+                    } else {
+                        player = null;
+                    }
+
+                    if (player != null) {
+                        player.prefetch();
+
+                        VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                        volumeControl.setLevel(40);
+
+                        player.start();
+                    }
+
+                    // Set even when the track has no data; isPlaying still reports false because
+                    // player is null.
+                    currentTrack = track;
+
+                    requestedTrack = -1;
+                } catch (Exception ex) {
+                    continue;
+                }
+            } else {
+                Thread.yield();
+            }
+        }
+    }
+}
