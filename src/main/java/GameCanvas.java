@@ -696,10 +696,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public GameCanvas()
 
     {
-        // The canvas is made current before the game thread starts, so the first repaint calls
-        // from run() already target this screen.
-        Display.getDisplay(GloftMI3.instance).setCurrent(this);
-        new Thread(this).start();
+        // The canvas is made current before the game thread (started by the MIDlet) runs, so the
+        // first repaint calls from run() already target this screen.
+        Display.getDisplay(GloftMI3.midlet).setCurrent(this);
     }
 
     /**
@@ -712,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (needsRedraw)
         {
             needsRedraw = false;
-            Display.getDisplay(GloftMI3.instance).setCurrent(this);
+            Display.getDisplay(GloftMI3.midlet).setCurrent(this);
         }
         repaint();
     }
@@ -730,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable
         syncEngine();
         if (soundPlayer != null)
         {
-            SoundPlayer.release();
+            SoundPlayer.stopLoop();
         }
-        Display.getDisplay(GloftMI3.instance).setCurrent(null);
+        Display.getDisplay(GloftMI3.midlet).setCurrent(null);
     }
 
     /**
@@ -767,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The current state is pushed and the screen id is saved before switching to screen
             // 17, so that screen can return to where play stopped.
             pushState();
-            previousScreenId = screenId;
+            cursorX = screenId;
             screenId = 17;
             loadLevel(3, 1);
             // This return keeps these screens from also reaching the minigame branch.
@@ -858,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // screenId 0 is the only normal way out of the loop, and state is persisted before the
             // app is destroyed.
             persistState(true);
-            GloftMI3.instance.destroyApp(true);
+            GloftMI3.midlet.destroyApp(true);
             return;
         }
         catch (Exception exception)
@@ -1294,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (soundPlayer != null) {
-            SoundPlayer.play(i);
+            SoundPlayer.requestTrack(i);
         }
     }
 
@@ -1331,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Shared caches are cleared before the new sound player and its thread are created.
             GameObject.cache = null;
             Sprite.cacheState[0] = 0;
-            SoundPlayer.currentSound = -1;
+            SoundPlayer.currentTrack = -1;
             soundPlayer = new SoundPlayer();
             Thread thread;
             (thread = new Thread(soundPlayer)).start();
@@ -1343,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable
             openLibrary("/d1", true);
             // Entry 0 becomes the shared sprite data before any sprite is loaded from the same
             // library.
-            Sprite.sharedData = getLibraryEntry(0, false);
+            Sprite.charMap = getLibraryEntry(0, false);
             textFont = new Sprite();
             textFont.load(getLibraryEntry(1, false), 0);
             textRenderer = new Sprite();
@@ -1408,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // State is restored before any resources are loaded. The value returned by getAppProperty
         // is not used.
         persistState(false);
-        ((MIDlet)GloftMI3.instance).getAppProperty(MIDLET_VERSION_KEY);
+        ((MIDlet)GloftMI3.midlet).getAppProperty(MIDLET_VERSION_KEY);
         // Setting errorCode to 0 turns on advanceProgress. Each call then adds one step, so this
         // method ends with errorCode at 6.
         errorCode = 0;
@@ -1460,5 +1459,4561 @@ public final class GameCanvas extends Canvas implements Runnable
             errorCode++;
             repaintNow();
         }
+    }
+
+    public static int cursorX;
+
+    /**
+     * -1 forces the next frame to redraw everything. Handlers set it back to 0 once drawn.
+     */
+
+    private static void updatePauseMenu() {
+        frameTick++;
+        if (frameTick == 1) {
+            // The clamps run in this order, so an empty list (entryCount 0) leaves mainSelection
+            // at -1.
+            if (mainSelection < 0) {
+                mainSelection = 0;
+            }
+
+            if (mainSelection > entryCount - 1) {
+                mainSelection = entryCount - 1;
+            }
+
+            // The menu frame is drawn once on entry. The dots are redrawn whenever dirtyFlags is
+            // set.
+            drawMenuScreen(1, -1, 50, 48);
+        }
+
+        if (frameTick == 1 || dirtyFlags != 0) {
+            drawPageDots();
+            dirtyFlags = 0;
+        }
+
+        drawMainScreen();
+        if ((keyState & 81952) != 0) {
+            pushState();
+            cachedLevel = -1;
+            showMenu();
+            paused3 = false;
+        } else if ((keyState & 32768) != 0) {
+            // Pops every pushed state until pendingCount drops below zero.
+            while (pendingCount >= 0) {
+                popState();
+            }
+
+            showDialog(getString(2, 109), 0L, screenId);
+            resetInput(2);
+            dirtyFlags = -1;
+            paused3 = false;
+        } else if ((keyState & 1028) != 0) {
+            if (paused3) {
+                paused3 = false;
+            }
+        } else if ((keyState & 2304) != 0) {
+            if (!paused3) {
+                paused3 = true;
+            }
+        }
+    }
+
+    private static void drawSoftKeys(Graphics graphics, int leftIcon, int rightIcon) {
+        if (screenId != 29 && screenId != 15 && screenId != 17) {
+            textRenderer.currentPalette = 3;
+        } else {
+            textRenderer.currentPalette = 0;
+        }
+
+        // Label id 52 means that key shows no label.
+        if (leftIcon != 52) {
+            textRenderer.drawBoldText(graphics, getString(1, leftIcon), 2, 148, 36);
+        }
+
+        if (rightIcon != 52) {
+            textRenderer.drawBoldText(graphics, getString(1, rightIcon), 126, 148, 40);
+        }
+    }
+
+    private static void drawFramedPanel(int x, int y, int width, int height, int caption) {
+        int cols;
+        int col;
+        int rows;
+        int row;
+        // Tiles are 11 pixels. One extra row covers a height that isn't a multiple of 11: 93 gives
+        // 8 + 1 = 9 rows, or 99 pixels, clipped back to 93.
+        cols = width / 11;
+        rows = height / 11;
+        rows++;
+        backBuffer.setClip(x, y, width, height);
+        for (col = 0; col < cols; col++) {
+            for (row = 0; row < rows; row++) {
+                iconSprites.drawFrame(backBuffer, 17, x + col * 11, y + row * 11, 0, 0, 0);
+            }
+
+        }
+
+        // Each edge pass clips along its own length only, so edge tiles cannot run past the
+        // panel's ends.
+        backBuffer.setClip(x, 0, width, 149);
+        for (col = 0; col < cols; col++) {
+            iconSprites.drawFrame(backBuffer, 15, x + col * 11, y, 0, 0, 0);
+            iconSprites.drawFrame(backBuffer, 15, x + col * 11, y + height, 2, 0, 0);
+        }
+
+        backBuffer.setClip(0, y, 128, height);
+        for (row = 0; row < rows; row++) {
+            iconSprites.drawFrame(backBuffer, 16, x, y + row * 11, 0, 0, 0);
+            iconSprites.drawFrame(backBuffer, 16, x + width, y + row * 11, 1, 0, 0);
+        }
+
+        backBuffer.setClip(0, 0, 128, 149);
+        // Corners are drawn last so they cover the ends of the edge tiles.
+        iconSprites.drawFrame(backBuffer, 11, x, y, 0, 0, 0);
+        iconSprites.drawFrame(backBuffer, 12, x + width, y, 0, 0, 0);
+        iconSprites.drawFrame(backBuffer, 13, x, y + height, 0, 0, 0);
+        iconSprites.drawFrame(backBuffer, 14, x + width, y + height, 0, 0, 0);
+        textRenderer.currentPalette = 0;
+        if (screenId != 30 && screenId != 31 && screenId != 32) {
+            if (screenId == 19) {
+                textRenderer.drawBoldText(backBuffer, getString(2, caption), x + 30 + 30, y - 8 + 17, 17);
+            } else {
+                textRenderer.drawBoldText(backBuffer, getString(2, caption), x + 30, y - 8, 17);
+            }
+        } else {
+            textRenderer.drawBoldText(backBuffer, getString(2, caption), x + 30 + 5 + 8, y - 8 + 10, 17);
+        }
+
+    }
+
+    private static void drawMenuScreen(int title, int caption, int leftKey, int rightKey) {
+        backBuffer.setClip(0, 0, 128, 149);
+        // Title bar is rows 0 to 21, body 22 to 128, and soft key bar 129 to 148, on a 128 by 149
+        // area.
+        backBuffer.setColor(5424);
+        backBuffer.fillRect(0, 22, 128, 107);
+        backBuffer.setColor(8259);
+        backBuffer.fillRect(0, 0, 128, 22);
+        backBuffer.fillRect(0, 129, 128, 20);
+        backBuffer.setColor(12131);
+        backBuffer.drawLine(0, 21, 128, 21);
+        backBuffer.drawLine(0, 130, 128, 130);
+        backBuffer.setColor(328965);
+        backBuffer.drawLine(0, 23, 128, 23);
+        backBuffer.drawLine(0, 128, 128, 128);
+        if (screenId == 7) {
+            drawFramedPanel(3, 33, 121, 93, caption);
+        } else if (screenId != 12 && screenId != 33) {
+            if (screenId == 30 || screenId == 31 || screenId == 32 || screenId == 19) {
+                drawFramedPanel(3, 33, 121, 93, caption);
+            } else if (screenId == 29 || screenId == 15) {
+                drawFramedPanel(3, 33, 121, 93, caption);
+            } else {
+                drawFramedPanel(3, 33, 121, 93, caption);
+            }
+        } else {
+            drawFramedPanel(3, 33, 121, 93, caption);
+        }
+
+        fontSprite.currentPalette = 2;
+        fontSprite.drawBoldText(backBuffer, getString(2, title), 64, 11, 3);
+        drawSoftKeys(backBuffer, leftKey, rightKey);
+    }
+
+    private static void drawPageDots() {
+        backBuffer.setClip(0, 0, 128, 149);
+
+        // There are always ten 5-pixel dots, 8 pixels apart from x 25, whatever entryCount is. The
+        // selected one is white.
+        for (int i = 0; i < 10; i++) {
+            if (i == mainSelection) {
+                backBuffer.setColor(16777215);
+            } else {
+                backBuffer.setColor(5942750);
+            }
+
+            backBuffer.fillRect(25 + i * 8, 35, 5, 5);
+        }
+
+    }
+
+    private static void drawMainScreen() {
+        screen.setClip(0, 0, 128, 149);
+        screen.drawImage(backgroundImage, 0, 0, 20);
+        // Frame sets 4 and 7 alternate every two ticks. Within a set, +0 marks the first entry, +2
+        // the last and +1 the rest. A one-entry list uses the first.
+        int frameBase = frameTick % 4 < 2 ? 4 : 7;
+        if (screenId != 33) {
+            if (mainSelection == 0) {
+                iconSprites.drawFrame(screen, frameBase, 64, 51, 0, 0, 0);
+            } else if (mainSelection == entryCount - 1) {
+                iconSprites.drawFrame(screen, frameBase + 2, 64, 51, 0, 0, 0);
+            } else {
+                iconSprites.drawFrame(screen, frameBase + 1, 64, 51, 0, 0, 0);
+            }
+        }
+
+        drawSelector(screen);
+    }
+
+    private static void drawSelector(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 149);
+        textRenderer.currentPalette = 0;
+        // Descriptions start at string 13 and titles at string 3, indexed by mainSelection.
+        textRenderer.drawParagraph(graphics, getString(2, 13 + mainSelection), 64, 77, 128, 3);
+        if (mainSelection < entryCount) {
+            if (savedAlternate != 1) {
+                fontSprite.currentPalette = 3;
+                fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
+                textRenderer.drawBoldText(graphics, tileName(17), 64, 101, 17);
+            }
+
+            if (savedAlternate == 1) {
+                if (!paused3) {
+                    fontSprite.currentPalette = 3;
+                    textRenderer.drawBoldText(graphics, tileName(17), 64, 101, 17);
+                    fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
+                    drawArrow(graphics, 66, 123, 6, 3, true);
+                }
+
+                if (paused3) {
+                    drawArrow(graphics, 66, 101, 6, 3, false);
+                    textRenderer.drawBoldText(graphics, tileName(15), 64, 108, 17);
+                    fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
+                }
+            }
+        } else {
+            textRenderer.currentPalette = 4;
+            textRenderer.drawBoldText(graphics, getString(2, 2), 64, 100, 17);
+            fontSprite.currentPalette = 2;
+            fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 53, 3);
+        }
+
+        graphics.setColor(6000848);
+        graphics.drawLine(17, 42, 110, 42);
+        graphics.drawLine(17, 61, 110, 61);
+    }
+
+    private static void drawHintLabel(int index) {
+        if (hintTexts != null) {
+            if (screenId == 15) {
+                textRenderer.drawBoldText(screen, hintTexts[4], 64, 146, 33);
+                // hintTexts needs at least five entries: entry 4 is fixed, and index cycles
+                // through entries 0 to 3.
+                textRenderer.drawBoldText(screen, hintTexts[index % 4], 64 + (Sprite.textWidth >> 1), 146, 36);
+            } else {
+                textRenderer.drawBoldText(screen, hintTexts[4], 64, 138, 33);
+                textRenderer.drawBoldText(screen, hintTexts[index % 4], 64 + (Sprite.textWidth >> 1), 138, 36);
+            }
+        }
+
+    }
+
+    private static void updateHelpPages() {
+        frameTick++;
+        if ((keyState & 32768) != 0) {
+            popState();
+            dirtyFlags = -1;
+        } else {
+            if ((keyState & 65536) != 0) {
+                animPhase++;
+                // Pages wrap after pageCount + 1 of them. Setting frameTick to 1 makes the new
+                // page draw below.
+                animPhase %= pageCount + 1;
+                frameTick = 1;
+            }
+
+            // The page is drawn only on its first frame. Later frames only copy backgroundImage to
+            // screen.
+            if (frameTick == 1) {
+                backBuffer.setClip(0, 0, 128, 149);
+                backBuffer.setColor(-16777216);
+                backBuffer.fillRect(0, 0, 128, 149);
+                textRenderer.currentPalette = 3;
+                if (animPhase == 0) {
+                    textRenderer.drawWrappedText(backBuffer, getString(2, 111), 64, 69, 128, 3);
+                } else if (animPhase == 1) {
+                    textRenderer.drawWrappedText(backBuffer, getString(2, 112), 64, 69, 128, 3);
+                } else if (animPhase == 2) {
+                    // Strings 113 and 115 each span two pages, split at 56 and 41 characters, so
+                    // they must be longer than that. Any page past 5 shows the second half of 115.
+                    textRenderer.drawWrappedText(backBuffer, getString(2, 113).substring(0, 56), 64, 64, 128, 3);
+                } else if (animPhase == 3) {
+                    textRenderer.drawWrappedText(backBuffer, getString(2, 113).substring(56), 64, 64, 128, 3);
+                } else if (animPhase == 4) {
+                    textRenderer.drawWrappedText(backBuffer, getString(2, 114), 64, 64, 128, 3);
+                } else if (animPhase == 5) {
+                    textRenderer.drawWrappedText(backBuffer, getString(2, 115).substring(0, 41), 64, 64, 128, 3);
+                } else {
+                    textRenderer.drawWrappedText(backBuffer, getString(2, 115).substring(41), 64, 64, 128, 3);
+                }
+
+                backBuffer.setColor(-16777216);
+                // Clears the old page number before the new one is written.
+                backBuffer.fillRect(44, 139, 41, 10);
+                textRenderer.currentPalette = 3;
+                textRenderer.drawBoldText(backBuffer, "" + (animPhase + 1) + " / " + (pageCount + 1), 64, 147, 33);
+                drawSoftKeys(backBuffer, 45, 52);
+                textRenderer.currentPalette = 3;
+                drawArrow(backBuffer, 122, 143, 4, 3, true);
+            }
+
+            screen.drawImage(backgroundImage, 0, 0, 20);
+        }
+    }
+
+    private static void initScrollText() {
+        // One entry per string 117 to 224, holding the vertical offset of each drawable line, or
+        // -1.
+        lineOffsets = new int[108];
+        int y = 0;
+        for (int i = 0; i < 108; i++) {
+            lineOffsets[i] = -1;
+            String line;
+            line = getString(2, 117 + i);
+            // Blank and '-' lines only add space, and '*' lines reserve 48 pixels. These three
+            // kinds keep an offset of -1, so they are never drawn. Every other line takes 17
+            // pixels.
+            if (line.length() == 0) {
+                y += 17;
+            } else if (line.charAt(0) == '*') {
+                y += 48;
+            } else if (line.charAt(0) == '-') {
+                y += 4;
+            } else {
+                lineOffsets[i] = y;
+                y += 17;
+            }
+        }
+
+        // + binds tighter than &, so this rounds y + 100 down to a multiple of 16. For example, y
+        // of 1000 gives 1088. The extra pixels leave blank space after the last line before
+        // scrolling starts over.
+        menuTop = y + 100 & -16;
+        scrollPos = 0;
+        bestTime = -1;
+        linePhase = 0;
+        scrollSpeed = 512;
+        frameTick = 0;
+        dirtyFlags = -1;
+        screenId = 10;
+        backBuffer.setClip(0, 0, 143, 143);
+        backBuffer.setColor(-16777216);
+        backBuffer.fillRect(0, 0, 143, 143);
+    }
+
+    private static void updateScrollText() {
+        frameTick++;
+        if ((keyState & 32768) != 0) {
+            // updateScrollText reads lineOffsets every row, so initScrollText must rebuild it
+            // before this screen runs again.
+            lineOffsets = null;
+            popState();
+            backBuffer.setClip(0, 0, 128, 149);
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 128, 149);
+        } else {
+            int speed;
+            if ((heldKeys & 2304) != 0) {
+                speed = 2048;
+            } else if ((heldKeys & 1028) != 0) {
+                speed = 0;
+            } else {
+                speed = scrollSpeed;
+            }
+
+            // scrollSpeed is in 1/256 pixel units, so 512 is 2 pixels per frame. Each frame it
+            // moves a quarter of the way to the target: from 512 toward 2048 it becomes 896, or 3
+            // pixels. A target of 0 decays it through 384, 288 and so on down to 0. The 2048 cap
+            // keeps the step at 8 pixels or less, so row grows by at most one and one new strip
+            // per frame is enough.
+            scrollSpeed = (3 * scrollSpeed + speed) / 4;
+            scrollPos += scrollSpeed >> 8;
+            // Setting bestTime to -1 makes the check below redraw row 0 after looping back.
+            if (scrollPos >= menuTop) {
+                bestTime = -1;
+                scrollPos = 0;
+            }
+
+            int row = scrollPos / 8;
+            int rowOffset = scrollPos % 8;
+            // bestTime holds the last row drawn into the ring. A strip is rendered only when
+            // scrollPos crosses into another 8-pixel row.
+            if (row != bestTime) {
+                bestTime = row;
+                // The back buffer is a ring of 17 strips, 8 pixels high each
+                linePhase++;
+                if (linePhase == 17) {
+                    linePhase = 0;
+                }
+
+                int clipY;
+                // The new strip goes just above the one at linePhase, which is the bottom of the
+                // view after wrapping. When linePhase is 0 this gives -8, and adding 136 (17
+                // strips of 8) picks the last strip, at 128.
+                if ((clipY = (linePhase - 1) * 8) < 0) {
+                    clipY += 136;
+                }
+
+                backBuffer.setClip(0, clipY, 128, 8);
+                backBuffer.setColor(-16777216);
+                backBuffer.fillRect(0, clipY, 128, 8);
+                int lineTop = row * 8;
+                int drawn = 0;
+                for (int index = 0; index < 108; index++) {
+                    int lineOffset;
+                    // Offsets grow with the index, so once a line starts below this strip no later
+                    // line can reach it. A line is drawn if any of its 17 pixels overlap the
+                    // strip, and the clip keeps only the part inside.
+                    if ((lineOffset = lineOffsets[index]) >= 0 && lineOffset + 17 >= lineTop) {
+                        if (lineOffset > lineTop + 8) {
+                            break;
+                        }
+
+                        String line = getString(2, 117 + index);
+                        textRenderer.currentPalette = 3;
+                        textRenderer.drawBoldText(backBuffer, line, 64, clipY + lineOffset - lineTop, 17);
+                    }
+                }
+            }
+
+            int scrollOffset = linePhase * 8;
+            int remaining;
+            int clipH;
+            // Shows the ring starting at strip linePhase. Rows scrollOffset + rowOffset to 135 go
+            // at the top of the view, and clipH is how many of them there are. Example: linePhase
+            // 5 and rowOffset 3 give scrollOffset 40 and clipH 93, so buffer rows 43 to 135 land
+            // on screen rows 10 to 102.
+            if ((clipH = (remaining = 136 - scrollOffset) - rowOffset) > 0) {
+                if (clipH > 128) {
+                    clipH = 128;
+                }
+
+                screen.setClip(0, 10, 128, clipH);
+                screen.drawImage(backgroundImage, 0, 10 - rowOffset - scrollOffset, 20);
+            }
+
+            // The rest of the 128-row view wraps to the top of the ring. In the example above,
+            // buffer rows 0 to 34 fill screen rows 103 to 137.
+            if (clipH < 128) {
+                screen.setClip(0, 10 + clipH, 128, 128 - clipH);
+                screen.drawImage(backgroundImage, 0, 10 + clipH, 20);
+            }
+
+            screen.setClip(0, 0, 128, 149);
+            dirtyFlags = 0;
+            screen.setClip(0, 0, 128, 28);
+            screen.setColor(-16777216);
+            screen.fillRect(0, 0, 128, 28);
+            drawSky(screen, 26);
+            screen.setClip(0, 125, 128, 24);
+            screen.setColor(-16777216);
+            screen.fillRect(0, 125, 128, 24);
+            drawSky(screen, 127);
+            drawSoftKeys(screen, 45, 52);
+        }
+    }
+
+    private static void releaseResources(boolean fullReset) {
+        shopPanel = null;
+        infoPanel = null;
+        iconSprites = null;
+        fontSprite.clearFrames(-1, 0, -1);
+        textRenderer.clearFrames(-1, 0, -1);
+        releaseSharedResources();
+        // Without fullReset, spriteSheets[0], player, camera and the session caches are kept. Only
+        // sheets 1 to 20 are dropped.
+        if (fullReset) {
+            spriteSheets = null;
+            syncEngine();
+        } else {
+            for (int i = 1; i < 21; ++i) {
+                spriteSheets[i] = null;
+            }
+        }
+
+        System.gc();
+        clearLevelCache();
+        clearCachedState();
+        entityList = null;
+        actors = null;
+        activeObjects = null;
+        hazardObjects = null;
+        coinObjects = null;
+        keyObjects = null;
+        itemList = null;
+        enemyObjects = null;
+        springObjects = null;
+        blockObjects = null;
+        doorObjects = null;
+        GameObject.levelCache = null;
+        GameObject.levelBuffer = null;
+        focusObject = null;
+        if (fullReset) {
+            player = null;
+            GameObject.sessionCache = null;
+            GameObject.sessionBuffer = null;
+            camera = null;
+        }
+
+        System.gc();
+    }
+
+    private static void updateGame() {
+        try {
+            // Only while dialogPhase2 is 0. For typeId 20510, counters needs at least 23 entries.
+            if (bonusPending && dialogPhase2 == 0 && (keyState & 8) != 0) {
+                player.health = 100;
+                inputMask = inputMask | 0x120000;
+                if (player.type == 20510) {
+                    player.attributes[21] = 10;
+                    player.attributes[22] = 5;
+                }
+            }
+
+            // cursorX keeps the screen being left, which updateMenuScreen checks to draw screen
+            // 17.
+            if (dialogPhase2 == 0 && (keyState & 0x10000) != 0) {
+                pushState();
+                cursorX = screenId;
+                screenId = 17;
+                loadLevel(3, 1);
+                dirtyFlags = -1;
+            } else {
+                updateObjects();
+                // updateObjects may switch screens. The rest of this frame only applies while
+                // screen 16 is still current.
+                if (screenId != 16) {
+                    return;
+                }
+
+                updateCamera();
+                updateCamera2();
+                if (cameraLocked && !cinematicSkip) {
+                    paintHud();
+                } else {
+                    paintOverlay();
+                }
+
+                updateSprites();
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    screen.setColor(0);
+                    screen.fillRect(0, 0, 128, 149);
+                    inputMask = -1;
+                }
+
+                // dialogPhase2 moves from 0 to 1 once, so syncEngine and sound 8 run a single
+                // time.
+                if (dialogPhase2 == 0 && player.state == 2 && player.isReady()) {
+                    dialogPhase2 = 1;
+                    syncEngine();
+                    playSoundEffect(8);
+                }
+
+                if (dialogPhase2 == 1) {
+                    screen.setClip(0, 0, 128, 149);
+                    screen.setColor(0);
+                    screen.fillRect(0, 107, 128, 44);
+                    screen.setColor(7829367);
+                    screen.drawLine(0, 108, 128, 108);
+                    screen.setColor(16777215);
+                    screen.drawLine(0, 109, 128, 109);
+                    fontSprite.currentPalette = 2;
+                    fontSprite.drawParagraph(screen, getString(2, 110), 64, 115, 128, 3);
+                    drawSoftKeys(screen, 32, 51);
+                    if ((keyState & 32768) != 0) {
+                        handleAction(32);
+                    } else if ((keyState & 65536) != 0) {
+                        // A retry adds a penalty, clears attemptsA and rebuilds the level objects
+                        // from scratch.
+                        ++penalty;
+                        attemptsA = 0;
+                        clearObjectLists();
+                        parseLevelObjects();
+                        resetByFlags(4);
+                        inputMask = -1;
+                    }
+                }
+
+            }
+        } catch (Exception ex) {
+            // An exception ends this frame's update with a trace. The next call runs again with
+            // whatever state was left.
+            System.out.println("InGame()");
+            ex.printStackTrace();
+        }
+    }
+
+    private static void updateMenuScreen() {
+        ++frameTick;
+        // && binds tighter than ||, so only cursorX 16 waits for the first frame. For 30, 19, 33,
+        // 31 and 32 the background is rebuilt every frame, and for any other value it is not drawn
+        // here.
+        if (frameTick == 1 && cursorX == 16 || cursorX == 30 || cursorX == 19 || cursorX == 33 || cursorX == 31 || cursorX == 32) {
+            System.gc();
+            backBuffer.setClip(0, 0, 128, 149);
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 128, 149);
+            backBuffer.setColor(8259);
+            backBuffer.fillRect(0, 0, 128, 16);
+            backBuffer.fillRect(0, 125, 128, 32);
+            backBuffer.setColor(12131);
+            backBuffer.drawLine(0, 11, 128, 11);
+            backBuffer.drawLine(0, 13, 128, 13);
+            backBuffer.drawLine(0, 15, 128, 15);
+            backBuffer.drawLine(0, 130, 128, 130);
+            backBuffer.drawLine(0, 128, 128, 128);
+            backBuffer.drawLine(0, 126, 128, 126);
+            backBuffer.setColor(6000848);
+            backBuffer.drawLine(0, 14, 128, 14);
+            backBuffer.drawLine(0, 127, 128, 127);
+            backBuffer.setColor(0);
+            backBuffer.drawLine(0, 16, 128, 16);
+            backBuffer.drawLine(0, 125, 128, 125);
+            // cursorPos is hidden while the list is baked into the background, so the blinking
+            // entry drawn below is the only highlight.
+            int savedCursor = cursorPos;
+            cursorPos = -1;
+            drawLevel(backBuffer, 70);
+            cursorPos = savedCursor;
+            dirtyFlags = 0;
+        }
+
+        if (cursorX != 23 && cursorX != 25 && cursorX != 24) {
+            screen.setClip(0, 0, 128, 149);
+            screen.drawImage(backgroundImage, 0, 0, 0);
+            // The last two entries of currentLevel2 are the soft key labels. Entries are used as
+            // text ids through their low 16 bits.
+            drawSoftKeys(screen, currentLevel2[currentLevel2.length - 2], currentLevel2[currentLevel2.length - 1]);
+            // Entries sit 17 pixels apart around y 70. Example: movableCount 4 and cursorPos 1
+            // give 70 - 34 + 17 = 53.
+            int lineY = 70 - movableCount * 17 / 2 + cursorPos * 17;
+            if ((currentLevel2[0] & '\uffff') != 52) {
+                lineY += 4;
+            }
+
+            ++blinkTick;
+            screen.setColor(0);
+            // At lineY 36 and 121 the cleared band is shifted 8 pixels up or down from its usual
+            // place, 17 pixels above lineY.
+            if (lineY == 36) {
+                screen.fillRect(0, lineY - 17 - 8, 128, 17);
+            } else if (lineY == 121) {
+                screen.fillRect(0, lineY - 17 + 8, 128, 17);
+            } else {
+                screen.fillRect(0, lineY - 17, 128, 17);
+            }
+
+            System.out.println("" + lineY);
+            if (blinkTick % 4 < 2) {
+                fontSprite.currentPalette = 3;
+            } else {
+                fontSprite.currentPalette = 0;
+            }
+
+            // Entry 17 becomes 20 only while its label is drawn and is then put back, so the list
+            // is unchanged after this frame.
+            if (currentLevel2[cursorPos] == 17) {
+                currentLevel2[cursorPos] = 20;
+            }
+
+            fontSprite.drawBoldText(screen, tileName(currentLevel2[cursorPos] & '\uffff'), 64, lineY, 33);
+            if (currentLevel2[cursorPos] == 20) {
+                currentLevel2[cursorPos] = 17;
+            }
+        } else {
+            screen.setClip(0, 0, 128, 149);
+            screen.setColor(0);
+            screen.fillRect(0, 0, 128, 149);
+            drawSoftKeys(screen, currentLevel2[currentLevel2.length - 2], currentLevel2[currentLevel2.length - 1]);
+            drawLevel(screen, 70);
+        }
+
+        handleInput();
+        // If handleInput switched to screen 16, the remembered keys and inputMask are cleared, and
+        // dirtyFlags -1 forces a full redraw.
+        if (screenId == 16) {
+            lastKeyB = -1;
+            lastKeyA = -1;
+            inputMask = -1;
+            dirtyFlags = -1;
+        }
+
+    }
+
+    private static void updateStoryText() {
+        ++frameTick;
+        int charIndex;
+        screen.setClip(0, 0, 128, 149);
+        if (frameTick == 1 || dirtyFlags != 0) {
+            if (frameTick == 1) {
+                // currentIndex advances on the first frame of each text, so resetting frameTick to
+                // 0 below moves to the next one. texts needs an entry at currentIndex + 1.
+                ++currentIndex;
+                currentText = texts[currentIndex];
+                fadeIn = 0;
+                fadeOut = 0;
+                charIndex = fadeIn;
+
+                // Three ticks per word set how long the text takes to reveal
+                countWords:
+                while (charIndex < currentText.length()) {
+                    // Skips separators (space, period, comma), then the word after them, adding 3
+                    // each time it stops. Example: "Go on now" gives 9. A text ending in a
+                    // separator gets one extra 3.
+                    while (true) {
+                        if (charIndex >= currentText.length() || currentText.charAt(charIndex) != ' ' && currentText.charAt(charIndex) != '.' && currentText.charAt(charIndex) != ',') {
+                            while (true) {
+                                if (charIndex >= currentText.length() || currentText.charAt(charIndex) == ' ' || currentText.charAt(charIndex) == '.' || currentText.charAt(charIndex) == ',') {
+                                    fadeOut += 3;
+                                    continue countWords;
+                                }
+
+                                ++charIndex;
+                            }
+                        }
+
+                        ++charIndex;
+                    }
+                }
+            }
+
+            drawSoftKeys(screen, 49, 50);
+        }
+
+        dirtyFlags = 0;
+        screen.drawImage(backgroundImage, 0, 0, 20);
+        drawQuestionScreen();
+        // The first press finishes the reveal. A press after that skips the 30-tick hold.
+        if ((keyState & 16416) != 0) {
+            if (frameTick < fadeOut) {
+                frameTick = fadeOut;
+                fadeIn = currentText.length();
+                return;
+            } else {
+                frameTick = fadeOut + 30 + 1;
+            }
+        } else if ((keyState & 65536) != 0) {
+            // With currentIndex at lastIndex, the text waits for a key in mask 81952 instead of
+            // advancing.
+            frameTick = fadeOut + 30 + 1;
+            currentIndex = lastIndex;
+        } else if ((keyState & 32768) != 0) {
+            // Quitting releases everything with a full reset and pops all states before showing
+            // dialog 109.
+            currentText = null;
+            endTaskScript();
+            releaseResources(true);
+
+            while (pendingCount >= 0) {
+                popState();
+            }
+
+            resetInput(2);
+            showDialog(getString(2, 109), 0L, screenId);
+            dirtyFlags = -1;
+            return;
+        }
+
+        // Each text stays fully shown for 30 ticks after fadeOut before the next starts. The last
+        // one stays until a key in mask 81952.
+        if (frameTick > fadeOut + 30) {
+            if (currentIndex < lastIndex) {
+                frameTick = 0;
+            } else if ((keyState & 81952) != 0) {
+                currentText = null;
+                resetByFlags(4);
+            }
+        } else {
+            // Each tick skips any separators. If there are none, it reveals up to 4 more
+            // characters of the current word.
+            for (charIndex = fadeIn; charIndex < currentText.length() && (currentText.charAt(charIndex) == ' ' || currentText.charAt(charIndex) == '.' || currentText.charAt(charIndex) == ','); ++charIndex) {
+            }
+
+            if (charIndex == fadeIn) {
+                while (charIndex < currentText.length() && charIndex < fadeIn + 4 && currentText.charAt(charIndex) != ' ' && currentText.charAt(charIndex) != '.' && currentText.charAt(charIndex) != ',') {
+                    ++charIndex;
+                }
+            }
+
+            fadeIn = charIndex;
+        }
+
+    }
+
+    public static int totalCombos;
+    public static boolean lastIndex2;
+
+    private static long dialogTimeout;
+    private static long dialogStart;
+
+    /**
+     * On screen 29 the paragraph is drawn with Sprite.minStart and maxEnd set, and both are put
+     * back to -1 afterwards so the range affects only this one call.
+     */
+    private static void drawQuestionScreen() {
+        screen.setClip(0,0,128,149);
+        textRenderer.currentPalette = 0;
+        if (screenId == 29) {
+            Sprite.minStart = 0;
+            Sprite.maxEnd = fadeIn;
+            textRenderer.lineHeight = 1;
+            textRenderer.drawParagraph(screen, currentText, 9, 90, 110, 20);
+            System.out.println();
+            System.out.println("" + currentIndex);
+            Sprite.minStart = -1;
+            Sprite.maxEnd = -1;
+            // The "_" cursor is drawn on even frames only, so it blinks every other frame.
+            if ((frameTick & 1) == 0) {
+                textRenderer.drawBoldText(screen, "_", Sprite.cursorX, Sprite.cursorY + 3, 20);
+            }
+            textRenderer.currentPalette = 0;
+            // While pages remain, prompt 226 shows at once; on the last page prompt 227 waits
+            // until frameTick reaches half the text length, e.g. 20 frames for a 40-character
+            // page.
+            if (currentIndex < lastIndex) {
+                textRenderer.drawBoldText(screen, getString(2, 226), 64, 148, 33);
+            } else if (frameTick >= currentText.length() >> 1) {
+                textRenderer.drawBoldText(screen, getString(2, 227), 64, 148, 33);
+            }
+        } else {
+            textRenderer.drawParagraph(screen, currentText, 9, 90, 110, 20);
+        }
+    }
+
+    // Splits a text into pages at '#' and wherever the wrapped lines no longer fit the height.
+    private static void wrapText(int group, int index, int maxWidth, int maxHeight) {
+        String str = getString(group, index);
+        int wrapCount = 0;
+        int segCount = 1;
+        // breaks[0] stays 0 as the first page start and the closing entry takes one more slot, so
+        // at most 18 inner breaks (19 pages) fit; one more throws ArrayIndexOutOfBoundsException.
+        int[] breaks = new int[20];
+        int length = str.length();
+        int segStart = 0;
+        int lineWidth = 0;
+        // Lines per page is the height over the line pitch, e.g. 60 / (1 + 11) = 5.
+        int linesPerPage = maxHeight / (textRenderer.lineHeight + (textRenderer.frameHeights[0] & 255));
+
+        for (int pos = 0; pos < length; pos++) {
+            // Space, hyphen and the last character are the only points where a line may wrap.
+            if (str.charAt(pos) == ' ' || str.charAt(pos) == '-' || pos == length - 1) {
+                Sprite.textStart = segStart;
+                if (pos == length - 1) {
+                    Sprite.textEnd = pos + 1;
+                } else {
+                    Sprite.textEnd = pos;
+                }
+                textRenderer.measureText(str.substring(breaks[segCount]));
+                lineWidth += Sprite.textWidth;
+                // An overflowing word starts a new line, and its width becomes the new line width;
+                // after linesPerPage wraps, the page breaks at the previous break point.
+                if (lineWidth > maxWidth) {
+                    if (++wrapCount >= linesPerPage) {
+                        wrapCount = 0;
+                        breaks[segCount] = segStart;
+                        segCount++;
+                    }
+                    lineWidth = Sprite.textWidth;
+                }
+                segStart = pos;
+            }
+            // A newline always ends the line, and it counts twice when its segment also
+            // overflowed.
+            if (str.charAt(pos) == 10) {
+                Sprite.textStart = segStart;
+                Sprite.textEnd = pos + 1;
+                textRenderer.measureText(str.substring(breaks[segCount]));
+                int newWidth = lineWidth + Sprite.textWidth;
+                if (newWidth > maxWidth && ++wrapCount >= linesPerPage) {
+                    wrapCount = 0;
+                    breaks[segCount] = segStart;
+                    segCount++;
+                }
+                if (++wrapCount >= linesPerPage) {
+                    wrapCount = 0;
+                    breaks[segCount] = segStart;
+                    segCount++;
+                }
+                lineWidth = 0;
+                segStart = pos;
+            }
+            // '#' forces a page break no matter how many lines are used.
+            if (str.charAt(pos) == '#') {
+                wrapCount = 0;
+                breaks[segCount] = pos;
+                segCount++;
+                lineWidth = 0;
+                segStart = pos;
+            }
+        }
+
+        // The closing break at length ends the last page, so there is one page fewer than
+        // segCount.
+        breaks[segCount++] = length;
+        texts = new String[segCount - 1];
+
+        for (int pos = 1; pos < segCount; pos++) {
+            int start = breaks[pos - 1];
+            int end = breaks[pos];
+            // Page edges are trimmed of the '#' and space characters that caused the breaks.
+            while (str.charAt(start) == '#' || str.charAt(start) == ' ') {
+                start++;
+            }
+            while (str.charAt(end - 1) == '#' || str.charAt(end - 1) == ' ') {
+                end--;
+            }
+            texts[pos - 1] = str.substring(start, end);
+        }
+
+        // Both measure bounds go back to -1 so later text calls are not limited to the last range.
+        Sprite.textStart = -1;
+        Sprite.textEnd = -1;
+        lastIndex = texts.length - 1;
+        // -1 means no page is shown yet; frameTick restarts the per-page timing.
+        currentIndex = -1;
+        frameTick = 0;
+    }
+
+    private static void drawStatRow(Graphics g, int y, String label, int value) {
+        textRenderer.drawBoldText(g, label, 6, y, 20);
+        textRenderer.drawBoldText(g, "" + value, 123, y, 24);
+    }
+
+    private static void drawArrow(Graphics g, int cx, int cy, int w, int h, boolean up) {
+        // The apex is at (cx, cy) and the base is h pixels away; with up true the base lies above,
+        // e.g. (66,123), w 8, h 6 gives a base from (62,117) to (70,117).
+        int x1 = cx - w / 2, y1, x2 = cx, y2 = cy, x3 = cx + w / 2, y3;
+        if (up) {
+            y1 = cy - h; y3 = cy - h;
+        } else {
+            y1 = cy + h; y3 = cy + h;
+        }
+        g.setColor(6000848);
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    private static void drawScoreScreen() {
+        frameTick++;
+        // Maps difficulty2 1..10 to 0..9 and 0 to 9, e.g. 0 gives (0 + 9) % 10 = 9.
+        int levelIndex = (((difficulty2 + 10) - 1) % 10);
+        int answerType = answerTypes[levelIndex];
+
+        if (frameTick == 1) {
+            // attemptsB is added to attemptsA only on the first frame, so the total is not counted
+            // again each frame.
+            if (isSceneMissing()) return;
+            attemptsA += attemptsB;
+        }
+
+        drawMenuScreen(61, 58, 52, 48);
+
+        if (answerType == 1) {
+            textRenderer.currentPalette = 0;
+            if (fadeStep == 0) {
+                drawStatRow(backBuffer, 64, getString(2, 62), (1 + levelIndex) * 1000);
+                // attemptsA must be nonzero here. Example: 8 correct of 10 shows 80% and 16000
+                // points; the other answer type pays 8000.
+                drawStatRow(backBuffer, 81, getString(2, 70) + (((correctAnswers * 100) / attemptsA) + "%"), (correctAnswers * 20000) / attemptsA);
+                drawStatRow(backBuffer, 98, getString(2, 73) + player.attributes[21], 100 * player.attributes[21]);
+            }
+            if (fadeStep == 1) {
+                drawStatRow(backBuffer, 64, getString(2, 74) + player.attributes[22], 1000 * player.attributes[22]);
+                drawStatRow(backBuffer, 81, getString(2, 67) + penalty, -2000 * penalty);
+                textRenderer.drawBoldText(backBuffer, getString(2, 30 + difficulty), 8, 100, 20);
+                textRenderer.drawBoldText(backBuffer, getString(2, 33 + difficulty), 120, 100, 24);
+            }
+            if (fadeStep == 2) {
+                drawStatRow(backBuffer, 73, getString(2, 68), chainLength);
+                backBuffer.setColor(6000848);
+                backBuffer.drawLine(8, 69, 120, 69);
+                backBuffer.drawLine(8, 90, 120, 90);
+            }
+        } else {
+            if (fadeStep == 0) {
+                textRenderer.currentPalette = 0;
+                drawStatRow(backBuffer, 64, getString(2, 62), (levelIndex + 1) * 1000);
+                drawStatRow(backBuffer, 81, getString(2, 70) + (((correctAnswers * 100) / attemptsA) + "%"), (correctAnswers * 10000) / attemptsA);
+                // With no combos the row shows 100% and the full 20000, which also avoids dividing
+                // by zero.
+                if (totalCombos > 0) {
+                    drawStatRow(backBuffer, 98, getString(2, 71) + (((comboCount * 100) / totalCombos) + "%"), (comboCount * 20000) / totalCombos);
+                } else {
+                    drawStatRow(backBuffer, 98, getString(2, 71) + "100%", 20000);
+                }
+            }
+            if (fadeStep == 1) {
+                textRenderer.currentPalette = 0;
+                drawStatRow(backBuffer, 64, getString(2, 72) + bonusPoints, bonusPoints * 300);
+                drawStatRow(backBuffer, 81, getString(2, 67) + penalty, -2000 * penalty);
+                textRenderer.drawBoldText(backBuffer, getString(2, 30 + difficulty), 8, 100, 20);
+                textRenderer.drawBoldText(backBuffer, getString(2, 33 + difficulty), 120, 100, 24);
+            }
+            if (fadeStep == 2) {
+                drawStatRow(backBuffer, 73, getString(2, 68), chainLength);
+                backBuffer.setColor(6000848);
+                backBuffer.drawLine(8, 69, 120, 69);
+                backBuffer.drawLine(8, 90, 120, 90);
+            }
+        }
+
+        // The arrows are visible 8 of every 10 frames. Page 0 gets only the bottom arrow, page 2
+        // only the top one, and page 1 both.
+        dirtyFlags = -1;
+        if ((frameTick % 10) < 8) {
+            if (fadeStep == 1) {
+                drawArrow(backBuffer, 66, 123, 8, 6, true);
+                drawArrow(backBuffer, 66, 34, 8, 6, false);
+            } else if (fadeStep == 0) {
+                drawArrow(backBuffer, 66, 123, 8, 6, true);
+            } else {
+                drawArrow(backBuffer, 66, 34, 8, 6, false);
+            }
+        }
+        dirtyFlags = 0;
+        screen.drawImage(backgroundImage, 0, 0, 20);
+
+        // The result text shows for 8 of every 16 frames.
+        if ((frameTick % 16) < 8) {
+            fontSprite.currentPalette = 3;
+            if (lastIndex2) {
+                if (fadeStep == 2) {
+                    fontSprite.drawBoldText(screen, getString(2, 69), 64, 92, 17);
+                    fontSprite.drawBoldText(screen, getString(2, 82 + bestScore), 64, 108, 17);
+                }
+            } else {
+                fontSprite.drawBoldText(screen, getString(2, 82 + bestScore), 64, 196, 17);
+            }
+        }
+
+        if ((keyState & 0x14020) != 0) {
+            fadeStep = 0;
+            // With difficulty2 at 0 the whole state stack is popped and a dialog with no timeout
+            // leads to screen 6. Otherwise the selection is restored and screen 33 follows.
+            if (difficulty2 == 0) {
+                while (pendingCount >= 0) popState();
+                showDialog(getString(2, 108), -1L, 6);
+            } else {
+                mainSelection = difficulty2;
+                savedAlternate = difficulty3;
+                popState();
+                screenId = 33;
+                frameTick = 0;
+            }
+        }
+        if ((keyState & 1028) != 0) {
+            fadeStep--;
+            // Going back from page 0 wraps to page 2 before the menuSize modulus.
+            if (fadeStep < 0) fadeStep = 2;
+            fadeStep = fadeStep % (menuSize + 1);
+        }
+        if ((keyState & 2304) != 0) {
+            fadeStep++;
+            fadeStep = fadeStep % (menuSize + 1);
+        }
+    }
+
+    private static void runLevelScreen() {
+        frameTick++;
+
+        if (screenId == 30) {
+            if (isSceneMissing()) return;
+
+            int frameIndex = -1;
+            int selectedEntry = -1;
+
+            // Only difficulty2 1..4 picks an entry, and 3 and 4 use swapped icon frames; other
+            // values leave both at -1.
+            switch (difficulty2) {
+                case 1: frameIndex = 0; selectedEntry = 0; break;
+                case 2: frameIndex = 1; selectedEntry = 1; break;
+                case 3: frameIndex = 3; selectedEntry = 2; break;
+                case 4: frameIndex = 2; selectedEntry = 3; break;
+            }
+
+            drawMenuScreen(87, 40 + selectedEntry, 52, 48);
+            iconSprites.drawFrame(backBuffer, frameIndex, 64, 89, 0, 0, 0);
+
+            textRenderer.currentPalette = 0;
+            if (frameTick == 1) {
+                labels = null;
+                labels = new String[1];
+                labels[0] = getString(2, 50 + selectedEntry);
+            }
+
+            backBuffer.setColor(6000848);
+            backBuffer.drawLine(8, 96, 120, 96);
+            backBuffer.setClip(8, 99, 110, 24);
+
+            // blinkTick must be set before the draw below, because it is the modulus there.
+            if (frameTick == 1) {
+                blinkTick = 100;
+            }
+
+            backBuffer.setClip(8, 99, 110, 24);
+            // Text scrolls up from below. On frame 1, (1 - 24) % 100 = -23 gives y 122, and y is
+            // 99 at frame 24.
+            textRenderer.drawWrappedText(backBuffer, labels[0], 8, 99 - ((frameTick - 24) % blinkTick), 110, 20);
+
+            if (frameTick == 1) {
+                // This is read after the draw, so it uses the Sprite.textHeight left by that call.
+                blinkTick = 125 + Sprite.textHeight;
+            }
+            // When frameTick reaches a multiple of blinkTick it goes back to 2, which loops the
+            // scroll.
+            if ((frameTick % blinkTick) == 0) {
+                frameTick = 2;
+            }
+
+            backBuffer.setColor(6000848);
+            backBuffer.drawLine(8, 96, 120, 96);
+            screen.setClip(0, 0, 128, 149);
+            screen.drawImage(backgroundImage, 0, 0, 20);
+
+            // For difficulty2 1 the chain runs screen 31 to 30 to 32 and then 19; all other values
+            // go straight to 19.
+            if ((heldKeys & 0x14020) != 0) {
+                resetInput(2);
+                if (screenId == 30 && difficulty2 == 1) {
+                    screenId = 32;
+                } else {
+                    screenId = 19;
+                }
+                frameTick = 0;
+                return;
+            }
+        } else if (screenId == 32) {
+            if (isSceneMissing()) return;
+
+            int textKey = -1;
+
+            switch (difficulty2) {
+                case 0: textKey = 56; break;
+                case 1: textKey = 55; break;
+            }
+
+            drawMenuScreen(89, -1, 52, 48);
+
+            if (frameTick == 1) {
+                labels = null;
+                labels = new String[1];
+                labels[0] = getString(2, textKey);
+            }
+
+            fontSprite.currentPalette = 3;
+            fontSprite.drawWrappedText(backBuffer, labels[0], 64, 64, 110, 3);
+            textRenderer.currentPalette = 0;
+
+            backBuffer.setColor(6000848);
+            backBuffer.drawLine(8, 96, 120, 96);
+            backBuffer.setClip(8, 99, 110, 24);
+
+            if (frameTick == 1) {
+                blinkTick = 100;
+            }
+
+            blinkTick = 27 + Sprite.textHeight;
+            if ((frameTick % blinkTick) == 0) {
+                frameTick = 2;
+            }
+
+            backBuffer.setColor(6000848);
+            backBuffer.drawLine(8, 96, 120, 96);
+            screen.setClip(0, 0, 128, 149);
+            screen.drawImage(backgroundImage, 0, 0, 20);
+
+            if ((heldKeys & 0x14020) != 0) {
+                resetInput(2);
+                screenId = 19;
+                frameTick = 0;
+                return;
+            }
+        } else if (screenId == 31) {
+            int animation = -1;
+            int selectedEntry = -1;
+
+            // Setup runs on the first frame only. It resets the player origin, clears flag bits
+            // 0x18001, and sets the camera masks for difficulty2 1, 5 or 7.
+            if (frameTick == 1) {
+                if (isSceneMissing()) return;
+
+                player.originX = 0;
+                player.originY = 0;
+                player.flags &= ~0x18001;
+                camera.maskB = 0;
+
+                switch (difficulty2) {
+                    case 1:
+                        animation = 101; selectedEntry = 0;
+                        camera.maskA = 5120; camera.maskB = 28160;
+                        break;
+                    case 5:
+                        animation = 93; selectedEntry = 1;
+                        camera.maskA = 22528; camera.maskB = 28160;
+                        break;
+                    case 7:
+                        animation = 57; selectedEntry = 2;
+                        camera.maskA = 28160; camera.maskB = 28160;
+                        break;
+                }
+
+                player.setAnimation(animation);
+                drawMenuScreen(88, 44 + selectedEntry, 52, 48);
+                drawTitleLine(47 + selectedEntry);
+
+                if (frameTick == 1) {
+                    labels = null;
+                    labels = new String[1];
+                    labels[0] = getString(2, 47 + selectedEntry);
+                }
+
+                textRenderer.currentPalette = 0;
+                backBuffer.setColor(6000848);
+                backBuffer.drawLine(8, 96, 120, 96);
+
+                backBuffer.setClip(8, 99, 110, 24);
+                textRenderer.drawParagraph(backBuffer, labels[0], 8, 99 - (frameTick - 24), 110, 20);
+
+                blinkTick = 27 + Sprite.textHeight;
+                backBuffer.setColor(6000848);
+                backBuffer.drawLine(8, 96, 120, 96);
+            }
+
+            // selectedEntry is a local, so it is worked out again on every frame.
+            switch (difficulty2) {
+                case 1: selectedEntry = 0; break;
+                case 5: selectedEntry = 1; break;
+                case 7: selectedEntry = 2; break;
+            }
+
+            // Guards the modulus below; blinkTick is set only in first-frame setup.
+            if (blinkTick > 0) {
+                drawMenuScreen(88, 44 + selectedEntry, 52, 48);
+                backBuffer.setColor(6000848);
+                backBuffer.drawLine(8, 96, 120, 96);
+
+                textRenderer.currentPalette = 0;
+                backBuffer.setClip(8, 99, 110, 24);
+                textRenderer.drawWrappedText(backBuffer, labels[0], 8, 99 - ((frameTick - 24) % blinkTick), 110, 20);
+
+                if ((frameTick % blinkTick) == 0) {
+                    frameTick = 2;
+                }
+            }
+
+            screen.setClip(0, 0, 128, 149);
+            screen.drawImage(backgroundImage, 0, 0, 20);
+            screen.setClip(19, 6, 110, 90);
+
+            if (player.offsetX == 0 && player.offsetY == 0) {
+                player.originX = 0;
+                player.originY = 0;
+            }
+
+            int answerType;
+            // Answer type 2 draws the player with remap 0 and every other type with none (-1).
+            if ((answerType = answerTypes[(((difficulty2 + 10) - 1) % 10)]) == 2) {
+                player.sprite.activeRemap = 0;
+            } else {
+                player.sprite.activeRemap = -1;
+            }
+
+            // Drawn before update, so each frame shows the state from before this tick.
+            player.draw(screen);
+            player.update();
+
+            if ((heldKeys & 0x14020) != 0) {
+                resetInput(2);
+                if (screenId == 31 && difficulty2 == 1) {
+                    screenId = 30;
+                } else {
+                    screenId = 19;
+                }
+                frameTick = 0;
+            }
+        }
+    }
+
+    private static void drawHighScores() {
+        frameTick++;
+
+        // Leaving clears the back buffer to black and resets the page for the next visit.
+        if ((keyState & 0x8000) != 0) {
+            popState();
+            dirtyFlags = -1;
+            backBuffer.setClip(0, 0, 128, 149);
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 128, 149);
+            pageIndex = 0;
+            return;
+        }
+        if ((keyState & 0x10000) != 0) {
+            pageIndex++;
+            // Pages wrap after blinkTimer + 1 pages.
+            pageIndex = pageIndex % (blinkTimer + 1);
+        }
+
+        if (frameTick == 1) {
+            labels = null;
+            // Slots 0-2 hold the headers, 3 the empty-row text, 4 the total label, and 5..14 the
+            // per-entry grade texts.
+            labels = new String[15];
+            labels[0] = getString(2, 27);
+            labels[1] = getString(2, 28);
+            labels[2] = getString(2, 29);
+            labels[3] = getString(2, 77);
+            labels[4] = getString(2, 81);
+            for (int i = 0; i < 10; i++) {
+                labels[5 + i] = getString(2, 82 + achievements[i]);
+            }
+        }
+
+        if (frameTick == 1) {
+            drawMenuScreen(59, -1, 45, 52);
+            // The total sums only the first entryCount scores. The overall grade is the lowest of
+            // all ten, starting from 5 so any lower grade replaces it.
+            bestScores[10] = 0;
+            for (int i = 0; i < 10; i++) {
+                if (i < entryCount) {
+                    bestScores[10] += bestScores[i];
+                }
+            }
+            achievements[10] = 5;
+            for (int i = 0; i < 10; i++) {
+                if (achievements[i] < achievements[10]) {
+                    achievements[10] = achievements[i];
+                }
+            }
+        }
+
+        drawMenuScreen(59, -1, 45, 52);
+
+        int entry;
+        if (pageIndex == 0) {
+            // Rows are 16 px apart from y 53. Page 0 lists entries 1-4, page 1 lists 5-8, and
+            // later pages list 9-10 plus the totals row.
+            for (entry = 0; entry < 4; entry++) {
+                if (entry < entryCount) {
+                    textRenderer.currentPalette = 0;
+                    textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + (entry * 16), 20);
+                    textRenderer.drawBoldText(backBuffer, "" + bestScores[entry], 70, 53 + (entry * 16), 24);
+                    textRenderer.drawBoldText(backBuffer, labels[5 + entry], 120, 53 + (entry * 16), 24);
+                } else {
+                    textRenderer.currentPalette = 4;
+                    textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + (entry * 16), 20);
+                    textRenderer.drawBoldText(backBuffer, labels[3], 57, 53 + (entry * 16), 17);
+                }
+            }
+        } else if (pageIndex == 1) {
+            for (entry = 4; entry < 8; entry++) {
+                if (entry < entryCount) {
+                    textRenderer.currentPalette = 0;
+                    textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + ((entry - 4) * 16), 20);
+                    textRenderer.drawBoldText(backBuffer, "" + bestScores[entry], 70, 53 + ((entry - 4) * 16), 24);
+                    textRenderer.drawBoldText(backBuffer, labels[5 + entry], 120, 53 + ((entry - 4) * 16), 24);
+                } else {
+                    textRenderer.currentPalette = 4;
+                    textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + ((entry - 4) * 16), 20);
+                    textRenderer.drawBoldText(backBuffer, labels[3], 57, 53 + ((entry - 4) * 16), 17);
+                }
+            }
+        } else {
+            for (entry = 8; entry < 10; entry++) {
+                if (entry < entryCount) {
+                    textRenderer.currentPalette = 0;
+                    textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + ((entry - 8) * 16), 20);
+                    textRenderer.drawBoldText(backBuffer, "" + bestScores[entry], 70, 53 + ((entry - 8) * 16), 24);
+                    textRenderer.drawBoldText(backBuffer, labels[5 + entry], 120, 53 + ((entry - 8) * 16), 24);
+                } else {
+                    textRenderer.currentPalette = 4;
+                    textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + ((entry - 8) * 16), 20);
+                    textRenderer.drawBoldText(backBuffer, labels[3], 57, 53 + ((entry - 8) * 16), 17);
+                }
+            }
+
+            backBuffer.setColor(6000848);
+            backBuffer.drawLine(12, 107, 116, 107);
+            textRenderer.currentPalette = 0;
+            textRenderer.drawBoldText(backBuffer, labels[4], 6, 109, 20);
+            textRenderer.drawBoldText(backBuffer, "" + bestScores[10], 86, 109, 24);
+            textRenderer.drawBoldText(backBuffer, getString(2, 82 + achievements[10]), 120, 109, 24);
+        }
+
+        textRenderer.currentPalette = 0;
+        textRenderer.drawBoldText(backBuffer, labels[0], 6, 35, 20);
+        textRenderer.drawBoldText(backBuffer, labels[1], 57, 35, 17);
+        textRenderer.drawBoldText(backBuffer, labels[2], 106, 35, 17);
+        textRenderer.currentPalette = 3;
+        textRenderer.drawBoldText(backBuffer, "" + (pageIndex + 1) + " / " + (blinkTimer + 1), 64, 147, 33);
+
+        drawArrow(backBuffer, 122, 143, 4, 3, true);
+
+        backBuffer.setColor(6000848);
+        backBuffer.drawLine(12, 51, 116, 51);
+        screen.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    /**
+     * Records the current screen in fadeCounter and switches to screen 37, keeping errorCode only
+     * when it is 5 or 6. Callers must return at once when this gives true.
+     */
+    private static boolean isSceneMissing() {
+        if (iconSprites == null) {
+            fadeCounter = screenId;
+            if (errorCode != 6 && errorCode != 5) {
+                errorCode = 0;
+            }
+            screenId = 37;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawTitleLine(int titleKey) {
+        textRenderer.currentPalette = 0;
+        // The position depends on Sprite.textHeight from the previous text draw. Example: with 20
+        // the text bottom is at 110 and the rule sits at 100.
+        textRenderer.drawParagraph(backBuffer, getString(2, titleKey), 8, 136 - Sprite.textHeight - 6, 110, 36);
+        backBuffer.setColor(6000848);
+        backBuffer.drawLine(8, 126 - Sprite.textHeight - 6, 116, 126 - Sprite.textHeight - 6);
+    }
+
+    private static void showDialog(String title, long timeout, int nextScreen) {
+        dialogTitle = title;
+        dialogTimeout = timeout;
+        // -1 marks that the start time has not been recorded yet; fadeCounter holds the screen to
+        // return to.
+        dialogStart = -1L;
+        fadeCounter = nextScreen;
+        frameTick = 0;
+
+        // A negative timeout selects screen 21 with a full redraw; otherwise screen 20 redraws
+        // with flag 1.
+        if (timeout < 0L) {
+            screenId = 21;
+            dirtyFlags = -1;
+        } else {
+            screenId = 20;
+            dirtyFlags = 1;
+        }
+    }
+
+    private static void updateTransition() {
+        if (((dirtyFlags & 2) != 0)) {
+            // Bit 2 is cleared first so this transition draws only once; bit 1 below is not
+            // cleared and draws on every call.
+            dirtyFlags &= -3;
+            drawTransition(true, frameTick);
+        }
+        if ((dialogStart < 0L)) {
+            screen.setColor(11154227);
+            // Starting at x = -149 lets the 45-degree lines, spaced 2 px apart, cover the whole
+            // 128x149 screen on the first call.
+            int x = -149;
+            while ((x < 128)) {
+                screen.drawLine(x, 0, x + 149, 149);
+                x += 2;
+            }
+        }
+        if (((dirtyFlags & 1) != 0)) {
+            drawTransition(true, frameTick);
+        }
+        long now = System.currentTimeMillis();
+        if ((dialogStart < 0L)) {
+            dialogStart = now;
+        }
+        // A key ends the dialog only after 1000 ms, and the timeout ends it in any case. A
+        // negative dialogTimeout meets the second test on the first call.
+        if (((keyState != 0) && (now - dialogStart >= 1000L))
+                || ((now - dialogStart) >= dialogTimeout)) {
+            screenId = fadeCounter;
+            dirtyFlags = -1;
+        }
+    }
+
+    private static void drawDialogScreen() {
+        frameTick++;
+
+        // The dialog is drawn into the back buffer once. Later frames copy it again only while
+        // dirtyFlags is nonzero.
+        if (frameTick == 1) {
+            backBuffer.setClip(0, 0, 128, 149);
+            drawMenuScreen(61, -1, 52, 48);
+            fontSprite.currentPalette = 3;
+            fontSprite.drawParagraph(backBuffer, dialogTitle, 64, 74, 110, 3);
+            drawSoftKeys(backBuffer, 52, 48);
+            screen.drawImage(backgroundImage, 0, 0, 20);
+        }
+
+        if (dirtyFlags != 0) {
+            screen.drawImage(backgroundImage, 0, 0, 20);
+            dirtyFlags = 0;
+        }
+
+        if ((keyState & 0x14020) != 0) {
+            screenId = fadeCounter;
+            dirtyFlags = -1;
+            frameTick = 0;
+        }
+    }
+
+    // 26 - mask minigame, 27 - route minigame, 28 - hack minigame
+    public static boolean     active             = false;
+    // --- fonts and texts
+    public static int         controlMode;
+    public static int         scrollX;
+    public static int         scrollY;
+    public static int         viewLeft;
+    public static int         viewTop;
+    public static int         viewRight;
+    public static int         viewBottom;
+    public static int         levelTime;
+    public static int         levelScore;
+    public static int         menuIndex;
+    public static int         menuScroll;
+    public static int         menuCount;
+    public static int         itemCount;
+    public static int         selectedItem;
+    /**
+     * In the mask minigame leftBound and cameraX are the leftmost and rightmost unsolved columns,
+     * and cameraY is the solved percentage.
+     */
+    public static int         tileCount;
+    // PuzzleSize4x4
+
+    public static void changeScene(final int newScreen) {
+        // A top-of-stack value of 9 skips startLevel and the object cleanup. restartLevel tests
+        // the same value.
+        if (levelStack[pendingCount] != 9) {
+            // Shifting right by 8 drops the 8 fractional bits of the player coordinates.
+            startLevel(
+                       player.x >> 8,
+                       player.y >> 8,
+                       (player.flags & 0x01) != 0,
+                       cameraMode);
+            clearObjectLists();
+            System.gc();
+        }
+        GameCanvas.screenId = newScreen;
+        // drawTransition increments before use, so 0 here makes its first frame tick 1.
+        GameCanvas.frameTick = 0;
+    }
+
+    private static void drawTransition() {
+        GameCanvas.frameTick++;
+
+        // Every branch except the screen 26 one sets dirtyFlags to 0. For other screens nothing is
+        // drawn from tick 2 until tick 13, and the previous image stays up.
+        if (dirtyFlags == -1 || frameTick >= 13 || screenId == 26) {
+
+            // draw the playfield at the start of the transition
+            if (dirtyFlags == -1 && frameTick < 4) {
+                if (levelStack[pendingCount] != 9) {
+
+                    updateCamera2();
+
+                    paintOverlay();
+                }
+            }
+
+            screen.setColor(0x1029);
+            screen.setClip(0, 0, 128, 149);
+
+            if (frameTick < 4) {
+                // b is 24 * frameTick, so the top and bottom bars are 24, 48 and 72 px tall and
+                // leave 5 of the 149 rows at tick 3. The side bars reach 20, 41 and 62 of 128
+                // columns.
+                int b = 24 * 3 * frameTick / 3;
+                int r = 62 * frameTick / 3;
+                screen.fillRect(0, 0, 128, b);
+                screen.fillRect(0, 149 - b, 128, b);
+                screen.fillRect(0, b, r, 149 - b - b);
+                screen.fillRect(128 - r, b, r, 149 - b - b);
+                dirtyFlags = 0;
+                syncEngine();
+            } else if (frameTick < 7) {
+                screen.fillRect(0, 0, 128, 149);
+                screen.setColor(0xffffff);
+                screen.fillRect(128 / 2 - 1 + frameTick % 3, 72, 4, 4);
+                dirtyFlags = 0;
+            } else if (frameTick < 11) {
+                // The lines widen from the centre: r is 16, 32, 48, 64 over ticks 7..10. At tick
+                // 10 the middle line spans all 128 px and the outer lines half of that.
+                int r = 64 * (frameTick - 6) / 4;
+                int b = 32 * (frameTick - 6) / 4;
+                screen.fillRect(0, 0, 128, 149);
+                screen.setColor(0xffffff);
+                screen.drawLine(128 / 2 - b, 72 + 1, 128 / 2 + b, 72 + 1);
+                screen.drawLine(128 / 2 - r, 72 + 2, 128 / 2 + r, 72 + 2);
+                screen.drawLine(128 / 2 - b, 72 + 3, 128 / 2 + b, 72 + 3);
+                dirtyFlags = 0;
+            } else if (screenId == 26) {
+                if (dirtyFlags == -1 || frameTick == 11
+                        || frameTick == 14) {
+
+                    screen.fillRect(0, 0, 128, 149);
+
+                    // mini-game description
+                    if (frameTick > 13) {
+                        fontSprite.lineHeight = 0;
+                        fontSprite.currentPalette = 3;
+                        fontSprite.drawParagraph(screen, getString(2, 96),
+                                                 128 / 2, 33, 128 - 5, 17);
+                        fontSprite.computeLineHeight();
+                    } else {
+                        textRenderer.currentPalette = 3;
+                        textRenderer.drawParagraph(screen, getString(2, 95),
+                                                   128 / 2, 20, 128 - 5, 17);
+
+                        textRenderer.drawParagraph(screen, getString(2, 90),
+                                                   128 / 2, 128 / 2 + 27, 128, 3);
+                    }
+                }
+
+                // The panel animation starts after tick 27. At tick 32 (deltaTime 5) all four base
+                // values reach 74, so the lines pair up at 59 and 89 and the clip window sits at
+                // 6,29.
+                int deltaTime = frameTick - 27;
+                if (deltaTime < 0) {
+                    deltaTime = 0;
+                }
+
+                int deltaSize = 30 + 44 * deltaTime / 5;
+                int lengthTimes2 = 32 + 42 * deltaTime / 5;
+                int bottom = 128 + -54 * deltaTime / 5;
+                int leftBottom = 126 + -52 * deltaTime / 5;
+
+                if (deltaTime > 0) {
+                    screen.fillRect(0, 0, 128, 149);
+                }
+                screen.setColor(0x1534);
+                screen.fillRect(0, 0, 128, deltaSize - 15);
+                screen.fillRect(0, bottom - 1 + 15, 128,
+                                149 - bottom + 1);
+                screen.setColor(0x2251ab);
+                screen.drawLine(0, deltaSize - 15, 128, deltaSize
+                        - 15);
+                screen.drawLine(0, lengthTimes2 - 15, 128,
+                                lengthTimes2 - 15);
+                screen.drawLine(0, bottom + 15, 128, bottom + 15);
+                screen.drawLine(0, leftBottom + 15, 128,
+                                leftBottom + 15);
+
+                int playerPosX = 41 + -35 * deltaTime / 5;
+                int playerPosY = 53 + -24 * deltaTime / 5;
+
+                if (frameTick > 13) {
+                    screen.setClip(playerPosX, playerPosY, 16 + 2 * 15,
+                                   16 + 2 * 20);
+
+                    screen.drawImage(backgroundImage, playerPosX - 8 + 2,
+                                     playerPosY - 31 + 2, Graphics.TOP
+                                             | Graphics.LEFT);
+                }
+                dirtyFlags = -1;
+            } else {
+                screen.fillRect(0, 0, 128, 149);
+                fontSprite.currentPalette = 3;
+                // The string follows the screen: 26, 27 and 28 pick strings 90, 91 and 92.
+                fontSprite.drawParagraph(screen, getString(2, 90 + GameCanvas.screenId
+                                                                   - 26),
+                                         128 / 2, 74, 128, 3);
+                dirtyFlags = 0;
+            }
+        }
+
+        // frameTick is incremented at the top, so the first call after changeScene sees 1 and
+        // prepares the minigame state before any loading.
+        if (frameTick == 1) {
+            if (screenId == 26) {
+                prepareMinigame();
+            }
+
+            if (screenId == 28) {
+                prepareHackGame();
+            }
+
+            if (screenId == 27) {
+                prepareRouteGame();
+                return;
+            }
+        } else if (frameTick >= 13 && frameTick <= 17) {
+            runLoadStep(frameTick - 13);
+            return;
+        } else if (GameCanvas.frameTick == 32) {
+            textRenderer.lineHeight = 1;
+            // Tick 32 ends the transition: screens 26, 27 and 28 become 23, 24 and 25.
+            GameCanvas.screenId -= 3;
+        }
+    }
+
+    private static void runLoadStep(final int step) {
+        if (step == 0) {
+
+            openLibrary("/m1", true);
+            titleSprites = new Sprite();
+            titleSprites.load(getLibraryEntry(0, false), 0);
+            titleSprites.cacheFrames(0, 0, -1, -1);
+
+            backBuffer.setClip(0, 0, 128, 149);
+            backBuffer.setColor(0x1029);
+            backBuffer.fillRect(0, 0, 128, 149);
+
+            // backBuffer is cleared and the title drawn into it first. The board art drawn in
+            // later steps goes on top.
+            if (GameCanvas.screenId == 28) {
+                titleSprites.drawFrame(backBuffer, 0, 128 / 2,
+                                       72 + 4 + 7, 0, 0, 0);
+            } else {
+                titleSprites.drawFrame(backBuffer, 0, 128 / 2,
+                                       72 + 4 + 3, 0, 0, 0);
+            }
+
+            releaseLibraryEntry(0);
+            titleSprites = null;
+
+            clockSprite = new Sprite();
+            clockSprite.load(getLibraryEntry(1, false), 0);
+            releaseLibraryEntry(1);
+
+            if (GameCanvas.screenId == 28) {
+                extraSprites = new Sprite();
+                extraSprites.load(getLibraryEntry(2, false), 0);
+            }
+
+            closeLibrary();
+
+            // Each minigame has its own library: 26, 27 and 28 open /m2, /m3 and /m4.
+            openLibrary("/m" + (2 + GameCanvas.screenId - 26),
+                        true);
+
+            boardSprites = new Sprite();
+            if (GameCanvas.screenId == 26) {
+                tempSprites = new Sprite();
+                tempSprites.load(getLibraryEntry(1, false), 0);
+                tempSprites.cacheFrames(0, 0, -1, -1);
+                releaseLibraryEntry(1);
+
+                // tempSprites must be loaded before this call, which draws the face from it. It is
+                // dropped right after, before boardSprites loads entry 0.
+                drawMinigameFrame();
+                tempSprites = null;
+
+                boardSprites.load(getLibraryEntry(0, false), 0);
+                boardSprites.cacheFrames(1, 0, -1, -1);
+            }
+
+            if (GameCanvas.screenId == 28) {
+                boardSprites.load(getLibraryEntry(0, false), 0);
+                boardSprites.cacheFrames(0, 0, -1, -1);
+                releaseLibraryEntry(0);
+
+                drawStartScreen();
+            }
+            if (GameCanvas.screenId == 27) {
+                bannerSprite = new Sprite();
+                bannerSprite.load(getLibraryEntry(1, false), 0);
+                bannerSprite.cacheFrames(0, 0, -1, -1);
+                bannerSprite.cacheFrames(1, 0, -1, -1);
+                bannerSprite.cacheFrames(2, 0, -1, -1);
+                bannerSprite.cacheFrames(3, 0, -1, -1);
+                bannerSprite.cacheFrames(4, 0, -1, -1);
+                bannerSprite.release();
+
+                boardSprites.load(getLibraryEntry(0, false), 0);
+                releaseLibraryEntry(0);
+
+                boardSprites.cacheFrames(0, 0, -1, -1);
+
+                drawMinigameTiles();
+            }
+            closeLibrary();
+        }
+
+        if (step == 1) {
+            clockSprite.cacheFrames(0, 0, -1, -1);
+            clockSprite.cacheFrames(1, 0, -1, -1);
+
+            clockSprite.release();
+
+            System.gc();
+
+        }
+        if (step == 2) {
+            if (GameCanvas.screenId == 28) {
+                extraSprites.cacheFrames(0, 0, -1, -1);
+                extraSprites.cacheFrames(1, 0, -1, -1);
+                extraSprites.cacheFrames(2, 0, -1, -1);
+                extraSprites.cacheFrames(3, 0, -1, -1);
+
+                extraSprites.release();
+
+                System.gc();
+            }
+        }
+        if (step == 3) {
+            boardSprites.cacheFrames(0, 0, -1, -1);
+            // Screen 26 keeps boardSprites because drawMaskPanel and updateMinigame draw from it
+            // every frame. Other screens release it here.
+            if (GameCanvas.screenId == 26) {
+                drawMaskPanel();
+            } else {
+                boardSprites.release();
+            }
+
+            System.gc();
+        }
+        if (step == 4) {
+            applyEngineFlags(
+                             false, true, false);
+        }
+    }
+
+    private static void restartLevel(final boolean clickedIfTrue) {
+        releaseLevelData();
+
+        if (levelStack[pendingCount] != 9) {
+            parseLevelObjects();
+            resetByFlags(4);
+            player.mode = cameraParams[7];
+            player.attributes[23] = cameraParams[8];
+
+            applyEngineFlags(
+                             false,
+                             false,
+                             controlMode == 1);
+
+            if (!clickedIfTrue) {
+                // Without a click the level resumes with event 0xf1. With a click the stored
+                // lastAction is replayed, or the player is set to action 0 when there is none.
+                // lastAction is cleared below after use.
+                handleEvent(0xf1, 50);
+            } else if (lastAction != 0) {
+                handleEvent(lastAction, 100);
+            } else {
+                player.attributes[16] = 1;
+                player.setAction(0);
+            }
+        }
+        lastKeyA = -1;
+        lastKeyB = -1;
+
+        needsRedraw = true;
+
+        // A value of 9 on the stack goes to screen 6 and pops it; any other level resumes on
+        // screen 16.
+        if (levelStack[pendingCount] == 9) {
+            GameCanvas.screenId = 6;
+            popState();
+        } else {
+            GameCanvas.screenId = 16;
+        }
+        GameCanvas.lastAction = 0;
+
+        textRenderer.computeLineHeight();
+
+    }
+
+    private static void drawStatusBar(final int messageTop,
+                                      final int messageBottom) {
+        // draw top bar
+        final boolean bigTop = messageTop == 101;
+        final boolean flag = messageTop == 93 || messageTop == 94;
+
+        try {
+            // buttonHeld is the text scroll offset. It drops by one per call, moving the texts up
+            // one pixel, and wraps to 0 at -54 for messages 93 and 94 and at -32 for the others.
+            buttonHeld--;
+            // The sleep runs on every call, so each minigame frame waits 50 ms. If it throws, the
+            // wrap check below is skipped for that call.
+            Thread.sleep(50);
+
+            if (flag) {
+                if (buttonHeld == -54) {
+                    buttonHeld = 0;
+                }
+            } else {
+                if (buttonHeld == -32) {
+                    buttonHeld = 0;
+                }
+            }
+
+        } catch (final Exception e) {
+        }
+
+        backBuffer.setClip(0, 0, 128, 149);
+        backBuffer.setColor(0x1029);
+
+        if (bigTop) {
+            backBuffer.fillRect(0, 0, 128, 20);
+
+            backBuffer.fillRect(0, 130, 128, 19);
+        } else if (flag) {
+
+            backBuffer.fillRect(0, 0, 128, 20);
+
+            backBuffer.fillRect(0, 130, 128, 19);
+
+        } else {
+            backBuffer.fillRect(0, 0, 128, 20);
+
+            backBuffer.fillRect(0, 140, 128, 9);
+        }
+
+        textRenderer.currentPalette = 3;
+
+        // -1 leaves out the top message. The box fill is 13 px tall for 101, 27 for 93 and 94, and
+        // 20 for the others.
+        if (messageTop != -1) {
+            backBuffer.setColor(0x1029);
+            backBuffer.fillRect(0, 0, 128 - 1,
+                                20 - (bigTop ? 7 : flag ? -7 : 0));
+
+            backBuffer.setColor(0x3994CE);
+            if (bigTop) {
+                backBuffer.drawRect(0, 0, 128 - 1, 20 - 1);
+            } else if (flag) {
+                backBuffer.drawRect(0, 0, 128 - 1, 20 - 1 + 5);
+            } else {
+                backBuffer.drawRect(0, 0, 128 - 1, 20 - 1 + 1);
+            }
+
+            if (bigTop) {
+                backBuffer.setClip(0, 0, 128 - 1, 20 - 1);
+                textRenderer.drawWrappedText(backBuffer, getString(2, messageTop),
+                                             63, 20 + buttonHeld, 128, 3);
+                backBuffer.setClip(0, 0, 128, 149);
+            } else if (flag) {
+                backBuffer.setClip(0, 0, 128 - 1, 20 - 1 + 5);
+                textRenderer.drawWrappedText(backBuffer, getString(2, messageTop),
+                                             63, 20 + 20 + buttonHeld, 128,
+                                             3);
+                backBuffer.setClip(0, 0, 128, 149);
+            } else {
+                backBuffer.setClip(0, 0, 128 - 1, 20 - 1 + 1);
+                textRenderer.drawWrappedText(backBuffer, getString(2, messageTop),
+                                             63, 20 + buttonHeld, 128, 3);
+                backBuffer.setClip(0, 0, 128, 149);
+            }
+        }
+
+        // bottom message
+        if (messageBottom != -1) {
+            backBuffer.setColor(0x1029);
+            backBuffer.fillRect(5 + 6, 138, 96 + 10, 9);
+
+            backBuffer.setColor(0x3994CE);
+            backBuffer.drawRect(5 + 6, 138 - 3, 96 + 10, 12);
+
+            backBuffer.setClip(5 + 6, 138, 96 + 10, 9);
+            // The text starts at y 153, below the 138..146 clip, and scrolls up into view as
+            // buttonHeld falls.
+            textRenderer.drawWrappedText(backBuffer, getString(2, messageBottom),
+                                         63, 149 + 4 + buttonHeld, 128, 3);
+            backBuffer.setClip(0, 0, 128, 149);
+        }
+
+        drawLeftIcon(128);
+
+    }
+
+    private static void updateBlink() {
+        tickBlink();
+    }
+
+    private static void tickBlink() {
+        blinkTimer--;
+
+        // The colour alternates in 4-frame halves. prepareMinigame sets 24, which gives three
+        // cycles while blinkTimer > 0.
+        if (blinkTimer % 8 < 4) {
+            screen.setColor(0x1029);
+        }
+    }
+
+    private static void prepareMinigame() {
+        try {
+            maskActive = true;
+            showPercent = false;
+            redrawMask = true;
+            cameraY = 0;
+            // -1 means no check is running. A confirm sets flashTimer to 12, and the columns are
+            // tested when it reaches 0.
+            flashTimer = -1;
+
+            cursor = 0;
+            leftBound = 0;
+            // leftBound and cameraX hold the leftmost and rightmost unsolved columns; the cursor
+            // moves only between them.
+            cameraX = 4 - 1;
+
+            guessDigits = new int[4];
+            frameIndices = new int[4];
+            targetDigits = new int[4];
+            flags = new boolean[4];
+
+            for (int i = 0; i < 4; i++) {
+                flags[i] = false;
+                frameIndices[i] = (nextRandom() % 3);
+
+                // A column is solved when (guess + frame) % 3 equals its target, which holds
+                // exactly when the guess equals the maskTable entry modulo 3. frameIndices only
+                // shifts the shown value.
+                targetDigits[i] = (maskTable[levelIndex][i] + frameIndices[i])
+                        % 3;
+
+                guessDigits[i] = nextRandom()
+                        % 3;
+
+                // make sure the column does not start already solved
+                if ((guessDigits[i] + frameIndices[i]) % 3 == targetDigits[i]) {
+                    // Bumping and reducing mod 3 moves a solved guess to the next value, so no
+                    // column starts solved. With target 0 and frame 1, guess 2 becomes 0.
+                    guessDigits[i]++;
+                }
+                guessDigits[i] %= 3;
+
+            }
+
+            dialogPhase = -1;
+            blinkTimer = 24;
+            // The time limit shrinks with difficulty: 0 gives 1200 ticks and 3 gives 750.
+            countdown = 6000 / (5 + difficulty);
+
+        } catch (final Exception e) {
+            System.out.println("PrepareMinigameMask()");
+
+            e.printStackTrace();
+        }
+
+    }
+
+    private static void drawRoundedFrame(final Graphics g,//
+                                         final int x, final int y,//
+                                         final int width, final int height) {
+
+        g.setColor(0x3994CE);
+        // Three nested outlines sit 0, 1 and 2 px outside the box, so the frame reaches 2 px past
+        // each edge.
+        g.drawRoundRect(x - 0, y - 0, width + 0, height + 0, 4, 4);
+        g.setColor(0x4AADE7);
+        g.drawRoundRect(x - 1, y - 1, width + 2, height + 2, 4, 4);
+        g.setColor(0x3994CE);
+        g.drawRoundRect(x - 2, y - 2, width + 4, height + 4, 4, 4);
+
+    }
+
+    private static void drawMinigameFrame() {
+
+        // digit columns area
+        drawRoundedFrame(backBuffer, 62, 31, 56, 78);
+        drawRoundedFrame(backBuffer, 13, 95, 29, 21);
+        // face
+        drawRoundedFrame(backBuffer, 8, 31, 42, 52);
+
+        // The face frame is picked by levelIndex, the same index as the maskTable row used for the
+        // targets.
+        tempSprites.drawFrame(backBuffer, levelIndex,
+                              8, 31, 0, 0, 0);
+    }
+
+    private static void drawMaskPanel() {
+        backBuffer.setClip(0, 0, 128, 149);
+        backBuffer.setColor(0x0C0C0C);
+
+        // draw bar
+        backBuffer.setClip(62, 31, 56, 78);
+        backBuffer.fillRect(62, 31, 56, 78);
+
+        // Frames 0..11 hold the four columns in three states each, column * 3 + state; column 2 in
+        // state 1 is frame 7. Frame 12 is the panel drawn below.
+        final int barFrameIndex = cursor * 3 + guessDigits[cursor];
+
+        // bounds of the selected frame, in 8.8 fixed point
+        boardSprites.fillRect(barBounds,
+                              barFrameIndex, 0x5a00, 0x6800, 0, 0, 0);
+
+        // The fill call was anchored at 0x5a00 and 0x6800, which are 90 and 104 in 8.8, the same
+        // point the column frames use. Entries 1 and 3 only need shifting down to pixels.
+        barBounds[1] >>= 8;
+        barBounds[3] >>= 8;
+
+        // This widens the band by 2 px at each end and turns entry 3 into the height given to
+        // fillRect: entries of 60 and 70 become 58 and 14.
+        barBounds[1] -= 2;
+        barBounds[3] -= barBounds[1] - 2;
+
+        backBuffer.setColor(0x2728);
+        backBuffer.fillRect(62, barBounds[1],
+                            56, barBounds[3]);
+        boardSprites.currentPalette = 0;
+
+        boardSprites.drawFrame(backBuffer, 12, 90, 104, 0, 0, 0);
+
+        for (int i = 0; i < 4; i++) {
+
+            // All columns share the 90,104 anchor, so columnOrder decides which are drawn over
+            // which.
+            final int position = columnOrder[i];
+
+            int fieldIndex = position * 3 + guessDigits[position];
+            // The selected column gets palette 1 only while no check sweep runs.
+            if (position == cursor && flashTimer <= 0) {
+
+                boardSprites.currentPalette = 1;
+                boardSprites.drawFrame(backBuffer, fieldIndex,
+                                       90, 104, 0, 0, 0);
+                boardSprites.currentPalette = 0;
+
+            } else {
+                boardSprites.currentPalette = 0;
+                boardSprites.drawFrame(backBuffer, fieldIndex,
+                                       90, 104, 0, 0, 0);
+
+            }
+        }
+
+    }
+
+    private static void updateMinigame() {
+        int guessed = 0;
+
+        drawStatusBar(100, 97);
+        // The timer stops while a dialog is open.
+        if (dialogPhase < 0) {
+            countdown--;
+        }
+
+        if (dialogPhase > 0) {
+            dialogPhase--;
+        }
+
+        // Running out of time opens the dialog with choice 1 and sound 6; the same happens below
+        // when countdown is exactly 0.
+        if (countdown < 0) {
+            countdown = 0;
+
+            if (dialogPhase == -1) {
+                dialogPhase = 13;
+                dialogChoice = 1;
+
+                syncEngine();
+
+                playSoundEffect(6);
+            }
+        }
+
+        if (flashTimer >= 0) {
+            flashTimer--;
+        }
+
+        if (flashTimer == 0) {
+            showPercent = true;
+            for (int i = 0; i < 4; i++) {
+
+                if ((guessDigits[i] + frameIndices[i]) % 3 == targetDigits[i]) {
+                    flags[i] = true;
+                    guessed += 3;
+                }
+            }
+
+            // leftBound can reach 4 and cameraX -1 when every column is solved. The range tests
+            // come first, so flags is never read out of range.
+            while (leftBound <= 3 && flags[leftBound]) {
+                leftBound++;
+            }
+
+            while (cameraX >= 0 && flags[cameraX]) {
+                cameraX--;
+            }
+
+            // Each solved column adds 3, so the four columns give 0, 25, 50, 75 or 100; three
+            // solved is 9 * 100 / 12 = 75. Only a full solve passes the "> 80" checks below.
+            cameraY = guessed * 100 / 12;
+
+            // calc new cursor pos
+            final int ix = cursor;
+            // This moves to the next unsolved column with wrapping. If all columns are solved, the
+            // loop stops back at the start.
+            while (flags[cursor]) {
+                cursor++;
+                cursor %= 4;
+
+                if (cursor == ix) {
+                    break;
+                }
+            }
+
+            if (cursor != ix) {
+                drawMaskPanel();
+            }
+
+        }
+        // response
+        if (flashTimer == 11 || flashTimer == 0 || cameraY > 80) {
+            // 11 is the first frame after a confirm (set to 12, then decremented above), so
+            // message 98 shows during the sweep. At 0 the result message is chosen.
+            redrawMask = true;
+        }
+
+        if (redrawMask) {
+            redrawMask = false;
+            if (flashTimer > 0) {
+                drawStatusBar(100, 98);
+            } else if (cameraY > 80) {
+                drawStatusBar(100, 99);
+            } else {
+                drawStatusBar(100, 97);
+            }
+        }
+
+        screen.setClip(0, 0, 128, 149);
+        screen.drawImage(backgroundImage, 0, 0, 20);
+
+        if (blinkTimer > 0) {
+            updateBlink();
+        }
+
+        if (showPercent) {
+            if (cameraY > 80) {
+                if (cameraY >= 100) {
+                    // A full solve shows as 99% but still passes the > 80 test below.
+                    cameraY = 100 - 1;
+                }
+
+                screen.setColor(0x00ff00);
+            } else {
+                screen.setColor(0xff0000);
+            }
+
+            screen.drawString("" + cameraY + "%", 47 - 6, 151 - 36, Graphics.RIGHT
+                    | Graphics.BOTTOM);
+        }
+
+        if (flashTimer <= 0) {
+            // abs(4 - countdown % 8) runs 4..0..4 over 8 ticks to pulse the outline. It holds
+            // still while countdown is frozen.
+            screen.setColor(Sprite.interpolateColor(0x95C2DF,
+                                                    0x196FA6,
+                                                    abs(4
+                                                            - countdown % 8),
+                                                    4));
+            screen.drawRoundRect(61, barBounds[1] - 0,
+                                 57, barBounds[3] + 0, 10, 10);
+            screen.drawRoundRect(60, barBounds[1] - 1,
+                                 59, barBounds[3] + 2, 10, 10);
+
+        }
+
+        // sweep animation over the bar area
+        if (flashTimer > 0) {
+            screen.setClip(62, 31, 56, 78);
+
+            if (flashTimer > 6) {
+                // v falls from 65 to 13 over ticks 11..7, so the bands climb from near the bottom
+                // of the 31..109 area.
+                final int v = (flashTimer - 6) * 78 / 6;
+                screen.setColor(0x95C2DF);
+                screen.fillRect(62, 31 + v, 56, 2);
+
+                screen.setColor(0x4D9ED2);
+                screen.fillRect(62, 31 + 2 + v, 56, 2);
+
+                screen.setColor(0x196FA6);
+                screen.fillRect(62, 31 + 4 + v, 56, 3);
+            } else {
+                // v falls from 110 to 18 over ticks 6..1, so the bands enter from above the area
+                // and come down to y 86.
+                final int v = flashTimer * 110 / 6;
+                screen.setColor(0x196FA6);
+                screen.fillRect(62, 104 - v, 56, 3);
+
+                screen.setColor(0x4D9ED2);
+                screen.fillRect(62, 104 - v + 2, 56, 2);
+
+                screen.setColor(0x95C2DF);
+                screen.fillRect(62, 104 - v + 4, 56, 2);
+            }
+
+        } else {
+            screen.setClip(0, 0, 128, 149);
+
+            // The cursor may sit on a column the last check solved; move it to the next unsolved
+            // one.
+            if (flags[cursor]) {
+                for (int i = 0; i < 4; i++) {
+
+                    if (!flags[(cursor + i) % 4]) {
+                        cursor = (cursor + i) % 4;
+                        break;
+                    }
+                }
+            }
+
+            if (!flags[cursor]) {
+                final int y = barBounds[1] + (barBounds[3] >> 1);
+
+                // The shown value (guess + frame) % 3 stays in 0..2 without wrapping. Each arrow
+                // appears only if the value can move that way, matching the key checks below.
+                if ((guessDigits[cursor] + frameIndices[cursor]) % 3 > 0) {
+
+                    boardSprites.drawFrame(screen, 13,
+                                           64 - (1 - ((countdown >> 1) & 3)),
+                                           y, 0, 0, 0);
+                }
+
+                if ((guessDigits[cursor] + frameIndices[cursor]) % 3 < 2) {
+
+                    boardSprites.drawFrame(screen, 13,
+                                           116 + (2 - ((countdown >> 1) & 3)),
+                                           y, 1, 0, 0);
+                }
+
+            }
+
+            // The vertical arrows show only while the cursor can still move toward that bound.
+            if (cursor > leftBound) {
+
+                boardSprites.drawFrame(screen, 14, 90,
+                                       31 - abs(1 - ((countdown >> 2) & 3)),
+                                       0, 0, 0);
+            }
+            if (cursor < cameraX) {
+
+                boardSprites.drawFrame(screen, 14,
+                                       90,
+                                       109 + abs(1 - ((countdown >> 2) & 3)),
+                                       2, 0, 0);
+            }
+
+        }
+
+        drawClock(20 * 60, 8, true, false);
+
+        screen.setColor(0xff0000);
+        if (cameraY > 80) {
+            if (dialogPhase == -1) {
+                dialogPhase = 33;
+                dialogChoice = -1;
+
+                syncEngine();
+
+                playSoundEffect(7);
+            }
+
+        } else {
+            if (countdown == 0 && dialogPhase == -1) {
+                dialogPhase = 13;
+                dialogChoice = 1;
+
+                syncEngine();
+
+                playSoundEffect(6);
+            }
+
+        }
+
+        // Confirm starts the 12-tick sweep, and exit works even during a dialog. Moves and value
+        // changes need an idle check and no dialog.
+        if ((keyState & 0x4020) != 0 && dialogPhase < 0) {
+            playSoundEffect(20);
+            flashTimer = 12;
+        } else if ((keyState & 0x10000) != 0) {
+            exitMinigame();
+            return;
+        } else if (flashTimer < 0 && dialogPhase < 0) {
+
+            final int index = cursor;
+            final int data = guessDigits[cursor];
+
+            // The first step keeps cursor >= leftBound. The loop then skips solved columns, since
+            // +3 mod 4 is the same as -1.
+            if ((keyState & 0x404) != 0 && cursor > leftBound) {
+                cursor--;
+
+                do {
+
+                    if (!flags[cursor]) {
+                        break;
+                    }
+                    cursor += 3;
+                    cursor %= 4;
+
+                } while (cursor != index);
+
+            } else if ((keyState & 0x900) != 0 && cursor < cameraX) {
+                cursor++;
+
+                do {
+
+                    if (!flags[cursor]) {
+                        break;
+                    }
+                    cursor += 1;
+                    cursor %= 4;
+
+                } while (cursor != index);
+
+            } else if (!flags[cursor]) {
+                if ((keyState & 0x1010) != 0
+                        && (guessDigits[cursor] + frameIndices[cursor]) % 3 > 0) {
+                    // Adding 2 mod 3 decrements the value, and the > 0 guard stops it wrapping
+                    // from 0 to 2.
+                    guessDigits[cursor] += 2;
+                    guessDigits[cursor] %= 3;
+                } else if ((keyState & 0x2040) != 0
+                        && (guessDigits[cursor] + frameIndices[cursor]) % 3 < 2) {
+                    guessDigits[cursor] += 1;
+                    guessDigits[cursor] %= 3;
+                }
+            }
+
+            // drawMaskPanel repaints backBuffer, so it runs only when the cursor or a value
+            // changed.
+            if (cursor != index || guessDigits[cursor] != data) {
+                drawMaskPanel();
+            }
+
+        }
+
+        if (drawResultBanner()) {
+            return;
+        }
+
+    }
+
+    private static void drawMinigameTiles() {
+        boardSprites.drawFrame(backBuffer, 40, 128 / 2,
+                               72 + 2, 0, 0, 0);
+
+        backBuffer.setClip(0, 0, 128, 149);
+
+        // draw puzzle
+        for (int i = 0; i < 16; i++) {
+            // This is a 4x4 grid of 16 px cells from 43,47, drawn over board frame 40.
+            final int x = 43 + (i % 4) * (16);
+            final int y = 47 + (i / 4) * (16);
+
+            int frame = 0;
+            // Each piece type has 8 frames, 2 per height. Type 2 at height 1 uses frame 18, and a
+            // height above 3 would reach the next type's frames.
+            frame += pieceTypes[i] * 4 * 2;
+            frame += heights[i] * 2;
+
+            boardSprites.drawFrame(backBuffer, frame, x, y, 0, 0, 0);
+        }
+
+        drawLeftIcon(128);
+    }
+
+	public static int gameState;
+	public static int nextGameState;
+	public static int frameCounter = 0;
+	public static int scrollOffset = 0;
+	public static int levelNumber;
+	public static int playerX;
+	public static int playerY;
+	public static int viewX;
+	public static int viewY;
+	public static int score;
+	public static int lives;
+	public static boolean[] visibleFlags;
+	public static boolean redrawText;
+	public static boolean redrawGrid;
+
+	private static void updateFrame() {
+		drawStatusBar(101, -1);
+		// The timer runs only during play, not during the reset sequence.
+		if (dialogPhase == -1 && lastSave < 0) {
+			countdown--;
+		} else if (dialogPhase > 0) {
+			dialogPhase--;
+		}
+		animTick--;
+		if (countdown < 0) {
+			countdown = 0;
+			// A timeout starts a 13-frame end phase with dialogChoice 1; reaching the exit uses
+			// phase 33 with dialogChoice -1.
+			if (dialogPhase == -1) {
+				dialogPhase = 13;
+				dialogChoice = 1;
+				syncEngine();
+				playSoundEffect(6);
+			}
+		}
+		screen.setClip(0, 0, 128, 149);
+		screen.drawImage(backgroundImage, 0, 0, 20);
+		if (animTimer > 0) {
+			tickTimer();
+		}
+		if (dialogPhase == -1 && lastSave < 0) {
+			// The cursor wraps on a 4x4 board. Adding 12 mod 16 moves one row up (cursor 1 goes to
+			// 13), adding 4 moves one row down, and left and right wrap within the row.
+			if ((keyState & 0x404) != 0) {
+				cursor += 12;
+				cursor %= 16;
+				animTick = 0;
+			} else if ((keyState & 0x900) != 0) {
+				cursor += 4;
+				cursor %= 16;
+				animTick = 0;
+			} else if ((keyState & 0x1010) != 0) {
+				if (cursor % 4 == 0) {
+					cursor += 3;
+				} else {
+					cursor--;
+				}
+				animTick = 0;
+			} else if ((keyState & 0x2040) != 0) {
+				if (cursor % 4 == 3) {
+					cursor -= 3;
+				} else {
+					cursor++;
+				}
+				animTick = 0;
+			} else if ((keyState & 0x4020) != 0) {
+				// rotate the selected tile a quarter turn
+				playSoundEffect(22);
+				// Sides are indexed 0 up, 1 right, 2 down, 3 left. A quarter turn moves each
+				// side's opening bit (2) to the next index clockwise, while the neighbour bit (1)
+				// stays with its side. Side 3 is saved first because it is overwritten before side
+				// 0 reads it.
+				int lastSide = cellFlags[cursor][3];
+				cellFlags[cursor][3] = (cellFlags[cursor][2] & 2) | (cellFlags[cursor][3] & 1);
+				cellFlags[cursor][2] = (cellFlags[cursor][1] & 2) | (cellFlags[cursor][2] & 1);
+				cellFlags[cursor][1] = (cellFlags[cursor][0] & 2) | (cellFlags[cursor][1] & 1);
+				cellFlags[cursor][0] = (lastSide & 2) | (cellFlags[cursor][0] & 1);
+				// heights holds the rotation 0..3. The sprite frame is pieceType*8 + rotation*2,
+				// and the frame after it is the highlighted version; type 2 at rotation 3 uses
+				// frames 22 and 23.
+				heights[cursor]++;
+				heights[cursor] %= 4;
+				animTick = 10;
+				// Restarts the flow highlight from the entrance.
+				bossHp = 0;
+				// Cell centres start at (43, 47) and are 16 pixels apart, so cell 6 is at (75,
+				// 63).
+				int cellX = 43 + ((cursor % 4) * 16);
+				int cellY = 47 + ((cursor / 4) * 16);
+				backBuffer.setClip(0, 0, 128, 149);
+				boardSprites.drawFrame(backBuffer, 43, cellX, cellY, 0, 0, 0);
+				boardSprites.drawFrame(backBuffer, 0 + ((pieceTypes[cursor]) * 4 * 2) + (heights[cursor] * 2), cellX, cellY, 0, 0, 0);
+			}
+		}
+		screen.setColor(0xff0000);
+		tileIndices = null;
+		tileIndices = new int[16];
+		// Flow is traced while playing, on even frames of the end phase above 13, and on alternate
+		// frame pairs during the reset blink.
+		if ((lastSave < 0 && (dialogPhase < 0 || dialogPhase > 13 && (dialogPhase & 0x1) == 0)) || (lastSave >= 0 && lastSave % 4 < 2)) {
+			bossHp++;
+			cachedLevel2 = 0;
+			drawLink(-1, 4, (cellFlags[4][3] & 2) == 2, 0);
+			// dialogPhase equals 33 only in the frame the exit was reached, because it drops every
+			// frame, so this sound plays once.
+			if (dialogPhase == 33) {
+				syncEngine();
+				playSoundEffect(7);
+			}
+		}
+		// Gives two steps per depth; with a greatest depth of 3, bossHp runs 0..7.
+		bossHp %= 2 * (cachedLevel2 + 1);
+		screen.setClip(0, 0, 128, 149);
+		int cursorX = 43 + ((cursor % 4) * 16);
+		int cursorY = 47 + ((cursor / 4) * 16);
+		// animTick is 0 after a move and 10 after a rotation, and it drops by one each frame. The
+		// cursor frame therefore shows for 1 frame after a move and 11 after a rotation.
+		if (animTick >= 0 && countdown % 4 < 2) {
+			boardSprites.drawFrame(screen, 1 + (pieceTypes[cursor] * 4 * 2) + (heights[cursor] * 2), cursorX, cursorY, 0, 0, 0);
+		}
+		// True only when countdown is below 100; the banner then cycles palettes 0, 3, 4 instead
+		// of 0, 1, 2.
+		if (countdown / 6000 == 0 && countdown / 600 % 10 == 0 && countdown % 600 / 100 == 0) {
+			int palette;
+			if ((palette = countdown % 3) > 0) {
+				palette += 2;
+			}
+			bannerSprite.currentPalette = palette;
+		} else {
+			bannerSprite.currentPalette = countdown % 6 / 2;
+		}
+		bannerSprite.drawFrame(screen, 0, cursorX, cursorY, 0, 0, 0);
+		// During the reset sequence, the message and the reached cell alternate every two frames.
+		if (lastSave >= 0) {
+			int activeX = 43 + ((activeIndex % 4) * 16);
+			int activeY = 47 + ((activeIndex / 4) * 16);
+			if (lastSave % 4 < 2) {
+				fontSprite.currentPalette = 2;
+				fontSprite.drawBoldText(screen, getString(2, 102), 64, 74, 17);
+			} else {
+				boardSprites.drawFrame(screen, 0 + (pieceTypes[activeIndex] * 4 * 2) + (heights[activeIndex] * 2), activeX, activeY, 0, 0, 0);
+			}
+		}
+		// Reached once per sequence, when lastSave hits 0.
+		if (lastSave == 0) {
+			// restore the starting rotations of the board
+			syncEngine();
+			backBuffer.setClip(0, 0, 128, 149);
+			for (int cell = 0; cell < 16; cell++) {
+				heights[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
+				cellFlags[cell][0] = cellFlags[cell][1] = cellFlags[cell][2] = cellFlags[cell][3] = 0;
+				setCellFlags(cell);
+				int cellX = 43 + ((cell % 4) * 16);
+				int cellY = 47 + ((cell / 4) * 16);
+				boardSprites.drawFrame(backBuffer, 43, cellX, cellY, 0, 0, 0);
+				boardSprites.drawFrame(backBuffer, 0 + (pieceTypes[cell] * 4 * 2) + (heights[cell] * 2), cellX, cellY, 0, 0, 0);
+			}
+		}
+		lastSave--;
+		drawClock(600, 10, false, true);
+		if ((keyState & 0x10000) != 0) {
+			restartLevel();
+		} else {
+			drawResultBanner();
+		}
+	}
+
+	/**
+	 * Recursive flow trace from cell from into cell to. A from of -1 is the entrance and a to of
+	 * -2 is the exit. tileIndices marks the cells visited this frame, so a loop back into a
+	 * visited cell is drawn unconnected and not followed, which bounds the recursion. cachedLevel2
+	 * ends as the greatest depth reached.
+	 */
+	private static void drawLink(int from, int to, boolean connected, int depth) {
+		if (to != -2) {
+			if (tileIndices[to] == 1) {
+				connected = false;
+			} else {
+				tileIndices[to] = 1;
+			}
+		} else if (dialogPhase == -1 && lastSave < 0) {
+			dialogPhase = 33;
+			dialogChoice = -1;
+		}
+		if (depth > cachedLevel2) {
+			cachedLevel2 = depth;
+		}
+		boolean clipToCell = true;
+		if (to != -2) {
+			// The full screen is used only when both facing sides are open; otherwise drawing is
+			// clipped around the source cell.
+			if (from == to - 4 && (cellFlags[to][0] & 3) == 3 && (cellFlags[to - 4][2] & 3) == 3) {
+				clipToCell = false;
+			}
+			if (from == to + 1 && (cellFlags[to][1] & 3) == 3 && (cellFlags[to + 1][3] & 3) == 3) {
+				clipToCell = false;
+			}
+			if (from == to + 4 && (cellFlags[to][2] & 3) == 3 && (cellFlags[to + 4][0] & 3) == 3) {
+				clipToCell = false;
+			}
+			if (from == to - 1 && (cellFlags[to][3] & 3) == 3 && (cellFlags[to - 1][1] & 3) == 3) {
+				clipToCell = false;
+			}
+			if (to == 11 && cellFlags[to][1] == 2) {
+				clipToCell = false;
+			}
+			if (!connected) {
+				clipToCell = true;
+			}
+			if (to == -2) {
+				clipToCell = false;
+			}
+		}
+		if (clipToCell) {
+			int clipX;
+			int clipY;
+			if (from == -1) {
+				clipX = 27;
+				clipY = 63;
+			} else {
+				clipX = 43 + ((from % 4) * 16);
+				clipY = 47 + ((from / 4) * 16);
+			}
+			screen.setClip(clipX - 8, clipY - 8, clipX + 8, clipY + 8);
+		} else {
+			screen.setClip(0, 0, 128, 149);
+		}
+		// The first type-4 cell reached starts the 32-frame reset sequence. Setting dialogPhase to
+		// -1 also overrides an exit reached earlier in the same trace.
+		if (to != -2 && pieceTypes[to] == 4) {
+			playSoundEffect(18);
+			if (lastSave < 0) {
+				lastSave = 32;
+				activeIndex = to;
+				dialogPhase = -1;
+			}
+		}
+		int toX;
+		int toY;
+		int fromX;
+		int fromY;
+		if (to != -2 && from != -1) {
+			toX = 43 + ((to % 4) * 16);
+			toY = 47 + ((to / 4) * 16);
+			fromX = 43 + ((from % 4) * 16);
+			fromY = 47 + ((from / 4) * 16);
+		} else if (to == -2) {
+			// link to the exit
+			fromX = 91;
+			fromY = 79;
+			toX = 107;
+			toY = 79;
+		} else {
+			// link from the entrance
+			fromX = 27;
+			fromY = 63;
+			toX = 43;
+			toY = 63;
+		}
+		if (lastSave < 0) {
+			screen.setColor(0xff00);
+		} else {
+			screen.setColor(0xff0000);
+		}
+		for (int offset = 0; offset < 1; offset++) {
+			screen.drawLine(fromX + offset, fromY + offset, toX + offset, toY + offset);
+		}
+		// bossHp/2 picks the depth to highlight and its low bit picks the half. For example,
+		// bossHp 5 lights the second half of the depth-2 links.
+		if (depth == bossHp / 2) {
+			// highlight the half of the link the flow is currently passing
+			screen.setColor(16777215);
+			if ((bossHp & 0x1) == 0) {
+				for (int offset = 0; offset < 1; offset++) {
+					screen.drawLine(fromX + offset, fromY + offset, ((toX + fromX) >> 1) + offset, ((toY + fromY) >> 1) + offset);
+				}
+			} else {
+				for (int offset = 0; offset < 1; offset++) {
+					screen.drawLine(((toX + fromX) >> 1) + offset, ((toY + fromY) >> 1) + offset, toX + offset, toY + offset);
+				}
+			}
+		}
+		if (to != -2) {
+			int cellX = 43 + ((to % 4) * 16);
+			int cellY = 47 + ((to / 4) * 16);
+			screen.setClip(0, 0, 128, 149);
+			if (connected) {
+				// A side reads 3 only if a neighbour exists and is open, so to-4, to+1, to+4 and
+				// to-1 always stay inside the 16 cells.
+				if (from != to - 4 && (cellFlags[to][0] & 3) == 3) {
+					drawLink(to, to - 4, (cellFlags[to - 4][2] & 3) == 3, depth + 1);
+				}
+				if (from != to + 1 && (cellFlags[to][1] & 3) == 3) {
+					drawLink(to, to + 1, (cellFlags[to + 1][3] & 3) == 3, depth + 1);
+				}
+				if (from != to + 4 && (cellFlags[to][2] & 3) == 3) {
+					drawLink(to, to + 4, (cellFlags[to + 4][0] & 3) == 3, depth + 1);
+				}
+				if (from != to - 1 && (cellFlags[to][3] & 3) == 3) {
+					drawLink(to, to - 1, (cellFlags[to - 1][1] & 3) == 3, depth + 1);
+				}
+				// The right side of cell 11 has no neighbour, so an open exit there reads exactly
+				// 2, not 3.
+				if (to == 11 && cellFlags[to][1] == 2) {
+					drawLink(to, -2, true, depth + 1);
+				}
+				screen.setClip(0, 0, 128, 149);
+				boardSprites.drawFrame(screen, 0 + 44, cellX, cellY, 0, 0, 0);
+			} else {
+				boardSprites.drawFrame(screen, 0 + 42, cellX, cellY, 0, 0, 0);
+			}
+		}
+	}
+
+	/**
+	 * Bit 1 of a side means the board has a neighbour there, and bit 2 means the piece opens
+	 * there. This method only sets or ORs bits, so callers must clear the cell's flags first.
+	 */
+	private static void setCellFlags(int cell) {
+		if (cell / 4 != 0) {
+			cellFlags[cell][0] = 1;
+		}
+		if (cell / 4 != 3) {
+			cellFlags[cell][2] = 1;
+		}
+		if (cell % 4 != 0) {
+			cellFlags[cell][3] = 1;
+		}
+		if (cell % 4 != 3) {
+			cellFlags[cell][1] = 1;
+		}
+		// Type 0 opens two opposite sides, 1 two adjacent sides, 2 three sides and 3 one side, all
+		// offset by the rotation in heights. Type 4 opens all four sides whatever the rotation.
+		// Example: type 1 at rotation 3 opens sides 0 and 1.
+		if (pieceTypes[cell] == 0) {
+			cellFlags[cell][heights[cell]] |= 2;
+			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
+		} else if (pieceTypes[cell] == 1) {
+			cellFlags[cell][(heights[cell] + 1) % 4] |= 2;
+			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
+		} else if (pieceTypes[cell] == 2) {
+			cellFlags[cell][(heights[cell] + 1) % 4] |= 2;
+			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
+			cellFlags[cell][(heights[cell] + 3) % 4] |= 2;
+		} else if (pieceTypes[cell] == 3) {
+			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
+		} else if (pieceTypes[cell] == 4) {
+			cellFlags[cell][0] |= 2;
+			cellFlags[cell][1] |= 2;
+			cellFlags[cell][2] |= 2;
+			cellFlags[cell][3] |= 2;
+		}
+	}
+
+	/**
+	 * LEVEL_DATA row 2*levelIndex holds the piece types and the next row the starting rotations.
+	 * The cursor starts on cell 4, which the entrance feeds.
+	 */
+	private static void prepareRouteGame() {
+		try {
+			maskActive = true;
+			lastSave = -1;
+			activeIndex = 0;
+			dialogChoice = -1;
+			pieceTypes = new int[16];
+			heights = new int[16];
+			cellFlags = new int[16][4];
+			cursor = 4;
+			for (int cell = 0; cell < 16; cell++) {
+				pieceTypes[cell] = LEVEL_DATA[levelIndex * 2 + 0][cell];
+				heights[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
+				setCellFlags(cell);
+			}
+			dialogPhase = -1;
+			animTick = -1;
+			// Difficulty 0 gives 600 frames and difficulty 5 gives 300.
+			countdown = 3000 / (5 + difficulty);
+		} catch (Exception exception) {
+			System.out.println("PrepareMinigameRouter()");
+			exception.printStackTrace();
+		}
+	}
+
+	private static void drawStartScreen() {
+		boardSprites.drawFrame(backBuffer, 24, 64, 81, 0, 0, 0);
+		drawLeftIcon(128);
+	}
+
+	/**
+	 * Three random 4-letter words are shown, and only answerWord wins if completed before
+	 * countdown reaches 0.
+	 */
+	private static void updateMinigame2() {
+		drawStatusBar(93, -1);
+		// The timer freezes once a word is complete.
+		if (chainLength < 4) {
+			countdown--;
+		}
+		if (countdown < 0) {
+			countdown = 0;
+			if (dialogPhase < 0) {
+				dialogPhase = 13;
+				dialogChoice = 1;
+				syncEngine();
+				playSoundEffect(6);
+			}
+		}
+		if (dialogPhase > 0) {
+			dialogPhase--;
+		}
+		if (maskActive) {
+			maskActive = false;
+			if (dialogChoice > 0) {
+				drawStatusBar(94, -1);
+			} else {
+				drawStatusBar(93, -1);
+			}
+		}
+		if (redrawText) {
+			redrawText = false;
+			boardSprites.drawFrame(backBuffer, 0, 64, 81, 0, 0, 0);
+			extraSprites.currentPalette = 1;
+			int letter;
+			for (letter = 0; letter < currentText2.length(); letter++) {
+				extraSprites.drawImage(backBuffer, currentText2.charAt(letter) - 'A', 50 + letter * 8, 78, 0);
+			}
+			extraSprites.currentPalette = 0;
+			if (pendingLetter != '\0' && chainLength < 4) {
+				extraSprites.drawImage(backBuffer, pendingLetter - 'A', 50 + letter * 8, 78, 0);
+			}
+			if (chainLength < 4) {
+				boardSprites.drawFrame(backBuffer, 23, 50 + letter * 8, 78, 0, 0, 0);
+			}
+		}
+		if (chainLength == 4) {
+			boardSprites.drawFrame(backBuffer, 20, 64, 81, 0, 0, 0);
+		} else if (countdown > 225) {
+			playSoundEffect(13);
+			boardSprites.drawPart(backBuffer, 3, countdown % 10, 64, 81, 0, 0, 0);
+		} else if (countdown > 150) {
+			playSoundEffect(13);
+			boardSprites.drawPart(backBuffer, 4, countdown % 5, 64, 81, 0, 0, 0);
+		} else if (countdown > 75) {
+			playSoundEffect(14);
+			boardSprites.drawPart(backBuffer, 1, countdown % 5, 64, 81, 0, 0, 0);
+		} else {
+			if (countdown > 0) {
+				playSoundEffect(15);
+			}
+			boardSprites.drawPart(backBuffer, 2, countdown % 3, 64, 81, 0, 0, 0);
+		}
+		if (redrawGrid) {
+			redrawGrid = false;
+			for (int word = 0; word < 3; word++) {
+				backBuffer.setColor(52925);
+				if (word == resetFlag) {
+					backBuffer.setColor(0xffffff);
+					extraSprites.currentPalette = 3;
+					backBuffer.drawRect(8 + 40 * word, 39, 32, 12);
+				} else if (!visibleFlags[word]) {
+					backBuffer.setColor(0xff0000);
+					extraSprites.currentPalette = 2;
+				} else {
+					backBuffer.setColor(52925);
+					extraSprites.currentPalette = 3;
+				}
+				backBuffer.drawRect(9 + 40 * word, 40, 30, 10);
+				for (int letter = 0; letter < textLines[word].length(); letter++) {
+					if (!visibleFlags[word]) {
+						extraSprites.currentPalette = 2;
+					} else if ((word == resetFlag && letter == chainLength) || (visibleFlags[word] && letter == 0 && chainLength == 0)) {
+						extraSprites.currentPalette = 0;
+					} else {
+						extraSprites.currentPalette = 3;
+					}
+					extraSprites.drawImage(backBuffer, textLines[word].charAt(letter) - 'A', 11 + 7 * letter + 40 * word, 42, 0);
+				}
+			}
+		}
+		screen.setClip(0, 0, 128, 149);
+		screen.drawImage(backgroundImage, 0, 0, 20);
+		if (dialogChoice == -1 && dialogPhase >= 0) {
+			boardSprites.drawFrame(screen, 22, 64, 81, 0, 0, 0);
+		} else {
+			boardSprites.drawFrame(screen, 21, 64, 81, 0, 0, 0);
+		}
+		if (dialogPhase < 0) {
+			if (countdown % 4 < 2) {
+				screen.setColor(608065);
+			} else {
+				screen.setColor(0xffffff);
+			}
+			screen.drawLine(50 + 8 * currentText2.length(), 87, (50 + 8 * currentText2.length()) + 5, 87);
+		}
+		drawClock(300, 12, false, false);
+		screen.setClip(0, 25, 128, 104);
+		if (dialogPhase >= 0) {
+			if (dialogChoice == -1) {
+				screen.setColor(516354);
+			} else {
+				screen.setColor(13632515);
+			}
+			arcSize += 20;
+		} else if (countdown > 225) {
+			screen.setColor(516354);
+			arcSize += 20;
+		} else if (countdown > 150) {
+			screen.setColor(516354);
+			arcSize += 26;
+		} else if (countdown > 75) {
+			screen.setColor(13632515);
+			arcSize += 33;
+		} else {
+			screen.setColor(13632515);
+			arcSize += 40;
+		}
+		// The arc grows faster as time runs low and wraps back to 70.
+		if (arcSize > 350) {
+			arcSize = 70;
+		}
+		screen.drawArc(64 - (arcSize >> 1) - 1, 81 - (arcSize >> 1) - 1, arcSize, arcSize, 0, 360);
+		screen.drawArc(64 - (arcSize >> 1) - 2, 81 - (arcSize >> 1) - 2, arcSize + 2, arcSize + 2, 0, 360);
+		if (keyState != 0 && dialogPhase < 0) {
+			// phone keypad letter entry: repeated presses cycle through the key's letters
+			int keyIndex = -1;
+			int letterCount = 3;
+			int firstLetter = 65;
+			if ((keyState & 0x4) != 0) {
+				keyIndex = 0;
+				firstLetter = 65;
+			} else if ((keyState & 0x8) != 0) {
+				keyIndex = 1;
+				firstLetter = 68;
+			} else if ((keyState & 0x10) != 0) {
+				keyIndex = 2;
+				firstLetter = 71;
+			} else if ((keyState & 0x20) != 0) {
+				keyIndex = 3;
+				firstLetter = 74;
+			} else if ((keyState & 0x40) != 0) {
+				keyIndex = 4;
+				firstLetter = 77;
+			} else if ((keyState & 0x80) != 0) {
+				keyIndex = 5;
+				firstLetter = 80;
+				letterCount = 4;
+			} else if ((keyState & 0x100) != 0) {
+				keyIndex = 6;
+				firstLetter = 84;
+			} else if ((keyState & 0x200) != 0) {
+				keyIndex = 7;
+				firstLetter = 87;
+				letterCount = 4;
+			}
+			if (keyIndex >= 0) {
+				redrawText = true;
+				// A different key mask restarts at the key's first letter, while the same mask
+				// advances cyclically; three consecutive 0x80 inputs give P, Q, R. lastInput is
+				// zeroed after an accepted letter, so the next input starts fresh.
+				if (keyState != lastInput) {
+					letterStep = 0;
+				} else {
+					letterStep = (byte) ((letterStep + 1) % letterCount);
+				}
+				pendingLetter = (char) (firstLetter + letterStep);
+				lastInput = keyState;
+			}
+		}
+		// While nothing is typed, a pending letter equal to a visible word's first letter selects
+		// that word. First letters differ by at least 4, so at most one word matches.
+		if (chainLength == 0) {
+			for (int word = 0; word < 3; word++) {
+				if (visibleFlags[word] && pendingLetter == textLines[word].charAt(0)) {
+					resetFlag = word;
+				}
+			}
+		}
+		// A pending letter that doesn't match the selected word's next letter just stays pending.
+		if (countdown > 0 && resetFlag >= 0 && chainLength < 4 && pendingLetter == textLines[resetFlag].charAt(chainLength)) {
+			currentText2 = new StringBuffer().append(currentText2).append(pendingLetter).toString();
+			chainLength++;
+			redrawGrid = true;
+			pendingLetter = '\0';
+			letterStep = 0;
+			lastInput = 0;
+			if (chainLength == 4) {
+				if (answerWord == resetFlag) {
+					dialogPhase = 33;
+					dialogChoice = -1;
+					syncEngine();
+					playSoundEffect(7);
+				} else {
+					// A wrong word is crossed out and input resets. dialogChoice 22 then counts
+					// down to 2, about 20 frames, before everything is repainted.
+					maskActive = true;
+					redrawText = true;
+					redrawGrid = true;
+					dialogChoice = 22;
+					visibleFlags[resetFlag] = false;
+					resetFlag = -1;
+					chainLength = 0;
+					pendingLetter = '\0';
+					currentText2 = "";
+				}
+			}
+		}
+		if (dialogChoice > 2) {
+			dialogChoice--;
+		}
+		if (dialogChoice == 2) {
+			maskActive = true;
+			redrawText = true;
+			redrawGrid = true;
+			dialogChoice = -1;
+		}
+		if ((keyState & 0x10000) != 0) {
+			restartLevel();
+		} else {
+			drawResultBanner();
+		}
+	}
+
+	private static void prepareHackGame() {
+		try {
+			currentText2 = new String();
+			textLines = new String[3];
+			visibleFlags = new boolean[3];
+			for (int word = 0; word < 3; word++) {
+				visibleFlags[word] = true;
+				textLines[word] = new String();
+				for (int letter = 0; letter < 4; letter++) {
+					char randomLetter = (char) (65 + nextRandom() % 26);
+					// first letters of the words must differ by at least 4
+					if (letter == 0 && ((word - 1 >= 0 && abs(randomLetter - textLines[word - 1].charAt(0)) < 4) || (word - 2 >= 0 && abs(randomLetter - textLines[word - 2].charAt(0)) < 4))) {
+						// Retries the first letter until it is at least 4 away from the earlier
+						// words' first letters.
+						letter--;
+					} else {
+						textLines[word] = new StringBuffer().append(textLines[word]).append(randomLetter).toString();
+					}
+				}
+			}
+			arcSize = 70;
+			redrawText = true;
+			maskActive = true;
+			redrawGrid = true;
+			lastInput = 0;
+			dialogChoice = -1;
+			pendingLetter = '\0';
+			resetFlag = -1;
+			answerWord = nextRandom() % 3;
+			chainLength = 0;
+			dialogPhase = -1;
+			// Difficulty 0 gives 300 frames; the animation and arc speed change at 225, 150 and
+			// 75, each a quarter of that.
+			countdown = 1500 / (5 + difficulty);
+			playSoundEffect(43);
+		} catch (Exception exception) {
+			System.out.println("PrepareMinigameHack()");
+			exception.printStackTrace();
+		}
+	}
+
+    public static String[] stringTable;
+    public static int level;
+    public static boolean stateFlag;
+    public static int nextScreenId;
+    public static int tick = 0;
+    public static Sprite auxSprite;
+    public static int pendingChoice = -1;
+    public static int subState;
+    public static int menuX;
+    public static int menuY;
+    public static int menuWidth;
+    public static int menuHeight;
+    public static int menuSelection;
+    public static Sprite boardSprite;
+    public static Sprite hourglassSprite;
+    public static int eventCount;
+    public static int ghostTargetY;
+    public static int notificationFlags;
+    public static int mapRows;
+    public static int mapLen;
+    public static byte[] mapTiles;
+    public static Image[] terrainImages;
+    public static int targetX;
+    public static int targetY;
+
+    /** Current clip rectangle applied to the playfield. */
+
+    public static int moveX;
+    public static int moveY;
+    public static int hbXmin;
+    public static int hbYmin;
+
+    // Draws the mm:ss clock and the segmented progress bar below it.
+    private static void drawClock(int limit, int ticksPerSecond, boolean compact, boolean raised) {
+        int segments = 21;
+        int barX = 2;
+        int minuteTensX = 29;
+        int minuteUnitsX = 45;
+        int colonX = 63;
+        int secondTensX = 77;
+        int secondUnitsX = 93;
+        int digitY = 128;
+        int barY = 132;
+        if (compact) {
+            segments = 8;
+            barX = 64;
+            minuteTensX = 66;
+            minuteUnitsX = 76;
+            colonX = 89;
+            secondTensX = 95;
+            secondUnitsX = 105;
+            digitY = 129;
+            barY = 134;
+        }
+        if (raised) {
+            digitY = 126;
+            barY = 130;
+        }
+
+        // Less than ten seconds left: blink and switch to the warning palette.
+        if (countdown / (600 * ticksPerSecond) == 0 && countdown / (60 * ticksPerSecond) % 10 == 0
+                && countdown % (60 * ticksPerSecond) / (10 * ticksPerSecond) == 0) {
+            // A negative limit makes the clock blink by skipping whole even frames, the bar
+            // included.
+            if ((countdown & 1) == 0 && limit < 0) {
+                return;
+            }
+
+            clockSprite.currentPalette = 1;
+        } else {
+            clockSprite.currentPalette = 0;
+        }
+
+        clockSprite.drawFrame(screen, countdown / (600 * ticksPerSecond), minuteTensX, digitY, 0, 0, 0);
+
+        clockSprite.drawFrame(screen, countdown / (60 * ticksPerSecond) % 10, minuteUnitsX, digitY, 0, 0, 0);
+
+        // The colon shows during the first half of each second. With 20 ticks per second that is
+        // remainders 0 to 9.
+        if (countdown % ticksPerSecond < ticksPerSecond >> 1) {
+            clockSprite.drawFrame(screen, 10, colonX, digitY, 0, 0, 0);
+        }
+
+        clockSprite.drawFrame(screen, countdown % (60 * ticksPerSecond) / (10 * ticksPerSecond), secondTensX, digitY, 0, 0, 0);
+
+        clockSprite.drawFrame(screen, countdown % (10 * ticksPerSecond) / ticksPerSecond, secondUnitsX, digitY, 0, 0, 0);
+
+        for (int i = 0; i < segments; i++) {
+            // limit / segments is ticks per segment. With limit 2100 and 21 segments, countdown
+            // 1050 fills 10. A limit smaller in magnitude than segments makes this divide by zero.
+            if (i < countdown / (limit / segments)) {
+                clockSprite.drawFrame(screen, 11, barX + i * 6, barY, 0, 0, 0);
+            } else {
+                clockSprite.drawFrame(screen, 12, barX + i * 6, barY, 0, 0, 0);
+            }
+        }
+    }
+
+    // Flashing result banner; finishes the level once the timer reaches zero.
+    private static boolean drawResultBanner() {
+        // Only the last 13 timer steps draw. (dialogPhase & 3) < 2 switches colors every two
+        // steps.
+        if (dialogPhase < 13 && dialogPhase >= 0) {
+            screen.setClip(0, 0, 128, 149);
+
+            // -1 picks string 103 and its palettes and is passed to finishLevel as true. Any other
+            // value picks string 104.
+            if (dialogChoice == -1) {
+                if ((dialogPhase & 3) < 2) {
+                    screen.setColor(0);
+                    screen.fillRect(0, 60, 128, 28);
+                    screen.setColor(7238);
+                    screen.drawLine(0, 60, 128, 60);
+                    screen.drawLine(0, 87, 128, 87);
+
+                    fontSprite.currentPalette = 1;
+                } else {
+                    screen.setColor(1638144);
+                    screen.fillRect(0, 60, 128, 28);
+                    screen.setColor(42240);
+                    screen.drawLine(0, 60, 128, 60);
+                    screen.drawLine(0, 87, 128, 87);
+
+                    fontSprite.currentPalette = 3;
+                }
+
+                fontSprite.drawBoldText(screen, getString(2, 103), 64, 74, 3);
+            } else {
+                if ((dialogPhase & 3) < 2) {
+                    screen.setColor(0);
+                    screen.fillRect(0, 60, 128, 28);
+                    screen.setColor(7238);
+                    screen.drawLine(0, 60, 128, 60);
+                    screen.drawLine(0, 87, 128, 87);
+                } else {
+                    screen.setColor(16711680);
+                    screen.fillRect(0, 60, 128, 28);
+                    screen.setColor(10813440);
+                    screen.drawLine(0, 60, 128, 60);
+                    screen.drawLine(0, 87, 128, 87);
+                }
+
+                fontSprite.currentPalette = 2;
+                fontSprite.drawBoldText(screen, getString(2, 104), 64, 74, 3);
+            }
+        }
+
+        // Returns true only on the step that ends the level.
+        if (dialogPhase == 0) {
+            restartLevel(dialogChoice == -1);
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void releaseLevelData() {
+        boardSprites = null;
+        clockSprite = null;
+        hourglassSprite = null;
+        targetDigits = null;
+        guessDigits = null;
+        frameIndices = null;
+        flags = null;
+        currentText = null;
+        textLines = null;
+        visibleFlags = null;
+        bannerSprite = null;
+        pieceTypes = null;
+        heights = null;
+        cellFlags = (int[][]) null;
+        tileIndices = null;
+        // Dropping the level references first lets the collection reclaim their sprites and
+        // arrays.
+        System.gc();
+    }
+
+    private static void restartLevel() {
+        stopGameplay();
+        resetGameplay();
+        // The current screen is saved in cursorX before screenId is overwritten, so this order
+        // matters.
+        cursorX = screenId;
+        screenId = 17;
+        loadLevel(8, 1);
+        pendingChoice = -1;
+    }
+
+    public static void setPendingAction(int action) {
+        checkpoint = action;
+        // Setting every bit forces every HUD part and the message panel to repaint next frame.
+        inputMask |= 0xFFFFFFFF;
+    }
+
+    public static void clearPendingAction() {
+        checkpoint = -1;
+        // Only the low 16 bits are set, which repaint the top panel but not the status bar parts.
+        inputMask |= 65535;
+    }
+
+    private static void paintOverlay() {
+        screen.setClip(0, 0, 128, 149);
+
+        // jumpTicks runs a curtain. 1 grows fallTicks to 3 then holds at 2. 3 shrinks it to 0 and
+        // then stops. Each step is 8 pixels.
+        if (jumpTicks != 0) {
+            if (jumpTicks == 1) {
+                fallTicks++;
+
+                if (fallTicks >= 3) {
+                    jumpTicks = 2;
+                }
+            }
+
+            if (jumpTicks == 3) {
+                fallTicks--;
+
+                if (fallTicks <= 0) {
+                    jumpTicks = 0;
+                }
+
+                // Closing the curtain uncovers the status bar, so all of its parts repaint.
+                inputMask |= 0xFFFF0000;
+            }
+
+            if (fallTicks > 0) {
+                int barHeight;
+                barHeight = fallTicks * 8;
+
+                int barTop = 0;
+                screen.setColor(0);
+                screen.fillRect(0, 129 - barHeight, 128, barHeight);
+
+                // While a message is pending, the top 34 pixels belong to the panel, so the top
+                // curtain starts below it. At fallTicks 3 the height is 24 - 34 = -10 and only the
+                // bottom curtain draws.
+                if (checkpoint != -1) {
+                    barHeight -= 34;
+                    barTop = 34;
+                }
+                if (barHeight > 0) {
+                    screen.fillRect(0, barTop, 128, barHeight);
+                }
+            }
+        }
+
+        if (player.type == 18954) {
+            Sprite hud = spriteSheets[17];
+
+            bannerTimer -= 1;
+            if ((inputMask & 0x10000) != 0) {
+                screen.setColor(0);
+                screen.fillRect(0, 119, 128, 30);
+                textRenderer.currentPalette = 1;
+
+                if (player.attributes[5] == 1) {
+                    hud.drawFrame(screen, 7, 12, 148, 0, 0, 0);
+
+                    textRenderer.drawCustomText(screen, "0", 33, 145, 36);
+                    textRenderer.drawCustomText(screen, "0", 38, 145, 36);
+
+                    screen.setColor(16777215);
+                    screen.drawLine(37, 142, 37, 145);
+
+                    screen.setColor(65280);
+                } else if (player.attributes[5] == 2) {
+                    hud.drawFrame(screen, 6, 12, 148, 0, 0, 0);
+                    textRenderer.drawCustomText(screen, "" + player.attributes[13], 33, 145, 36);
+                } else if (player.attributes[5] == 4) {
+                    hud.drawFrame(screen, 8, 12, 148, 0, 0, 0);
+                    textRenderer.drawCustomText(screen, "" + player.attributes[14], 33, 145, 36);
+                } else if (player.attributes[5] == 8) {
+                    hud.drawFrame(screen, 5, 12, 148, 0, 0, 0);
+                }
+
+                hud.drawFrame(screen, 9, 128, 149, 0, 0, 0);
+
+                textRenderer.currentPalette = 3;
+                textRenderer.drawBoldText(screen, getString(2, 23 + difficulty3), 53, 138, 36);
+            }
+            if ((inputMask & 131072) != 0) {
+                int filled;
+                // The 25-segment bar is 4% per segment. Any health above zero shows at least one,
+                // so health 3 gives 0 and becomes 1.
+                if ((filled = player.health * 25 / 100) == 0 && player.health > 0) {
+                    filled = 1;
+                }
+
+                int i;
+
+                for (i = 0; i < filled; i++) {
+                    hud.drawFrame(screen, 3, 61 + i * 2, 146, 0, 0, 0);
+                }
+
+                for (; i < 25; i++) {
+                    hud.drawFrame(screen, 1, 61 + i * 2, 146, 0, 0, 0);
+                }
+            }
+
+            if ((inputMask & 2097152) != 0) {
+                int filled;
+
+                if ((filled = player.attributes[23] * 25 / 100) == 0 && player.attributes[23] > 0) {
+                    filled = 1;
+                }
+
+                int i;
+
+                for (i = 0; i < filled; i++) {
+                    hud.drawFrame(screen, 4, 61 + i * 2, 148, 0, 0, 0);
+                }
+
+                for (; i < 25; i++) {
+                    hud.drawFrame(screen, 2, 61 + i * 2, 148, 0, 0, 0);
+                }
+            }
+
+            if ((inputMask & 65535) != 0) {
+                screen.setColor(0);
+                screen.fillRect(0, 0, 128, 0);
+            }
+
+            if (checkpoint != -1 && (inputMask & 1) != 0) {
+                screen.setColor(2826511);
+                screen.fillRect(0, 0, 128, 59);
+                screen.setColor(6112796);
+
+                screen.drawLine(0, 58 - 1, 128, 58 - 1);
+                screen.setColor(0);
+                screen.drawLine(0, 58, 128, 58);
+
+                textRenderer.currentPalette = 3;
+                textRenderer.lineHeight = 0;
+
+                if (checkpoint >= 0) {
+                    textRenderer.drawParagraph(screen, getString(3, checkpoint), 14, 40 - 7, 112, 6);
+                } else {
+                    textRenderer.drawParagraph(screen, getString(2, -checkpoint), 64 + 2, 0 + 1, 112 + 10, 17);
+                }
+
+                System.out.println("112");
+                textRenderer.computeLineHeight();
+
+                spriteSheets[14].drawImage(screen, 5, 2, 9, 0);
+            }
+        } else if (player.type == 20510) {
+
+            Sprite hud = spriteSheets[18];
+
+            if ((inputMask & 0x10000) != 0) {
+                screen.setClip(0, 129, 128, 20);
+
+                screen.setColor(0);
+                screen.fillRect(0, 129, 128, 20);
+
+                hud.drawFrame(screen, 0, 64, 147, 0, 0, 0);
+                hud.drawFrame(screen, 9, 128, 149, 0, 0, 0);
+            }
+
+            if ((inputMask & 0x100000) != 0) {
+                hud.drawFrame(screen, 8, 64, 147, 0, 0, 0);
+                textRenderer.currentPalette = 1;
+
+                // Values under 10 are drawn with a leading zero to keep two digits.
+                if (player.attributes[21] < 10) {
+                    textRenderer.drawCustomText(screen, "0", 20, 145, 36);
+                    textRenderer.drawCustomText(screen, player.attributes[21] + "", 25, 145, 36);
+                } else {
+                    textRenderer.drawCustomText(screen, "" + player.attributes[21], 20, 145, 36);
+                }
+
+                textRenderer.drawCustomText(screen, "" + player.attributes[22], 101, 145, 33);
+            }
+
+            if ((inputMask & 0x20000) != 0) {
+                if (player.health > 20) {
+                    // 17 health per frame: 100 gives frame 0, 21 gives frame 4.
+                    int frame = (100 - player.health) / 17;
+
+                    if (abs(buttonCount) % 2 < 1) {
+                        hud.drawFrame(screen, 1 + frame, 64, 147, 0, 0, 0);
+                    } else {
+                        // While buttonCount runs, odd counts show the frame for the previous
+                        // health, giving a flicker between old and new.
+                        hud.drawFrame(screen, 1 + (100 - lastScore) / 17, 64, 147, 0, 0, 0);
+                    }
+                    inputMask |= 0x40000;
+                } else if (player.health > 0) {
+                    if (abs(scoreFlashTimer) % 4 < 2) {
+                        hud.drawFrame(screen, 6, 64, 147, 0, 0, 0);
+                    } else {
+                        hud.drawFrame(screen, 7, 64, 147, 0, 0, 0);
+                    }
+                } else {
+                    hud.drawFrame(screen, 6, 64, 147, 0, 0, 0);
+                }
+
+                scoreFlashTimer -= 1;
+            }
+
+            if ((inputMask & 262144) != 0) {
+                textRenderer.currentPalette = 1;
+            }
+
+            // Returning here leaves lastScore at the old health until the flicker ends, and keeps
+            // only the health part repainting.
+            if (buttonCount > 0) {
+                buttonCount -= 1;
+                inputMask = 131072;
+                return;
+            }
+            // Low health keeps the health part repainting every frame so its two-frame warning
+            // blinks.
+            if (player.health > 0 && player.health <= 20) {
+                inputMask = 131072;
+            } else {
+                inputMask = 0;
+            }
+
+            lastScore = player.health;
+        }
+    }
+
+    private static void drawTile(Graphics g, int index, int x, int y) {
+        // Indices from 0 to mapSize inclusive pass this check.
+        if (index < 0 || index > mapSize) {
+            return;
+        }
+        int anchor, tile = 0;
+        tile = tileMap[index];
+        // Bytes are signed in Java. Masking makes tiles 0 to 255, and 255 marks a cell with no
+        // image.
+        tile &= 255;
+        // 20 is Graphics.TOP | Graphics.LEFT.
+        anchor = 20;
+        if (tile >= 0 && tile != 255 && skyImages[tile] != null) {
+            g.drawImage(skyImages[tile], x, y, anchor);
+        }
+    }
+
+    private static void computeClipRect() {
+        int top = 0;
+        int height = 129;
+
+        // Locked camera in mode 0, or a pending message, reserves the top 34 pixels, leaving 129 -
+        // 34 = 95 for the playfield.
+        if (cameraLocked && cameraMode == 0) {
+            top = 34;
+            height = 95;
+        }
+        if (checkpoint != -1 && top < 34) {
+            height = height + top - 34;
+            top = 34;
+        }
+
+        if (fallTicks > 0) {
+            if (clipY < 0 + fallTicks * 8) {
+                clipY = 0 + fallTicks * 8;
+            }
+
+            if (clipY + clipH > 129 - fallTicks * 8) {
+                clipH = 129 - fallTicks * 8 - clipY;
+            }
+        }
+        clipX = 0;
+        clipY = top;
+        clipW = 128;
+        clipH = height;
+    }
+
+    private static void updateCamera2() {
+        // Camera and map positions are 8.8 fixed point. The shift binds after the subtraction, so
+        // with mapCols 20 this is -((320 - 186) << 8) = -34304, letting the view reach the right
+        // edge of a 186-pixel-wide window.
+        int minX = -(mapCols * 16 - 186 << 8);
+        int minY = -(mapHeight * 16 - 187 - 1 << 8);
+
+        if (cameraLocked) {
+            camera.x = cameraTargetX;
+            camera.y = cameraTargetY;
+        } else {
+            if (camX > 0) {
+                camX = 0;
+            }
+
+            if (camX < minX) {
+                camX = minX;
+            }
+
+            if (camY > 0) {
+                camY = 0;
+            }
+
+            if (camY < minY) {
+                camY = minY;
+            }
+
+            // Addition binds before the shift, so the camera moves a quarter of the way to camX
+            // each frame. From 0 toward -1024 it goes to -256, then -448.
+            camera.x = camX + camera.x * 3 >> 2;
+            camera.y = camY + camera.y * 3 >> 2;
+
+            // Screen shake
+            if (shakeX > 0) {
+                // Shake alternates sign as shakeX steps down by 2 (8 pushes, 6 pulls, 4 pushes).
+                // Each unit is half a pixel, since << 7 is 128 of 256.
+                camera.x += shakeX % 4 == 0 ? shakeX << 7 : -(shakeX << 7);
+
+                shakeX -= 2;
+            }
+            if (level == 0 && shakeY > 0) {
+                camera.y += shakeY % 4 == 0 ? shakeY << 7 : -(shakeY << 7);
+
+                shakeY -= 2;
+            }
+        }
+
+        if (player.type == 18954) {
+            // For this player type the camera is snapped so that x * 11 / 16 lands on a whole
+            // pixel. Scale down, clear the 8 fraction bits, then scale back. The bounds below get
+            // the same snap so clamping cannot undo it.
+            camera.x = camera.x * 11 >> 4;
+            camera.x = camera.x & -256;
+            camera.x = (camera.x << 4) / 11;
+
+            camera.y = camera.y * 11 >> 4;
+            camera.y = camera.y & -256;
+            camera.y = (camera.y << 4) / 11;
+
+            minX = minX * 11 >> 4;
+
+            minX = minX & -256;
+            minX = (minX << 4) / 11;
+
+            minY = minY * 11 >> 4;
+
+            minY = minY & -256;
+            minY = (minY << 4) / 11;
+        }
+
+        if (camera.x > 0) {
+            camera.x = 0;
+        }
+        if (camera.x < minX) {
+            camera.x = minX;
+        }
+
+        if (camera.y > 0) {
+            camera.y = 0;
+        }
+        if (camera.y < minY) {
+            camera.y = minY;
+        }
+
+        computeClipRect();
+
+        camera.viewBounds[0] = -camera.x;
+        camera.viewBounds[1] = -camera.y;
+        // 47616 and 47872 are 186 and 187 pixels in 8.8, matching the span used for minX and minY.
+        camera.viewBounds[2] = -camera.x + 47616;
+        camera.viewBounds[3] = -camera.y + 47872;
+
+        if (player.type == 20510) {
+            camera.attributes[1] = -camera.y - 23936;
+            camera.attributes[3] = -camera.y + 47872;
+        } else {
+            camera.attributes[0] = player.x - 47616;
+            camera.attributes[1] = player.y - 23936;
+            camera.attributes[2] = player.x + 47616;
+            camera.attributes[3] = player.y + 23936;
+        }
+
+        // Static entities and actors only refresh visibility when the camera moved by a whole
+        // pixel. Active objects refresh every frame.
+        viewChanged = camera.x >> 8 != -focusX || camera.y >> 8 != -focusY;
+        // Failures are printed and the frame continues with the next stage.
+        try {
+            GameObject obj;
+            int i;
+            if (viewChanged) {
+                for (i = 0; i < freeCount; i++) {
+                    (obj = entityList[i]).updateVisibility();
+                }
+            }
+            if (viewChanged) {
+                for (i = 0; i < 48; i++) {
+                    if ((obj = actors[i]) == null) {
+                        continue;
+                    }
+                    obj.updateVisibility();
+                }
+            }
+            for (i = 0; i < activeCount; i++) {
+                (obj = activeObjects[i]).updateVisibility();
+            }
+        } catch (Exception e) {
+            System.out.println("Update Visibility Flags");
+            e.printStackTrace();
+        }
+
+        try {
+            moveTo(-(camera.x >> 8), -(camera.y >> 8) - (cameraYOffset >> 8));
+            drawBackgroundTiles();
+        } catch (Exception e) {
+            System.out.println("CDB");
+            e.printStackTrace();
+        }
+
+        screen.setClip(clipX, clipY, clipW, clipH);
+
+        // A white flash covers the playfield and skips all object painting for that frame.
+        if (flashTimer2 > 0) {
+            flashTimer2 -= 1;
+            screen.setColor(16777215);
+            screen.fillRect(clipX, clipY, clipW, clipH);
+            return;
+        }
+        try {
+            GameObject obj;
+            int i;
+            for (i = 0; i < freeCount; i++) {
+                if ((obj = entityList[i]).hasFlag(4)) {
+                    obj.paint(screen);
+                }
+            }
+            for (i = 0; i < 48; i++) {
+                // The top bit of stateFlags forces painting regardless of flag 4. While the camera
+                // is locked, actors only draw if cinematicSkip is set.
+                if ((obj = actors[i]) != null && ((obj.stateFlags & Integer.MIN_VALUE) != 0 || obj.hasFlag(4))
+                        && (!cameraLocked || cinematicSkip)) {
+                    obj.paint(screen);
+                }
+            }
+            // Layer 1 is painted fully before layer 2, so layer 2 objects appear on top.
+            for (int layer = 1; layer <= 2; layer++) {
+                for (int j = 0; j < activeCount; j++) {
+                    if ((obj = activeObjects[j]).layer != layer) {
+                        continue;
+                    }
+                    if ((obj.stateFlags & Integer.MIN_VALUE) != 0 || obj.hasFlag(4)) {
+                        if (!GameObject.overlayMode) {
+                            obj.paint(screen);
+                        } else if (obj.type == 18954 || obj.type == 19211 || obj.type == 7 || obj.type == 8
+                                || obj.type == 19224) {
+                            // drawn on top of the scanlines instead
+                            continue;
+                        } else {
+                            obj.paint(screen);
+                        }
+                    }
+                }
+            }
+            if (cameraLocked) {
+                paintTaskObjects();
+            }
+        } catch (Exception exc) {
+            System.out.println("Paint Objects");
+            exc.printStackTrace();
+        }
+
+        if (animSeed != 0) {
+            paintScanlines();
+        }
+    }
+
+    private static void paintScanlines() {
+        // camera.y is never positive here, so the offset is 0 to -7 and the lines scroll with the
+        // map.
+        int lineY = (camera.y >> 8) % 8;
+        screen.setClip(0, 0, 128, 129);
+
+        // The sign of animSeed is ignored for levels 1 to 4. Values above 4 draw only when
+        // positive.
+        if (abs(animSeed) == 1) {
+            for (; lineY < 129; lineY += 8) {
+                screen.setColor(9252911);
+                screen.drawLine(0, lineY, 128, lineY);
+            }
+        } else if (abs(animSeed) == 2) {
+            for (; lineY < 129; lineY += 4) {
+                screen.setColor(7675227);
+                screen.drawLine(0, lineY, 128, lineY);
+            }
+        } else if (abs(animSeed) == 3) {
+            for (; lineY < 129; lineY += 2) {
+                screen.setColor(7675227);
+                screen.drawLine(0, lineY, 128, lineY);
+            }
+        } else if (abs(animSeed) == 4) {
+            for (; lineY < 129; lineY += 2) {
+                screen.setColor(9448516);
+                screen.drawLine(0, lineY, 128, lineY);
+            }
+        } else if (animSeed > 4) {
+            for (; lineY < 129; lineY += 2) {
+                screen.setColor(13717251);
+                screen.drawLine(0, lineY, 128, lineY);
+            }
+        }
+
+        // In overlay mode these types are skipped by the main pass and painted here, above the
+        // lines.
+        if (GameObject.overlayMode) {
+            GameObject obj;
+
+            for (int layer = 1; layer <= 2; layer++) {
+                for (int j = 0; j < activeCount; j++) {
+                    if ((obj = activeObjects[j]).layer != layer) {
+                        continue;
+                    }
+                    if ((obj.stateFlags & Integer.MIN_VALUE) != 0 || obj.hasFlag(4)) {
+                        if (obj.type == 18954 || obj.type == 19211 || obj.type == 19224 || obj.type == 1042
+                                || obj.type == 1043 || obj.type == 7 || obj.type == 8) {
+                            obj.paint(screen);
+                        }
+                    }
+                }
+            }
+        }
+        // Negative values count up each frame. On reaching zero the lines stop and every HUD part
+        // repaints.
+        animSeed += 1;
+
+        if (animSeed == 0) {
+            inputMask = -1;
+        }
+    }
+
+    public static String[] messages;
+
+    private static void updateObjects() {
+        try {
+            mapDirty = false;
+            if (!GameObject.slowMotion) blinkTick++;
+            if (cameraLocked) updateTask();
+            boolean hasCurrent = false;
+            boolean hasNext = false;
+            for (int i = 0; i < particleCount; i++) {
+                // A wave stays current while any item with its waveId has health above 0. When it
+                // empties, the stage moves on only if the next wave still has a live item.
+                // Otherwise the stage goes back to 0 and paused is cleared.
+                if (stage != 0 && itemList[i].waveId == stage && itemList[i].health > 0) hasCurrent = true;
+                if (stage != 0 && itemList[i].waveId == stage + 1 && itemList[i].health > 0) hasNext = true;
+
+            }
+            if (stage != 0 && !hasCurrent) {
+                if (hasNext) stage++;
+                else {
+                    stage = 0;
+                    paused = false;
+                }
+            }
+            if (paused) {
+                // Each paused frame adds 24 << 6 = 1536 until scrollLimit is reached. The offset
+                // then wraps to 0.
+                if (cameraYOffset < scrollLimit) cameraYOffset += 24 << 6;
+                else cameraYOffset = 0;
+            }
+            for (int i = 0; i < activeCount; i++) {
+                GameObject go;
+                // Types 7 and 28 get a pass of their own before every other object, so the rest
+                // see their state from this frame. Objects marked 0x80000 are waiting for removal
+                // and are skipped.
+                if ((go = activeObjects[i]).type == 7 || go.type == 28) {
+                    if ((go.flags & 0x80000) == 0 && ((go.flags & 0x40000000) != 0 || go.hasFlag(1))) {
+                        go.update();
+                    }
+                }
+            }
+            for (int i = 0; i < activeCount; i++) {
+                GameObject go;
+                if (!((go = activeObjects[i]).type == 7 || go.type == 28)) {
+                    // Apart from the exempt cases listed here, slow motion lets an object update
+                    // only when abs(animSeed) % 3 == 0. While the camera is locked without
+                    // cinematicSkip, type 18954 is never updated here.
+                    if ((go.flags & 0x80000) == 0 && ((!GameObject.slowMotion || (abs(animSeed) % 3 == 0) || go.type == 18954 || go.type == 8 || go.type == 1047 || (go.type == 1042 && player.type == 18954 && player.attributes[25] == 1) || go.type == 1050 || go.type == 1046 || go.type == 1045 || go.type == 25 || (go.type == 19224 && go.state == 7) || (go.type == 19211 && (go.state == 3 || go.state == 2 || go.state == 0))) && (!cameraLocked || cinematicSkip || go.type != 18954) && ((go.flags & 0x40000000) != 0 || go.hasFlag(1)))) {
+                        go.update();
+                    }
+                }
+            }
+            // compact both lists, dropping objects flagged for removal
+            if (mapDirty) {
+                int num = 0;
+                for (int i = 0; i < activeCount; i++) {
+                    if ((activeObjects[i].flags & 0x80000) != 0) activeObjects[i] = null;
+                    else {
+                        if (num != i) {
+                            activeObjects[num] = activeObjects[i];
+                            activeObjects[i] = null;
+                        }
+                        num++;
+                    }
+                }
+                activeCount = num;
+                num = 0;
+                for (int i = 0; i < particleCount; i++) {
+                    if ((itemList[i].flags & 0x80000) != 0) itemList[i] = null;
+                    else {
+                        if (num != i) {
+                            itemList[num] = itemList[i];
+                            itemList[i] = null;
+                        }
+                        num++;
+                    }
+                }
+                particleCount = num;
+            }
+        } catch (Exception e) {
+            System.out.println("UpdateLevel");
+            e.printStackTrace();
+        }
+    }
+
+    private static void updateCamera() {
+        if (dirtyFlag) {
+            // Moves the camera toward -heroStartX by at most 1024 per call and snaps once within
+            // 1024. For example, camX = -5000 and heroStartX = 2000 gives -3976 on the next call.
+            if (abs(camX + heroStartX) > 1024) {
+                if (camX < -heroStartX) camX += 1024;
+                else camX -= 1024;
+            } else camX = -heroStartX;
+            if (abs(camY + heroStartY) > 1024) {
+                if (camY < -heroStartY) camY += 1024;
+                else camY -= 1024;
+            } else camY = -heroStartY;
+        } else {
+            if (!cameraLocked) {
+                if (player.type == 20510) {
+                    if (!(player.behavior == 16 || player.state == 4 || dialogPhase2 == 1 || stage != 0 || assetsLoaded)) {
+                        // The camera and the player shift by the same amount in opposite
+                        // directions, so the player keeps the same screen position while the view
+                        // scrolls.
+                        camera.y += cameraSpeed;
+                        player.y -= cameraSpeed;
+                    }
+                    if (stage != 0 || assetsLoaded) {
+                        if (abs(camera.y + heroStartY) > 1024) {
+                            if (camera.y < -heroStartY) camera.y += 1024;
+                            else camera.y -= 1024;
+                        } else camera.y = -heroStartY;
+                    }
+                    camY = camera.y;
+                    camX = -player.anchorX + (1488 << 4);
+                } else if (dirtyFlag || focusObject == null || bannerTimer >= 0) {
+                    GameObject ta = player;
+                    // Flag 0x1 on the player chooses which side of the view it is placed on. 1488
+                    // << 4 = 23808 is the centred position.
+                    if (player.behavior == 101) camX = -ta.x + (!((ta.flags & 0x1) == 0) ? 2720 << 4 : 256 << 4);
+                    else if (GameObject.primaryTarget != null && GameObject.primaryTarget.state != 13 && GameObject.secondaryTarget != null && GameObject.secondaryTarget.state != 13) {
+                        camX = -ta.x + (1488 << 4);
+                    } else if (ta.state == 6 || ta.state == 11) camX = -ta.x + (1488 << 4);
+                    else camX = -ta.x + ((ta.flags & 0x1) == 0 ? 992 << 4 : 1984 << 4);
+                    camY = -ta.y + (1984 << 4);
+                    if (!dirtyFlag && player.health <= 0) camX = -ta.x + (1488 << 4);
+                    else if ((ta.flags & 0x20000) != 0) {
+                        camY -= 512 << 4;
+                    }
+                    // Each mask joins two bits from keyToMask: 0x1010 is codes 2 and '4', 0x2040
+                    // is codes 5 and '6', 0x404 is codes 1 and '2', 0x900 is codes 6 and '8'.
+                    if ((heldKeys & 0x1010) != 0) pushRightTicks++;
+                    else pushRightTicks = 0;
+                    if ((heldKeys & 0x2040) != 0) pushLeftTicks++;
+                    else pushLeftTicks = 0;
+                    if ((heldKeys & 0x404) != 0) pushDownTicks++;
+                    else pushDownTicks = 0;
+                    if ((heldKeys & 0x900) != 0) pushUpTicks++;
+                    else pushUpTicks = 0;
+                    // ease the look-ahead in over six frames
+                    camX += pushRightTicks < 6 ? 12288 * pushRightTicks / 6 : 12288;
+                    camX -= pushLeftTicks < 6 ? 12288 * pushLeftTicks / 6 : 12288;
+                    camY += pushDownTicks < 6 ? 4096 * pushDownTicks / 6 : 4096;
+                    camY -= pushUpTicks < 6 ? 12288 * pushUpTicks / 6 : 12288;
+                } else {
+                    // Both branches give camX = -(focusObject.x - 23808), which centres the view
+                    // on the focus object whenever the two differ at all.
+                    if (abs(focusObject.x - (-camX + (1488 << 4))) > 0) {
+                        if (focusObject.x < -camX + (1488 << 4)) camX = -(focusObject.x - (1488 << 4));
+                        else
+                            camX = -(((focusObject.x + (1488 << 4)) - (2976 << 4)));
+                    }
+                    if (abs(focusObject.y - (-camY + (1496 << 4))) > 0) camY = -(focusObject.y - (1496 << 4));
+                }
+            }
+        }
+
+    }
+
+    private static void updateSprites() {
+        for (int i = 0; i < 48; i++) {
+            GameObject go;
+            if ((go = actors[i]) != null && go.hasFlag(1)) {
+                go.draw();
+            }
+        }
+        for (int i = 0; i < activeCount; i++) {
+            GameObject go;
+            if (((go = activeObjects[i]).flags & 0x40000000) != 0 || go.hasFlag(1) || cameraLocked) {
+                if (!GameObject.slowMotion || ((go.type != 19211 || (!go.isFrozen() || activeObjects[i].state != 0) && (abs(animSeed) % 3 == 0 || go.state == 3 || go.state == 2 || go.state == 0)) && (go.type != 1042 || !go.isFrozen() && abs(animSeed) % 3 == 0) && (go.type != 1043 || !go.isFrozen() && abs(animSeed) % 3 == 0) && (go.type != 19224 || go.state == 0 || go.state == 7 || abs(animSeed) % 3 == 0))) {
+                    go.draw();
+                }
+            }
+        }
+    }
+
+    public static int getTile(int x, int y) {
+        if (x < 0 || x >= mapCols || y < 0 || y >= mapHeight) return -1;
+        else {
+            short num;
+            // The byte is masked to 0..255 before the lookup. A negative mapped value counts as
+            // tile 0, and any cell outside the map returns -1.
+            if ((num = tileIndexToValue[tileMap[x + y * mapCols] & 255]) < 0) return 0;
+            return currentTiles[num];
+        }
+    }
+
+    private static void moveTo(int x, int y) {
+        // Fixed-point positions become tile coordinates, and the view covers a 13 x 13 tile
+        // window. Tiles are 11 px, so the back buffer is 143 = 13 * 11 px square and wraps.
+        int targetCol = x >> 4;
+        int ty = y >> 4;
+        int cx = focusX >> 4;
+        int cy = focusY >> 4;
+        // Any pending dirty rectangle is cut down to the new window and repainted. It is dropped
+        // if it no longer overlaps.
+        if (dirtyLeft != -1) {
+            if (GameObject.overlaps(dirtyLeft, dirtyRight, dirtyTop, dirtyBottom,
+                    targetCol, targetCol + 13,
+                    ty, ty + 13)) {
+                if (dirtyLeft < targetCol) dirtyLeft = targetCol;
+                if (dirtyTop < ty) dirtyTop = ty;
+                if (dirtyRight > targetCol + 13) dirtyRight = targetCol + 13;
+                if (dirtyBottom > ty + 13) dirtyBottom = ty + 13;
+                repaintRegion(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
+            } else dirtyLeft = -1;
+        }
+        // Staying on the same tile with nothing dirty only updates the focus position, and nothing
+        // is repainted.
+        if (dirtyLeft == -1 && targetCol == lastKeyA && ty == lastKeyB) {
+            focusX = x;
+            focusY = y;
+            return;
+        }
+        // The whole window is redrawn on the first call, when lastKeyA and lastKeyB are both -1,
+        // or after a jump of 13 tiles or more. In those cases no strip of the old buffer can be
+        // reused.
+        if (lastKeyA == -1 && lastKeyB == -1 || abs(targetCol - cx) >= 13 || abs(ty - cy) >= 13) {
+            repaintRegion(targetCol, ty, targetCol + 13, ty + 13);
+        } else {
+            // only repaint the newly exposed column and row strips
+            int minX = x >= focusX ? cx : targetCol;
+            int minY = y >= focusY ? cy : ty;
+            int maxX = targetCol + cx - minX;
+            int maxY = ty + cy - minY;
+            int startX = focusX < x ? minX + 13 : minX;
+            int endX = startX - minX + maxX;
+            // When a strip has collapsed to zero width, it is widened by one tile on the side the
+            // view moved toward.
+            if (startX == endX) {
+                if (x > focusX) startX--;
+                else if (x < focusX) endX++;
+            }
+            int startY = focusY <= y ? maxY : minY;
+            repaintRegion(startX, startY, endX, startY + 13);
+            startX = maxX;
+            endX = minX + 13;
+            startY = focusY < y ? minY + 13 : minY;
+            int endY = focusY < y ? maxY + 13 : maxY;
+            if (startY == endY) {
+                if (y > focusY) startY--;
+                else if (y < focusY) endY++;
+            }
+            repaintRegion(startX, startY, endX, endY);
+        }
+        lastKeyA = targetCol;
+        lastKeyB = ty;
+        focusX = x;
+        focusY = y;
+        int rx, ry;
+        if (coinObjectCount > 0 || keyCount > 0) {
+            // In the wrapped buffer, the window origin lands at tile * 11 % 143, for example
+            // column 15 goes to 22. The four calls cover the quadrants on either side of that
+            // split.
+            rx = targetCol * 11 % 143;
+            ry = ty * 11 % 143;
+            drawLayerRegion(0, 0, rx, ry, rx - 143, ry - 143);
+            drawLayerRegion(rx, 0, 143 - rx, ry, rx, ry - 143);
+            drawLayerRegion(0, ry, rx, 143 - ry, rx - 143, ry);
+            drawLayerRegion(rx, ry, 143 - rx, 143 - ry, rx, ry);
+        }
+
+    }
+
+    private static void repaintRegion(int startX, int startY, int endX, int endY) {
+        // Only the end is clamped to the map size, and empty ranges are skipped.
+        if (endX > mapCols) endX = mapCols;
+        if (endY > mapHeight) endY = mapHeight;
+        if (startX != endX && startY != endY) {
+            backBuffer.setClip(0, 0, 143, 143);
+            for (int x = startX; x < endX; x++) {
+                for (int y = startY; y < endY; y++) {
+                    int index = x + y * mapCols;
+                    int px = x * 11 % 143;
+                    int py = y * 11 % 143;
+                    drawTile(backBuffer, index, px, py);
+                }
+            }
+
+            for (int i = 0; i < coinObjectCount; i++) coinObjects[i].paintRegion(startX, startY, endX, endY);
+            for (int i = 0; i < keyCount; i++) keyObjects[i].paintRegion(startX, startY, endX, endY);
+        }
+
+    }
+
+    private static void drawLayerRegion(int x, int y, int w, int h, int vx, int vy) {
+        if (w > 0 && h > 0) {
+            backBuffer.setClip(x, y, w, h);
+            int tx = camera.x;
+            int ty = camera.y;
+            // The camera is moved for a moment so objects paint at wrapped buffer coordinates. It
+            // is restored afterwards so world updates see the real position.
+            camera.x = -(lastKeyA << 12) + ((vx - 0 << 4) / 11 << 8);
+            camera.y = -(lastKeyB << 12) + ((vy - 0 << 4) / 11 << 8);
+
+            for (int i = 0; i < coinObjectCount; i++) {
+                if (coinObjects[i].hasFlag(8)) {
+                    coinObjects[i].paint(backBuffer);
+                }
+            }
+            for (int i = 0; i < keyCount; i++) {
+                if (keyObjects[i].hasFlag(8)) {
+                    keyObjects[i].paint(backBuffer);
+                }
+            }
+            camera.x = tx;
+            camera.y = ty;
+        }
+    }
+
+    private static void drawBackgroundTiles() {
+        // The background scrolls at 11/16 of the camera speed, wrapped to the 143 px image. The
+        // four blits cover the part before the wrap and the part after it on each axis.
+        int px = -(camera.x * 11 >> 4 >> 8) % 143;
+        int py = -((camera.y + cameraYOffset) * 11 >> 4 >> 8) % 143;
+        int bw = 143 - px;
+        int ex1 = 143 - bw;
+        int bh = 143 - py;
+        int ey = 143 - bh;
+        drawImageClipped(0, 0, bw, bh, 0 - px, 0 - py);
+        drawImageClipped(0 + bw, 0, ex1, bh, 0 + bw, 0 - py);
+        drawImageClipped(0, 0 + bh, bw, ey, 0 - px, 0 + bh);
+        drawImageClipped(0 + bw, 0 + bh, ex1, ey, 0 + bw, 0 + bh);
+    }
+
+    /**
+     * The requested rectangle is intersected with the stored clip bounds, and nothing is drawn if
+     * the result is empty. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+     */
+    private static void drawImageClipped(int clipX, int clipY, int width, int height, int x, int y) {
+        if (clipX < GameCanvas.clipX) {
+            width = width - GameCanvas.clipX + clipX;
+            clipX = GameCanvas.clipX;
+        }
+        if (clipY < GameCanvas.clipY) {
+            height = height - GameCanvas.clipY + clipY;
+            clipY = GameCanvas.clipY;
+        }
+        if (clipX + width > GameCanvas.clipX + GameCanvas.clipW) {
+            width = GameCanvas.clipX + GameCanvas.clipW - clipX;
+        }
+        if (clipY + height > GameCanvas.clipY + GameCanvas.clipH) {
+            height = GameCanvas.clipY + GameCanvas.clipH - clipY;
+        }
+        if (width > 0 && height > 0) {
+            screen.setClip(clipX, clipY, width, height);
+            screen.drawImage(backgroundImage, x, y, 20);
+        }
+    }
+
+    public static int levelTimer;
+    public static int spawnTimer;
+    public static int spawnDelay;
+
+    public static void setPointer(int x, int y) {
+        shakeX = x;
+        shakeY = y;
+    }
+
+    private static void resetInput(int lockFrames) {
+        inputLock = lockFrames;
+        heldKeys = keyState = keysPressed = 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Presses and repeats are ignored while inputLock is positive. Releases are always
+        // processed.
+        if (inputLock > 0) return;
+        keysPressed = keyToMask(keyCode);
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (inputLock > 0) return;
+        keysPressed = keyToMask(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        // Releasing a key that is being held removes it from keysPressed. Any other release is
+        // recorded in keysReleased.
+        if ((heldKeys & mask) != 0) {
+            keysPressed &= ~mask;
+        } else {
+            keysReleased |= mask;
+        }
+    }
+
+    private static int keyToMask(int keyCode) {
+        // Negative key codes are folded to positive, so both signs map to the same bit. Codes 48
+        // to 57 are the digit keys '0' to '9', and 35 and 42 are '#' and '*'. Any other code gives
+        // 0.
+        if (keyCode < 0) keyCode = -keyCode;
+
+        switch (keyCode) {
+            case 1:
+                return 1024;
+            case 2:
+                return 4096;
+            case 5:
+                return 8192;
+            case 6:
+                return 2048;
+            case 10:
+                return 1048576;
+            case 11:
+                return 2097152;
+            case 20:
+                return 16384;
+            case 21:
+                return 32768;
+            case 22:
+                return 65536;
+            case 23:
+                return 131072;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    private static void loadStrings(int id, byte[] buffer, byte[] offsetBuffer) {
+        stringBytes[id] = buffer;
+
+        // The offset table is a little-endian count, followed by that many little-endian end
+        // offsets.
+        short numStrings = readShort(offsetBuffer, 0);
+        stringOffsets[id] = new short[numStrings];
+
+        for (int i = 0; i < numStrings; i++) {
+            stringOffsets[id][i] = readShort(offsetBuffer, i + 1 << 1);
+        }
+    }
+
+    private static void unloadStrings(int id) {
+
+        stringOffsets[id] = null;
+        stringBytes[id] = null;
+
+        System.gc();
+    }
+
+    public static String getString(int id, int index) {
+        // The id must be 0 to 4. An unloaded table or an out-of-range index gives "".
+        if (id < 0 || id >= 5 || stringBytes[id] == null) return "";
+
+        if (index >= 0 && index < stringOffsets[id].length) {
+            // Offsets are read as unsigned. Each string runs from the previous end up to one byte
+            // before its own end. With ends {6, 10}, string 0 is bytes 0 to 4 and string 1 is
+            // bytes 6 to 8.
+            int start = index == 0 ? 0 : (stringOffsets[id][index - 1] & 0xFFFF);
+            int len = (stringOffsets[id][index] & 0xFFFF) - start - 1;
+
+            if (len == 0) return "";
+
+            try {
+                return new String(stringBytes[id], start, len, "UTF-8");
+            } catch (Exception e) {
+                System.out.println("<<<<<<<<<<<<<< new string error!!" + e.getMessage());
+                // A failed UTF-8 decode returns null, not "".
+                return null;
+            }
+        }
+
+        return "";
+    }
+
+    /**
+     * Writes the value little-endian and returns the offset just past the four bytes.
+     */
+    private static int writeInt(byte[] buf, int offset, int value) {
+        buf[offset++] = (byte) (value & 0xff);
+        buf[offset++] = (byte) ((value >>> 8) & 0xff);
+        buf[offset++] = (byte) ((value >>> 16) & 0xff);
+        buf[offset++] = (byte) ((value >>> 24) & 0xff);
+
+        return offset;
+    }
+
+    /**
+     * Reads a little-endian value. The result is signed, so callers mask it with 0xFFFF to treat
+     * it as unsigned.
+     */
+    public static short readShort(byte[] data, int offset) {
+        int b1 = data[offset++] & 0xFF;
+        int b2 = (data[offset] & 0xFF) << 8;
+
+        return (short) (b1 | b2);
+    }
+
+    public static int readInt(byte[] data, int offset) {
+        int b1 = data[offset++] & 0xFF;
+        int b2 = (data[offset++] & 0xFF) << 8;
+        int b3 = (data[offset++] & 0xFF) << 16;
+        int b4 = (data[offset] & 0xFF) << 24;
+
+        return b1 | b2 | b3 | b4;
+    }
+
+    // Loads menu row into currentLevel2, with cursor on item cursor (1..movableCount).
+    private static void loadLevel(int menu, int cursor) {
+        currentLevel3 = menu;
+        currentLevel2 = levelTable[menu];
+        movableCount = currentLevel2.length - 3;
+        cursorPos = cursor;
+        frameTick = 0;
+    }
+
+    private static String tileName(int id) {
+        return getString(1, id);
+    }
+
+    private static void drawLevel(Graphics g, int y) {
+        int lineY = y - movableCount * 17 / 2;
+        if ((currentLevel2[0] & 0xFFFF) != 52) {
+            fontSprite.currentPalette = 2;
+            fontSprite.drawBoldText(g, tileName(currentLevel2[0] & 0xFFFF), 64, lineY - 4, 33);
+            lineY += 4;
+        }
+        for (int i = 1; i <= movableCount; i++) {
+            fontSprite.currentPalette = i == cursorPos ? 3 : 0;
+            fontSprite.drawBoldText(g, tileName(currentLevel2[i] & 0xFFFF), 64, lineY + i * 17, 33);
+        }
+    }
+
+    private static void handleInput() {
+        if ((keyState & 0x1) != 0 && cursorPos > 1) {
+            cursorPos--;
+        } else if ((keyState & 0x40) != 0 && cursorPos < movableCount) {
+            cursorPos++;
+        } else if ((keyState & 0x14020) != 0) {
+            handleAction(currentLevel2[cursorPos] & 0xFFFF);
+        } else if ((keyState & 0x8000) != 0 && (currentLevel2[currentLevel2.length - 2] & 0xFFFF) == 45) {
+            popState();
+        }
+    }
+
+    private static void handleAction(int item) {
+        if (currentLevel3 == 7) {
+            sfxEnabled = item == 43;
+            loadLevel(0, 1);
+        }
+    }
+
+    private static void pushState() {
+        pendingCount++;
+        stateStack[pendingCount] = screenId;
+        levelStack[pendingCount] = currentLevel3;
+        cursorStack[pendingCount] = cursorPos;
+    }
+
+    private static void popState() {
+        if (pendingCount < 0) {
+            return;
+        }
+        screenId = stateStack[pendingCount];
+        loadLevel(levelStack[pendingCount], cursorStack[pendingCount]);
+        pendingCount--;
+    }
+
+    private static void runPlayFrame() {
+        updateMenuScreen();
+    }
+
+    private static void persistState(boolean save) {
+        if (save) {
+            return;
+        }
+    }
+
+    private static void drawMapScreen() {
+        screen.setColor(0);
+        screen.fillRect(0, 0, 128, 149);
+        fontSprite = fontSprite;
+    }
+
+    private static void clearScreen() {
+        screen.setColor(0);
+        screen.fillRect(0, 0, 128, 149);
+    }
+
+    private static void drawLoadScreen() {
+        screen.setColor(0);
+        screen.fillRect(0, 0, 128, 149);
+        screen.setColor(0xFFFFFF);
+        screen.fillRect(14, 100, errorCode * 100 / 6, 4);
+    }
+
+    private static void drawSky(Graphics g, int y) {
+        g.setColor(0x404040);
+        g.fillRect(0, y, 128, 2);
+    }
+
+    private static void runMenuFrame() {
+        screenId = 6;
+    }
+
+    private static void showMenu() {
+        screenId = 15;
+    }
+
+    private static void updateLoading() {
+        screenId = 36;
+    }
+
+    private static void runLoadStep() {
+        screenId = 16;
+    }
+
+    private static void runSecondLoadStep() {
+        frameTick = 0;
+        screenId = fadeCounter;
+    }
+
+    private static void scoreStage() {
+        screenId = 19;
+    }
+
+    private static void drawTransition(boolean boxed, int tick) {
+        screen.setColor(0);
+        screen.drawRect(4, 40, 120, 60);
+    }
+
+    private static void resetByFlags(int flags) {
+        screenId = 16;
+    }
+
+    private static void parseLevelObjects() {
+        clearObjectLists();
+    }
+
+    private static void clearObjectLists() {
+        activeCount = 0;
+    }
+
+    private static void clearLevelCache() {
+        GameObject.levelCache = null;
+    }
+
+    private static void clearCachedState() {
+        GameObject.sessionCache = null;
+    }
+
+    private static void releaseSharedResources() {
+        spriteSheets = null;
+    }
+
+    private static void startLevel(int x, int y, boolean flipped, int mode) {
+        cameraParams[0] = x;
+        cameraParams[1] = y;
+        cameraParams[2] = flipped ? 1 : 0;
+        cameraParams[3] = mode;
+    }
+
+    private static void handleEvent(int event, int value) {
+        lastAction = event;
+    }
+
+    private static void updateTask() {
+        cameraLocked = false;
+    }
+
+    private static void endTaskScript() {
+        cameraLocked = false;
+    }
+
+    private static void paintTaskObjects() {
+        paintOverlay();
+    }
+
+    private static void paintHud() {
+        paintOverlay();
+    }
+
+    private static void exitMinigame() {
+        restartLevel(false);
+    }
+
+    private static void pauseMinigame() {
+        restartLevel();
+    }
+
+    private static void stopGameplay() {
+        syncEngine();
+    }
+
+    private static void resetGameplay() {
+        keysPressed = 0;
+    }
+
+    private static void drawLeftIcon(int label) {
+        drawSoftKeys(screen, 52, label);
+    }
+
+    private static void tickTimer() {
+        countdown--;
     }
 }

@@ -29,18 +29,18 @@ public class GloftMI3 extends MIDlet {
         } else {
             display.setCurrent(gameCanvas);
 
-            gameCanvas.resume();
+            gameCanvas.updateDisplay();
         }
     }
 
     // Pause
     public final void pauseApp() {
-        gameCanvas.pause();
+        GameCanvas.showPauseScreen();
     }
 
     // Destroy
     public final void destroyApp(boolean unconditional) {
-        GameCanvas.release();
+        GameCanvas.shutdown();
 
         notifyDestroyed();
     }

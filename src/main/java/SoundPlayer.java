@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class MidiPlayer implements Runnable {
+public final class SoundPlayer implements Runnable {
 
     /**
      * Indexed by track % 100. While a track plays, a request with a greater value here is dropped,
@@ -29,20 +29,20 @@ public final class MidiPlayer implements Runnable {
     public static void loadTracks() {
         System.gc();
 
-        GameCanvas.loadResource("/s");
+        GameCanvas.openLibrary("/s", true);
 
         try {
             for (int i = 0; i < 12; i++) {
-                if (GameCanvas.soundData[i] != null) {
+                if (GameCanvas.libEntries[i] != null) {
                     // Each stream wraps its byte array, so the sound data stays reachable through
                     // tracks after the release below.
-                    tracks[i] = new ByteArrayInputStream(GameCanvas.soundData[i]);
+                    tracks[i] = new ByteArrayInputStream(GameCanvas.libEntries[i]);
                 }
             }
         } catch (Exception ex) {
         }
 
-        GameCanvas.releaseSounds();
+        GameCanvas.closeLibrary();
 
         System.gc();
     }
@@ -81,6 +81,18 @@ public final class MidiPlayer implements Runnable {
             player = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    // Stop Sound
+    public final void stopSound() {
+        stopRequested = true;
+    }
+
+    // Configure
+    public final void configure(boolean music, boolean effects, boolean vibration) {
+        if (!effects) {
+            stopRequested = true;
         }
     }
 
