@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 
@@ -674,7 +675,8 @@ public final class GameCanvas extends Canvas implements Runnable
         levelStack = new int[8];
         cursorStack = new int[8];
         pendingCount = -1;
-        pageCount = 1;
+        // Help shows pageCount + 1 pages: 111, 112, 113 in two, 114, 115 in two.
+        pageCount = 6;
         bestScores = new int[11];
         achievements = new byte[11];
         answerTypes = new int[] {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
@@ -5827,7 +5829,14 @@ public final class GameCanvas extends Canvas implements Runnable
         frameTick = 0;
     }
 
+    // An item that shows a setting names its value: 11, 13 and 15 are on/normal and the next id
+    // off/slow; 17 (20 highlighted) and the two ids after it are difficulty 0, 1 and 2.
     private static String tileName(int id) {
+        if (id == 11 && !sfxEnabled || id == 13 && controlMode != 1 || id == 15 && speed != 1) {
+            id++;
+        } else if (id == 17 || id == 20) {
+            id += difficulty;
+        }
         return getString(1, id);
     }
 
@@ -5845,21 +5854,148 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void handleInput() {
-        if ((keyState & 0x1) != 0 && cursorPos > 1) {
+        if ((keyState & 0x404) != 0 && cursorPos > 1) {
             cursorPos--;
-        } else if ((keyState & 0x40) != 0 && cursorPos < movableCount) {
+        } else if ((keyState & 0x900) != 0 && cursorPos < movableCount) {
             cursorPos++;
+        } else if ((keyState & 0x3050) != 0 && currentLevel2[cursorPos] == 17) {
+            // Left and right step the difficulty selector down and up.
+            difficulty = (difficulty + ((keyState & 0x1010) != 0 ? 2 : 1)) % 3;
+            frameTick = 0;
         } else if ((keyState & 0x14020) != 0) {
             handleAction(currentLevel2[cursorPos] & 0xFFFF);
         } else if ((keyState & 0x8000) != 0 && (currentLevel2[currentLevel2.length - 2] & 0xFFFF) == 45) {
-            popState();
+            // Menu 8 was opened without a push, so its back is its resume.
+            if (currentLevel3 == 8) {
+                handleAction(30);
+            } else {
+                popState();
+            }
         }
     }
 
     private static void handleAction(int item) {
-        if (currentLevel3 == 7) {
+        switch (item) {
+        case 43:
+        case 44:
             sfxEnabled = item == 43;
             loadLevel(0, 1);
+            break;
+        case 1:
+            // The bottom state is where a quit returns; the second stands for the browser's push,
+            // which the score screen pops before the next mission.
+            pushState();
+            pushState();
+            mainSelection = 0;
+            cachedLevel = -1;
+            showMenu();
+            break;
+        case 2:
+            pushState();
+            screenId = 12;
+            frameTick = 0;
+            break;
+        case 4:
+        case 5:
+        case 25:
+            pushState();
+            loadLevel(item == 4 ? 1 : item == 5 ? 2 : 9, 1);
+            break;
+        case 6:
+            // blinkTimer is the page count here, but the mask game counts with it too.
+            pushState();
+            screenId = 7;
+            blinkTimer = 2;
+            frameTick = 0;
+            isSceneMissing();
+            break;
+        case 7:
+            pushState();
+            screenId = 9;
+            animPhase = 0;
+            frameTick = 0;
+            break;
+        case 9:
+            pushState();
+            initScrollText();
+            break;
+        case 32:
+            if (currentLevel3 == 8) {
+                exitMinigame();
+                break;
+            }
+        case 10:
+        case 31:
+            // Exit, quit and restart ask first (menus 4, 5, 6); the death panel asks over screen 17.
+            pushState();
+            if (screenId == 16) {
+                cursorX = 16;
+                screenId = 17;
+            }
+            loadLevel(item == 10 ? 4 : item == 32 ? 5 : 6, 1);
+            break;
+        case 35:
+        case 38:
+        case 41:
+            popState();
+            break;
+        case 37:
+            screenId = 0;
+            break;
+        case 40:
+            // As the briefing's quit: the level goes and the dialog leads to the stack's bottom,
+            // the main menu.
+            endTaskScript();
+            releaseResources(true);
+            while (pendingCount >= 0) {
+                popState();
+            }
+            resetInput(2);
+            showDialog(getString(2, 109), 0L, screenId);
+            dirtyFlags = -1;
+            break;
+        case 34:
+            // Back to the two states the mission was started with, then start it again.
+            endTaskScript();
+            releaseResources(true);
+            while (pendingCount > 1) {
+                popState();
+            }
+            cachedLevel = -1;
+            showMenu();
+            break;
+        case 30:
+            if (currentLevel3 == 8) {
+                screenId = cursorX;
+            } else {
+                popState();
+            }
+            break;
+        case 11:
+        case 13:
+        case 15:
+        case 17:
+            if (item == 11) {
+                sfxEnabled = !sfxEnabled;
+                syncEngine();
+            } else if (item == 13) {
+                controlMode = 1 - controlMode;
+            } else if (item == 15) {
+                speed = 3 - speed;
+            } else {
+                difficulty = (difficulty + 1) % 3;
+            }
+            // Bakes the list again with the new label.
+            frameTick = 0;
+            break;
+        case 26:
+        case 27:
+        case 28:
+            pushState();
+            levelIndex = nextRandom() % 3;
+            dirtyFlags = -1;
+            changeScene(item);
+            break;
         }
     }
 
@@ -5879,13 +6015,51 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingCount--;
     }
 
+    // Screen 6 draws its menus as screen 17 does over play: bands baked on each menu's first frame.
     private static void runPlayFrame() {
+        cursorX = 16;
         updateMenuScreen();
     }
 
+    // One record: the version's hash, then unlocked missions, selection, settings, scores, grades.
     private static void persistState(boolean save) {
-        if (save) {
-            return;
+        try {
+            int version = String.valueOf(GloftMI3.midlet.getAppProperty(MIDLET_VERSION_KEY)).hashCode();
+            RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, save);
+            byte[] data = new byte[108];
+            if (save) {
+                int p = writeInt(data, 0, version);
+                p = writeInt(data, p, entryCount);
+                p = writeInt(data, p, mainSelection);
+                p = writeInt(data, p, sfxEnabled ? 1 : 0);
+                p = writeInt(data, p, difficulty);
+                p = writeInt(data, p, controlMode);
+                p = writeInt(data, p, speed);
+                for (int i = 0; i < 10; i++) {
+                    p = writeInt(data, p, bestScores[i]);
+                    p = writeInt(data, p, achievements[i]);
+                }
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, p);
+                } else {
+                    store.setRecord(1, data, 0, p);
+                }
+            } else if (store.getNumRecords() > 0 && (data = store.getRecord(1)).length >= 108 && readInt(data, 0) == version) {
+                entryCount = readInt(data, 4);
+                mainSelection = readInt(data, 8);
+                sfxEnabled = readInt(data, 12) == 1;
+                difficulty = readInt(data, 16);
+                controlMode = readInt(data, 20);
+                speed = readInt(data, 24);
+                for (int i = 0; i < 10; i++) {
+                    bestScores[i] = readInt(data, 28 + i * 8);
+                    achievements[i] = (byte) readInt(data, 32 + i * 8);
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // No store yet: the defaults stay.
+            System.out.println("persistState " + e);
         }
     }
 
@@ -5907,9 +6081,13 @@ public final class GameCanvas extends Canvas implements Runnable
         screen.fillRect(14, 100, errorCode * 100 / 6, 4);
     }
 
+    // The rule of the menu bands (lines 126 to 128 of screen 17), centred on y.
     private static void drawSky(Graphics g, int y) {
-        g.setColor(0x404040);
-        g.fillRect(0, y, 128, 2);
+        g.setColor(12131);
+        g.drawLine(0, y - 1, 128, y - 1);
+        g.drawLine(0, y + 1, 128, y + 1);
+        g.setColor(6000848);
+        g.drawLine(0, y, 128, y);
     }
 
     private static void runMenuFrame() {
