@@ -5845,9 +5845,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void handleInput() {
-        if ((keyState & 0x1) != 0 && cursorPos > 1) {
+        if ((keyState & 0x404) != 0 && cursorPos > 1) {
             cursorPos--;
-        } else if ((keyState & 0x40) != 0 && cursorPos < movableCount) {
+        } else if ((keyState & 0x900) != 0 && cursorPos < movableCount) {
             cursorPos++;
         } else if ((keyState & 0x14020) != 0) {
             handleAction(currentLevel2[cursorPos] & 0xFFFF);
