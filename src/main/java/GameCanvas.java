@@ -696,9 +696,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public GameCanvas()
 
     {
-        // The canvas is made current before the game thread (started by the MIDlet) runs, so the
-        // first repaint calls from run() already target this screen.
-        Display.getDisplay(GloftMI3.midlet).setCurrent(this);
+        // The MIDlet makes the canvas current and then starts its game thread, so the first
+        // repaint calls from run() already target this screen. A second setCurrent here made
+        // the host hide the canvas again, which froze the boot in runTimedLoop.
     }
 
     /**
