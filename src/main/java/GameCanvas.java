@@ -5889,22 +5889,34 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    // Screen 1: the opening caption from string table 0, the only screen that reads it.
     private static void drawMapScreen() {
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 149);
-        fontSprite = fontSprite;
+        textRenderer.currentPalette = 0;
+        textRenderer.drawBoldText(screen, getString(0, 0), 64, 74, 33);
     }
 
+    // Screen 2: the title, drawn in over its four paints.
     private static void clearScreen() {
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 149);
+        screen.setColor(0xFFFFFF);
+        screen.fillRect(64 - animPhase * 16, 80, animPhase * 32, 1);
+        textRenderer.drawBoldText(screen, getString(0, 1), 64, 76, 33);
+        if (animPhase < 4) {
+            animPhase++;
+        }
     }
 
+    // Screen 4: loading progress, errorCode counting the steps of loadMenuData up to 6.
     private static void drawLoadScreen() {
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 149);
         screen.setColor(0xFFFFFF);
-        screen.fillRect(14, 100, errorCode * 100 / 6, 4);
+        screen.drawRect(13, 110, 101, 5);
+        screen.fillRect(14, 111, Math.max(errorCode, 0) * 100 / 6, 4);
+        drawHintLabel(++frameTick);
     }
 
     private static void drawSky(Graphics g, int y) {
