@@ -5920,7 +5920,8 @@ public final class GameCanvas extends Canvas implements Runnable
             initScrollText();
             break;
         case 32:
-            if (currentLevel3 == 8) {
+            // Menu 8 stays loaded after a minigame, so the death panel is told apart by its screen.
+            if (currentLevel3 == 8 && screenId == 17) {
                 exitMinigame();
                 break;
             }
