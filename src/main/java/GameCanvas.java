@@ -721,6 +721,8 @@ public final class GameCanvas extends Canvas implements Runnable
         syncEngine();
         // Makes the next updateDisplay call setCurrent again to bring the canvas back.
         needsRedraw = true;
+        // The host pauses the MIDlet without hiding the canvas, so it is hidden here.
+        GloftMI3.gameCanvas.hideNotify();
     }
 
     public static void shutdown()
@@ -740,6 +742,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void hideNotify()
     {
+        // The host calls this after showNotify whenever the shown canvas is set again; only a
+        // canvas really hidden, or a paused MIDlet, stops.
+        if (isShown() && !needsRedraw)
+        {
+            return;
+        }
         paused2 = true;
         syncEngine();
         keyState = 0;
@@ -1075,6 +1083,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             System.out.println("paint()");
             exception.printStackTrace();
+            // Cleared here too, or every later paint would return at once.
+            running = false;
             return;
         }
     }
@@ -1331,6 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable
             GameObject.cache = null;
             Sprite.cacheState[0] = 0;
             SoundPlayer.currentTrack = -1;
+            // Loaded here, before the thread starts, as loading uses the one shared library.
+            SoundPlayer.loadTracks();
             soundPlayer = new SoundPlayer();
             Thread thread;
             (thread = new Thread(soundPlayer)).start();

@@ -86,13 +86,15 @@ public final class SoundPlayer implements Runnable {
 
     // Stop Sound
     public final void stopSound() {
-        stopRequested = true;
+        // Set only while a player exists: a flag left set would stop the next track as it starts.
+        stopRequested = player != null;
     }
 
     // Configure
     public final void configure(boolean music, boolean effects, boolean vibration) {
+        // A scene entered without effects (a level, back from a minigame) stops what still sounds.
         if (!effects) {
-            stopRequested = true;
+            stopSound();
         }
     }
 
@@ -162,6 +164,8 @@ public final class SoundPlayer implements Runnable {
 
                     requestedTrack = -1;
                 } catch (Exception ex) {
+                    // A request that fails (a slot with no track) is dropped, not retried for ever.
+                    requestedTrack = -1;
                     continue;
                 }
             } else {
