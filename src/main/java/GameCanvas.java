@@ -5912,34 +5912,155 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, y, 128, 2);
     }
 
+    // Mission browser: screen 33's panel, with left/right over all ten missions.
     private static void runMenuFrame() {
-        screenId = 6;
+        frameTick++;
+        if (frameTick == 1) {
+            // No boot step loads the menu art; screen 37 loads it and comes back here.
+            if (isSceneMissing()) return;
+            drawMenuScreen(1, -1, 50, 48);
+        }
+
+        if (frameTick == 1 || dirtyFlags != 0) {
+            drawPageDots();
+            dirtyFlags = 0;
+        }
+
+        savedAlternate = answerTypes[mainSelection];
+        drawMainScreen();
+        if ((keyState & 0x1010) != 0 && mainSelection > 0) {
+            mainSelection--;
+            dirtyFlags = -1;
+        } else if ((keyState & 0x2040) != 0 && mainSelection < 9) {
+            mainSelection++;
+            dirtyFlags = -1;
+        } else if ((keyState & 0x14020) != 0 && mainSelection < entryCount) {
+            pushState();
+            cachedLevel = -1;
+            showMenu();
+            paused3 = false;
+        } else if ((keyState & 0x8000) != 0) {
+            popState();
+            dirtyFlags = -1;
+        } else if ((keyState & 0x404) != 0) {
+            paused3 = false;
+        } else if ((keyState & 0x900) != 0) {
+            paused3 = true;
+        }
     }
 
+    // Starts mission mainSelection: its number and kind, fresh tallies, then the loading screen.
     private static void showMenu() {
+        difficulty2 = (mainSelection + 1) % 10;
+        difficulty3 = answerTypes[mainSelection];
+        correctAnswers = 0;
+        attemptsA = 0;
+        attemptsB = 0;
+        comboCount = 0;
+        totalCombos = 0;
+        bonusPoints = 0;
+        penalty = 0;
+        fadeStep = 0;
+        dialogPhase2 = 0;
+        checkpoint = -1;
+        frameTick = 0;
         screenId = 15;
     }
 
+    // Screen 15: the mission's title panel with "Loading" and its dots; screen 36 loads the level.
     private static void updateLoading() {
-        screenId = 36;
+        frameTick++;
+        if (frameTick == 1) {
+            if (isSceneMissing()) return;
+            drawMenuScreen(3 + mainSelection, -1, 52, 52);
+            textRenderer.currentPalette = 0;
+            textRenderer.drawParagraph(backBuffer, getString(2, 13 + mainSelection), 64, 77, 110, 3);
+        }
+        screen.setClip(0, 0, 128, 149);
+        screen.drawImage(backgroundImage, 0, 0, 20);
+        textRenderer.currentPalette = 0;
+        drawHintLabel(frameTick);
+        // The dots run once before the load, which holds the frame until it is done.
+        if (frameTick >= 4) {
+            screenId = 36;
+        }
     }
 
     private static void runLoadStep() {
         screenId = 16;
     }
 
+    // Screen 37: loads the menu art (/d2 entry 9) that releaseResources dropped, then goes back.
     private static void runSecondLoadStep() {
+        openLibrary("/d2", true);
+        iconSprites = new Sprite();
+        iconSprites.load(getLibraryEntry(9, false), 0);
+        closeLibrary();
         frameTick = 0;
+        dirtyFlags = -1;
         screenId = fadeCounter;
     }
 
+    // Screen 38: totals the mission's tallies, records and saves them, then shows its rewards.
     private static void scoreStage() {
-        screenId = 19;
+        int mission = (difficulty2 + 9) % 10;
+        // Screen 19 divides by attemptsA and adds attemptsB again on each entry.
+        attemptsA += attemptsB;
+        if (attemptsA == 0) {
+            attemptsA = 1;
+        }
+        attemptsB = 0;
+        int total = (mission + 1) * 1000 - 2000 * penalty;
+        if (answerTypes[mission] == 1) {
+            total += correctAnswers * 20000 / attemptsA + 100 * player.attributes[21] + 1000 * player.attributes[22];
+        } else {
+            total += correctAnswers * 10000 / attemptsA + bonusPoints * 300;
+            total += totalCombos > 0 ? comboCount * 20000 / totalCombos : 20000;
+        }
+        // Strings 33..35 show the factor of difficulty 0..2.
+        chainLength = total * (2 + difficulty) / 2;
+        if (chainLength < 0) {
+            chainLength = 0;
+        }
+        // Grades 1..4 (strings 83..86) rise by a third of the full marks.
+        bestScore = 1 + chainLength * 3 / ((mission + 1) * 1000 + 30000);
+        if (bestScore > 4) {
+            bestScore = 4;
+        }
+        lastIndex2 = true;
+        scoreImproved = chainLength > bestScores[mission];
+        if (scoreImproved) {
+            bestScores[mission] = chainLength;
+        }
+        if (bestScore > achievements[mission]) {
+            achievements[mission] = (byte) bestScore;
+        }
+        if (entryCount < mission + 2 && mission < 9) {
+            entryCount = mission + 2;
+        }
+        persistState(true);
+        fadeStep = 0;
+        frameTick = 0;
+        resetInput(2);
+        switch (difficulty2) {
+            case 1: case 5: case 7: screenId = 31; break;
+            case 2: case 3: case 4: screenId = 30; break;
+            case 0: screenId = 32; break;
+            default: screenId = 19; break;
+        }
     }
 
+    // The box of screen 20: dialogTitle in a framed panel over the hatching.
     private static void drawTransition(boolean boxed, int tick) {
-        screen.setColor(0);
-        screen.drawRect(4, 40, 120, 60);
+        screen.setClip(0, 0, 128, 149);
+        screen.setColor(0x1029);
+        screen.fillRect(8, 52, 112, 45);
+        if (boxed) {
+            screen.setColor(6000848);
+            screen.drawRect(8, 52, 111, 44);
+        }
+        fontSprite.currentPalette = tick % 4 < 2 ? 3 : 0;
+        fontSprite.drawParagraph(screen, dialogTitle, 64, 74, 104, 3);
     }
 
     private static void resetByFlags(int flags) {
