@@ -6018,12 +6018,12 @@ public final class GameCanvas extends Canvas implements Runnable
             total += totalCombos > 0 ? comboCount * 20000 / totalCombos : 20000;
         }
         // Strings 33..35 show the factor of difficulty 0..2.
-        chainLength = total * (2 + difficulty) / 2;
+        chainLength = total * (1 + difficulty);
         if (chainLength < 0) {
             chainLength = 0;
         }
         // Grades 1..4 (strings 83..86) rise by a third of the full marks.
-        bestScore = 1 + chainLength * 3 / ((mission + 1) * 1000 + 30000);
+        bestScore = 1 + chainLength / (1 + difficulty) * 3 / ((mission + 1) * 1000 + 30000);
         if (bestScore > 4) {
             bestScore = 4;
         }
