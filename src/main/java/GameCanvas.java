@@ -5972,16 +5972,20 @@ public final class GameCanvas extends Canvas implements Runnable
         frameTick++;
         if (frameTick == 1) {
             if (isSceneMissing()) return;
-            drawMenuScreen(3 + mainSelection, -1, 52, 52);
-            textRenderer.currentPalette = 0;
-            textRenderer.drawParagraph(backBuffer, getString(2, 13 + mainSelection), 64, 77, 110, 3);
+            // The briefing (29) draws at this line pitch, so the load wraps its pages with it.
+            textRenderer.lineHeight = 1;
         }
-        screen.setClip(0, 0, 128, 149);
-        screen.drawImage(backgroundImage, 0, 0, 20);
-        textRenderer.currentPalette = 0;
-        drawHintLabel(frameTick);
-        // The dots run once before the load, which holds the frame until it is done.
-        if (frameTick >= 4) {
+        if (frameTick == 1 || frameTick == 5) {
+            // The last bake is the briefing's panel, shown once the load is done.
+            drawMenuScreen(3 + mainSelection, -1, frameTick == 1 ? 52 : 50, frameTick == 1 ? 52 : 49);
+            textRenderer.currentPalette = 0;
+            textRenderer.drawParagraph(backBuffer, getString(2, 13 + mainSelection), 64, 60, 110, 3);
+        }
+        if (frameTick < 5) {
+            screen.setClip(0, 0, 128, 149);
+            screen.drawImage(backgroundImage, 0, 0, 20);
+            drawHintLabel(frameTick - 1);
+        } else {
             screenId = 36;
         }
     }
