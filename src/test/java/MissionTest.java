@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MissionTest {
+
+    @Test
+    public void scoreStageTotalsGradesRecordsAndUnlocks() throws Exception {
+        Phone.boot();
+        GameCanvas.entryCount = 1;
+        GameCanvas.difficulty = 0;
+        GameCanvas.bestScores[0] = 0;
+        GameCanvas.achievements[0] = 0;
+        GameCanvas.mainSelection = 0;
+        Phone.call("showMenu");
+        assertEquals(15, GameCanvas.screenId);
+        GameCanvas.correctAnswers = 8;
+        GameCanvas.attemptsA = 6;
+        GameCanvas.attemptsB = 4;
+        GameCanvas.bonusPoints = 2;
+        GameCanvas.penalty = 1;
+        Phone.call("scoreStage");
+        // 1000 mission + 8000 accuracy + 20000 without combos + 600 items - 2000 penalty, x1
+        assertEquals(27600, GameCanvas.chainLength);
+        assertEquals(3, GameCanvas.bestScore);
+        assertEquals(27600, GameCanvas.bestScores[0]);
+        assertEquals(3, GameCanvas.achievements[0]);
+        assertEquals(2, GameCanvas.entryCount);
+        assertEquals(31, GameCanvas.screenId);
+
+        // A worse run keeps the record.
+        Phone.call("showMenu");
+        GameCanvas.penalty = 5;
+        Phone.call("scoreStage");
+        assertEquals(1, GameCanvas.attemptsA);
+        assertEquals(11000, GameCanvas.chainLength);
+        assertEquals(27600, GameCanvas.bestScores[0]);
+        assertEquals(3, GameCanvas.achievements[0]);
+
+        // The tenth on hard: x3, no unlock, the closing text, then the dialog and the main menu.
+        GameCanvas.entryCount = 10;
+        GameCanvas.difficulty = 2;
+        GameCanvas.mainSelection = 9;
+        GameCanvas.pendingCount = -1;
+        Phone.call("loadLevel", 0, 2);
+        Phone.call("pushState");
+        GameCanvas.screenId = 12;
+        Phone.call("pushState");
+        Phone.call("showMenu");
+        assertEquals(0, GameCanvas.difficulty2);
+        Phone.call("scoreStage");
+        assertEquals(90000, GameCanvas.chainLength);
+        assertEquals(10, GameCanvas.entryCount);
+        assertEquals(32, GameCanvas.screenId);
+        GameCanvas.iconSprites = null;
+        GameCanvas.inputLock = 0;
+        Phone.frames(2);
+        assertNotNull(GameCanvas.iconSprites);
+        assertEquals(32, GameCanvas.screenId);
+        Phone.key(Phone.FIRE);
+        assertEquals(19, GameCanvas.screenId);
+        GameCanvas.inputLock = 0;
+        Phone.key(Phone.FIRE);
+        assertEquals(21, GameCanvas.screenId);
+        Phone.key(Phone.FIRE);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.currentLevel3);
+        assertEquals(-1, GameCanvas.pendingCount);
+    }
+}
