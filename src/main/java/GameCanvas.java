@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clipX = 43 + ((from % 4) * 16);
 				clipY = 47 + ((from / 4) * 16);
 			}
-			screen.setClip(clipX - 8, clipY - 8, clipX + 8, clipY + 8);
+			screen.setClip(clipX - 8, clipY - 8, 16, 16);
 		} else {
 			screen.setClip(0, 0, 128, 149);
 		}
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void releaseLevelData() {
         boardSprites = null;
         clockSprite = null;
-        hourglassSprite = null;
+        extraSprites = null;
         targetDigits = null;
         guessDigits = null;
         frameIndices = null;
@@ -5994,7 +5994,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void exitMinigame() {
-        restartLevel(false);
+        // The mask game's right soft key opens menu 8, as on 24 and 25; quit from menu 8 (screen
+        // 17) leaves the game as a loss.
+        if (screenId == 17) {
+            restartLevel(false);
+        } else {
+            restartLevel();
+        }
     }
 
     private static void pauseMinigame() {
@@ -6006,14 +6012,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetGameplay() {
-        keysPressed = 0;
+        resetInput(2);
     }
 
-    private static void drawLeftIcon(int label) {
-        drawSoftKeys(screen, 52, label);
+    // The right soft key's menu icon, bottom right like the level HUD's frame 9.
+    private static void drawLeftIcon(int x) {
+        clockSprite.drawFrame(backBuffer, 13, x, 149, 0, 0, 0);
     }
 
+    // The route game's twin of tickBlink.
     private static void tickTimer() {
-        countdown--;
+        animTimer--;
     }
 }
