@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The three minigames from practice (menu 9): a win and a loss each, then the way back. */
+public class MinigamesTest {
+
+    /** Starts minigame id as practice does, through its transition, on board level. */
+    static void start(int id, int level) throws Exception {
+        Phone.boot();
+        Phone.call("loadLevel", 9, id - 25);
+        Phone.call("pushState");
+        GameCanvas.levelIndex = level;
+        GameCanvas.dirtyFlags = -1;
+        GameCanvas.changeScene(id);
+        Phone.frames(32);
+        assertEquals(id - 3, GameCanvas.screenId);
+    }
+
+    /** Plays until the banner hands back to menu 9, then checks how the game ended. */
+    static void end(boolean won) throws Exception {
+        for (int i = 0; i < 60 && GameCanvas.screenId != 6; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(9, GameCanvas.currentLevel3);
+        assertEquals(won ? -1 : 1, GameCanvas.dialogChoice);
+        assertNull(GameCanvas.boardSprites);
+        assertNull(GameCanvas.clockSprite);
+    }
+
+    static void timeOut() throws Exception {
+        GameCanvas.countdown = 1;
+        end(false);
+    }
+
+    @Test
+    public void maskWinsWhenEveryColumnMatchesAndLosesOnTime() throws Exception {
+        start(26, 0);
+        int[] guess = (int[]) Phone.get("guessDigits");
+        int[] frame = (int[]) Phone.get("frameIndices");
+        int[] target = (int[]) Phone.get("targetDigits");
+        for (int c = 0; c < 4; c++) {
+            assertEquals(c, Phone.get("cursor"));
+            while ((guess[c] + frame[c]) % 3 != target[c]) {
+                Phone.key((guess[c] + frame[c]) % 3 < target[c] ? Phone.RIGHT : Phone.LEFT);
+            }
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        end(true);
+        start(26, 1);
+        timeOut();
+    }
+
+    @Test
+    public void routeWinsWhenTheFlowReachesTheExitAndLosesOnTime() throws Exception {
+        start(27, 0);
+        // Turns on board 0 for the path 4 5 9 8 12 13 14 15 11, cursor moves between them; 11 starts turned right.
+        int[] keys = {-20, -5, -20, -6, -20, -20, -2, -6, -20, -20, -20, -5, -20, -5, -20, -5, -20, -20};
+        for (int k : keys) {
+            Phone.key(k);
+        }
+        assertEquals(15, Phone.get("cursor"));
+        end(true);
+        start(27, 1);
+        timeOut();
+    }
+
+    @Test
+    public void hackWinsOnTheRightWordCrossesOutAWrongOneAndLosesOnTime() throws Exception {
+        start(28, 0);
+        String[] words = (String[]) Phone.get("textLines");
+        int answer = (Integer) Phone.get("answerWord");
+        type(words[(answer + 1) % 3]);
+        assertFalse(((boolean[]) Phone.get("visibleFlags"))[(answer + 1) % 3]);
+        type(words[answer]);
+        end(true);
+        start(28, 0);
+        timeOut();
+    }
+
+    /** Types a word on the phone keys: 2 = ABC ... 7 = PQRS ... 9 = WXYZ. */
+    static void type(String word) throws Exception {
+        String firsts = "ADGJMPTW";
+        for (int i = 0; i < 4; i++) {
+            int k = 7;
+            while (firsts.charAt(k) > word.charAt(i)) {
+                k--;
+            }
+            for (int n = firsts.charAt(k); n <= word.charAt(i); n++) {
+                Phone.key('2' + k);
+            }
+        }
+    }
+}
