@@ -92,8 +92,9 @@ def sprite(args):
             dx, dy = (int(a[2]), int(a[3])) if len(a) > 2 else (0, 0)
             for i in range(int(a[0]), int(a[1]) + 1):
                 add_frame([(i, dx, dy, 0)])
-        elif k == 'anim':
-            anims.append([int(f) for f in a])
+        elif k == 'anim':  # frames, each f or f:ticks; 'anim *n ...' adds n alike
+            n = int(a.pop(0)[1:]) if a[0][0] == '*' else 1
+            anims += [[tuple(map(int, (f + ':0').split(':')[:2])) for f in a]] * n
         else:
             raise ValueError('%s: unknown line %s' % (args[0], k))
     out = bytearray(6) + struct.pack('<h', len(imgs))
@@ -107,8 +108,8 @@ def sprite(args):
         out += struct.pack('<bbBB', *r)
     mods = [f for an in anims for f in an]
     out += struct.pack('<h', len(mods))
-    for f in mods:
-        out += struct.pack('<BBbbB', f & 255, 0, 0, 0, (f >> 8) << 6)
+    for f, t in mods:
+        out += struct.pack('<BBbbB', f & 255, t, 0, 0, (f >> 8) << 6)
     out += struct.pack('<h', len(anims))
     first = 0
     for an in anims:
@@ -125,7 +126,29 @@ def sprite(args):
     return [bytes(out)]
 
 
+# map characters of a level: tile image, and the tile value (tiles.txt) each stands for
+TILES, VALUES = '.X=|E:', [0, 1, 2, 1, 0, 0]
+
+
+def level(args):
+    """A level (GameCanvas.runLoadStep): columns, rows, tile set, start column and row, scroll
+    speed and loop rows, the tile values, the map, then the objects (kind, column, row, argument,
+    link; kind = objectTypes index)."""
+    head, rows, objs = {}, [], []
+    for w in words(args[0]):
+        if w[0] == 'map':
+            rows.append(bytes(TILES.index(c) for c in w[1]))
+        elif w[0] == 'obj':
+            objs.append(bytes(int(v) for v in (w[1:] + ['0', '0'])[:5]))
+        else:
+            head[w[0]] = [int(v) for v in w[1:]]
+    assert all(len(r) == len(rows[0]) for r in rows) and len(objs) < 256, args[0]
+    return [bytes([len(rows[0]), len(rows)] + head['set'] + head['start'] + head['scroll'] + [len(VALUES)] + VALUES)
+            + b''.join(rows) + bytes([len(objs)]) + b''.join(objs)]
+
+
 KINDS = {
+    'level': level,
     'charmap': charmap,
     'empty': lambda args: [bytes(16)],  # loader-only sprite (DATA.md 3.4)
     'strings': strings,                 # two entries: bytes, then offsets

@@ -631,13 +631,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int clipH;
 
-    private static int dirtyLeft;
+    // -1 = no dirty tiles; GameObject marks the tiles of a taken coin or key or an opened door.
+    static int dirtyLeft = -1;
 
-    private static int dirtyTop;
+    static int dirtyTop;
 
-    private static int dirtyRight;
+    static int dirtyRight;
 
-    private static int dirtyBottom;
+    static int dirtyBottom;
 
     public static int camX;
 
@@ -1913,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void releaseResources(boolean fullReset) {
+    static void releaseResources(boolean fullReset) {
         shopPanel = null;
         infoPanel = null;
         iconSprites = null;
@@ -4129,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clipX = 43 + ((from % 4) * 16);
 				clipY = 47 + ((from / 4) * 16);
 			}
-			screen.setClip(clipX - 8, clipY - 8, clipX + 8, clipY + 8);
+			screen.setClip(clipX - 8, clipY - 8, 16, 16);
 		} else {
 			screen.setClip(0, 0, 128, 149);
 		}
@@ -5024,6 +5025,10 @@ public final class GameCanvas extends Canvas implements Runnable
             top = 34;
         }
 
+        clipX = 0;
+        clipY = top;
+        clipW = 128;
+        clipH = height;
         if (fallTicks > 0) {
             if (clipY < 0 + fallTicks * 8) {
                 clipY = 0 + fallTicks * 8;
@@ -5033,10 +5038,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 clipH = 129 - fallTicks * 8 - clipY;
             }
         }
-        clipX = 0;
-        clipY = top;
-        clipW = 128;
-        clipH = height;
     }
 
     private static void updateCamera2() {
@@ -5546,6 +5547,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastKeyB = ty;
         focusX = x;
         focusY = y;
+        dirtyLeft = -1;
         int rx, ry;
         if (coinObjectCount > 0 || keyCount > 0) {
             // In the wrapped buffer, the window origin lands at tile * 11 % 143, for example
@@ -5936,8 +5938,70 @@ public final class GameCanvas extends Canvas implements Runnable
         screenId = 36;
     }
 
+    // Screen 36: loads the pack of mission mainSelection (/l0../l9): string table 3 (0 is the
+    // briefing), the tile images, the level, sprite sheets 0..20 and the player's remap 0, then
+    // builds the level and shows the briefing (29).
     private static void runLoadStep() {
-        screenId = 16;
+        openLibrary("/l" + mainSelection, true);
+        loadStrings(3, getLibraryEntry(0, false), getLibraryEntry(1, false));
+        Sprite tiles = new Sprite();
+        tiles.load(getLibraryEntry(2, false), 0);
+        skyImages = new Image[tiles.frameCount];
+        for (int i = 0; i < tiles.frameCount; i++) {
+            skyImages[i] = tiles.createFrameImage(i);
+        }
+        levelData = getLibraryEntry(3, false);
+        spriteSheets = new Sprite[21];
+        for (int i = 0; i < 21; i++) {
+            byte[] data = getLibraryEntry(4 + i, false);
+            if (data != null) {
+                spriteSheets[i] = new Sprite();
+                spriteSheets[i].load(data, 0);
+                for (int p = 0; p < spriteSheets[i].paletteCount; p++) {
+                    spriteSheets[i].cacheFrames(p, 0, -1, -1);
+                }
+            }
+        }
+        if (answerTypes[mainSelection] == 2) {
+            spriteSheets[0].loadRemap(0, getLibraryEntry(25, false));
+        }
+        closeLibrary();
+        // Header: columns, rows, tile set, start column and row, scroll speed (1/16 px a frame),
+        // rows the held background loops over, the tile value of each map byte; then the map,
+        // one byte a cell (its tile image), and the objects.
+        mapCols = levelData[0] & 255;
+        mapHeight = levelData[1] & 255;
+        mapSize = mapCols * mapHeight;
+        currentTiles = tileSets[levelData[2]];
+        cameraSpeed = (levelData[5] & 255) << 4;
+        scrollLimit = levelData[6] << 12;
+        tileIndexToValue = new short[256];
+        for (int i = 0; i < 256; i++) {
+            tileIndexToValue[i] = (short) (i < levelData[7] ? levelData[8 + i] : -1);
+        }
+        tileMap = new byte[mapSize + 1];
+        System.arraycopy(levelData, 8 + levelData[7], tileMap, 0, mapSize);
+        objectDataPos = 8 + levelData[7] + mapSize;
+        camera = new GameObject(0, 0, 0);
+        player = new GameObject(answerTypes[mainSelection] == 1 ? 20510 : 18954, 0, 0);
+        player.sprite = spriteSheets[0];
+        player.sprite.activeRemap = answerTypes[mainSelection] == 2 ? 0 : -1;
+        if (cachedLevel != mainSelection) {
+            savedObjectCount = 0;
+            cachedLevel = mainSelection;
+        }
+        startLevel(levelData[3] * 16 + 8, levelData[4] * 16 + 16, false, 0);
+        activeObjects = null;
+        parseLevelObjects();
+        totalCombos = 0;
+        for (int i = 0; i < activeCount; i++) {
+            if ((activeObjects[i].type >> 12) == 4 && activeObjects[i].hostile) {
+                totalCombos++;
+            }
+        }
+        wrapText(3, 0, 110, 36);
+        frameTick = 0;
+        screenId = 29;
     }
 
     private static void runSecondLoadStep() {
@@ -5954,35 +6018,133 @@ public final class GameCanvas extends Canvas implements Runnable
         screen.drawRect(4, 40, 120, 60);
     }
 
+    // Starts play (screen 16) with the player whole again at the resume point of startLevel and
+    // the view on it, every effect off and every tile and HUD part to be drawn.
     private static void resetByFlags(int flags) {
+        player.x = cameraParams[0] << 8;
+        player.y = cameraParams[1] << 8;
+        player.flags = cameraParams[2];
+        cameraMode = cameraParams[3];
+        player.health = 100;
+        player.attributes[23] = 100;
+        player.mode = 0;
+        player.timer = 0;
+        player.setAction(0);
+        player.setAnimation(0);
+        camera.x = camX = -player.x + (1488 << 4);
+        camera.y = camY = -player.y + (1984 << 4);
+        // the auto-scrolling player's activity box is as wide as the map
+        camera.attributes[0] = 0;
+        camera.attributes[2] = mapCols << 12;
+        dialogPhase2 = 0;
+        stage = 0;
+        paused = false;
+        cameraYOffset = 0;
+        animSeed = 0;
+        jumpTicks = 0;
+        fallTicks = 0;
+        checkpoint = -1;
+        GameObject.slowMotion = false;
+        GameObject.overlayMode = false;
+        lastKeyA = -1;
+        lastKeyB = -1;
+        dirtyFlags = -1;
+        inputMask = -1;
         screenId = 16;
     }
 
+    // Builds the object lists from the level's records (at objectDataPos: a count, then kind,
+    // column, row, argument, link each), leaving out what was taken or beaten. The player is
+    // first; coins and keys only go to their own lists, wave members also to itemList.
     private static void parseLevelObjects() {
+        int count = levelData[objectDataPos] & 255;
+        if (activeObjects == null) {
+            actors = new GameObject[48];
+            activeObjects = new GameObject[count + 33];
+            itemList = new GameObject[count];
+            coinObjects = new GameObject[count];
+            keyObjects = new GameObject[count];
+        }
         clearObjectLists();
+        GameObject.levelCache = new GameObject[count + 1];
+        activeObjects[activeCount++] = player;
+        for (int id = 1, p = objectDataPos + 1; id <= count; id++, p += 5) {
+            // a terminal goes with the door it opened
+            if (isGone(id) || objectTypes[levelData[p]] >> 8 == 1046 && isGone(levelData[p + 4])) {
+                continue;
+            }
+            GameObject o = new GameObject(levelData[p], levelData[p + 1] & 255, levelData[p + 2] & 255,
+                    levelData[p + 3] & 255, levelData[p + 4] & 255, id);
+            GameObject.levelCache[id] = o;
+            if (o.type == 17420) {
+                coinObjects[coinObjectCount++] = o;
+            } else if (o.type == 17421) {
+                keyObjects[keyCount++] = o;
+            } else {
+                activeObjects[activeCount++] = o;
+                if (o.waveId != 0) {
+                    itemList[particleCount++] = o;
+                }
+            }
+        }
     }
 
-    private static void clearObjectLists() {
+    private static boolean isGone(int id) {
+        for (int i = 0; i < savedObjectCount; i++) {
+            if (savedObjectIds[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Empties the object lists; the arrays, the player and the camera stay, as the way into a
+    // minigame still paints through them.
+    static void clearObjectLists() {
+        freeCount = 0;
         activeCount = 0;
+        particleCount = 0;
+        coinObjectCount = 0;
+        keyCount = 0;
     }
 
+    // Drops the map: its data, cells, classes and tile images.
     private static void clearLevelCache() {
-        GameObject.levelCache = null;
+        levelData = null;
+        tileMap = null;
+        tileIndexToValue = null;
+        currentTiles = null;
+        skyImages = null;
     }
 
+    // Drops the level's script state and what was taken or beaten in it.
     private static void clearCachedState() {
-        GameObject.sessionCache = null;
+        taskObjects = null;
+        taskVars = null;
+        cameraLocked = false;
+        cinematicSkip = false;
+        savedObjectCount = 0;
+        cachedLevel = -1;
     }
 
+    // Drops the images made from the sprite sheets; they are made again when drawn.
     private static void releaseSharedResources() {
-        spriteSheets = null;
+        for (int i = 0; spriteSheets != null && i < 21; i++) {
+            if (spriteSheets[i] != null) {
+                spriteSheets[i].clearFrames(-1, 0, -1);
+            }
+        }
     }
 
+    // Keeps the resume point (whole world pixels) and the player's weapon and second bar, which
+    // restartLevel gives back after resetByFlags.
     private static void startLevel(int x, int y, boolean flipped, int mode) {
         cameraParams[0] = x;
         cameraParams[1] = y;
         cameraParams[2] = flipped ? 1 : 0;
         cameraParams[3] = mode;
+        cameraParams[7] = player.mode;
+        cameraParams[8] = player.attributes[23];
     }
 
     private static void handleEvent(int event, int value) {
