@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Levels played from their packs: the loader (screen 36), the briefing's end and screen 16. */
+public class LevelTest {
+
+    static GameObject player;
+
+    static void play(int mission) throws Exception {
+        Phone.boot();
+        GameCanvas.mainSelection = mission;
+        GameCanvas.screenId = 36;
+        Phone.frames(1);
+        assertEquals(29, GameCanvas.screenId);
+        Phone.key(Phone.SOFT2);
+        Phone.key(Phone.FIRE);
+        assertEquals(16, GameCanvas.screenId);
+        player = GameCanvas.player;
+    }
+
+    static void hold(int code, int frames) {
+        Phone.canvas.keyPressed(code);
+        Phone.frames(frames);
+        Phone.canvas.keyReleased(code);
+    }
+
+    static void place(int col) {
+        player.x = col * 16 + 8 << 8;
+        player.y = 192 << 8;
+        Phone.frames(1);
+    }
+
+    @Test
+    public void onFoot() throws Exception {
+        play(0);
+        hold(Phone.LEFT, 8);
+        assertEquals(16 + 5 << 8, player.x);
+        Phone.key(Phone.UP);
+        assertTrue(player.y < 192 << 8);
+        Phone.frames(20);
+        assertEquals(192 << 8, player.y);
+        hold(Phone.RIGHT, 15);
+        assertEquals(20, player.attributes[13]);
+        // the guard patrolling at column 20 takes two pistol shots
+        place(16);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        Phone.frames(20);
+        assertEquals(1, GameCanvas.comboCount);
+        assertTrue((GameObject.levelCache[3].flags & 0x80000) != 0);
+        place(34);
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        for (int i = 0; i < 20 && GameCanvas.screenId == 16; i++) {
+            Phone.frames(1);
+        }
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        assertEquals(38, GameCanvas.screenId);
+    }
+
+    @Test
+    public void deathBringsThePanelAndRetry() throws Exception {
+        play(0);
+        // in front of the guard that stands at column 35 and shoots
+        place(32);
+        player.health = 10;
+        for (int i = 0; i < 80 && GameCanvas.dialogPhase2 == 0; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(2, player.state);
+        assertEquals(1, GameCanvas.dialogPhase2);
+        Phone.key(Phone.SOFT2);
+        assertEquals(0, GameCanvas.dialogPhase2);
+        assertEquals(100, player.health);
+        assertEquals(2 * 16 + 8 << 8, player.x);
+    }
+
+    @Test
+    public void chaseScrollsAndWavesHoldIt() throws Exception {
+        play(2);
+        int y = GameCanvas.camera.y;
+        Phone.frames(10);
+        assertEquals(y + 10 * GameCanvas.cameraSpeed, GameCanvas.camera.y);
+        for (int i = 0; i < 400 && GameCanvas.stage == 0; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(1, GameCanvas.stage);
+        y = GameCanvas.camera.y;
+        Phone.frames(10);
+        assertEquals(y, GameCanvas.camera.y);
+        // waves 1 and 2 follow each other; beaten, the climb goes on
+        for (int wave = 1; wave <= 2; wave++) {
+            for (int i = 0; i < GameCanvas.particleCount; i++) {
+                if (GameCanvas.itemList[i].waveId == wave) {
+                    GameCanvas.itemList[i].hit(100);
+                }
+            }
+            Phone.frames(1);
+        }
+        assertEquals(0, GameCanvas.stage);
+        assertEquals(3, player.attributes[21]);
+        Phone.frames(2);
+        assertTrue(GameCanvas.camera.y > y);
+    }
+}
