@@ -6243,10 +6243,9 @@ public final class GameCanvas extends Canvas implements Runnable
         player = new GameObject(answerTypes[mainSelection] == 1 ? 20510 : 18954, 0, 0);
         player.sprite = spriteSheets[0];
         player.sprite.activeRemap = answerTypes[mainSelection] == 2 ? 0 : -1;
-        if (cachedLevel != mainSelection) {
-            savedObjectCount = 0;
-            cachedLevel = mainSelection;
-        }
+        // a mission starts with nothing taken or beaten
+        savedObjectCount = 0;
+        cachedLevel = mainSelection;
         startLevel(levelData[3] * 16 + 8, levelData[4] * 16 + 16, false, 0);
         activeObjects = null;
         parseLevelObjects();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Levels played from their packs: the loader (screen 36), the briefing's end and screen 16. */
+/** Levels played from their packs: loading (15, 36), the briefing's end, play (16), the score. */
 public class LevelTest {
 
     static GameObject player;
@@ -10,9 +10,10 @@ public class LevelTest {
     static void play(int mission) throws Exception {
         Phone.boot();
         GameCanvas.mainSelection = mission;
-        GameCanvas.screenId = 36;
-        Phone.frames(1);
-        assertEquals(29, GameCanvas.screenId);
+        Phone.call("showMenu");
+        for (int i = 0; i < 10 && GameCanvas.screenId != 29; i++) {
+            Phone.frames(1);
+        }
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.FIRE);
         assertEquals(16, GameCanvas.screenId);
@@ -56,6 +57,8 @@ public class LevelTest {
         }
         Phone.canvas.keyReleased(Phone.RIGHT);
         assertEquals(38, GameCanvas.screenId);
+        Phone.frames(1);
+        assertEquals(31, GameCanvas.screenId);
     }
 
     @Test
@@ -101,5 +104,24 @@ public class LevelTest {
         assertEquals(3, player.attributes[21]);
         Phone.frames(2);
         assertTrue(GameCanvas.camera.y > y);
+    }
+
+    @Test
+    public void chaseCountersFeedTheScore() throws Exception {
+        play(2);
+        for (int i = 0; i < GameCanvas.activeCount; i++) {
+            if (GameCanvas.activeObjects[i].hostile) {
+                GameCanvas.activeObjects[i].hit(100);
+            }
+        }
+        // the climb carries the player through the first one waiting for rescue, then to the top
+        for (int i = 0; i < 1000 && GameCanvas.screenId == 16; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(38, GameCanvas.screenId);
+        assertEquals(8, player.attributes[21]);
+        assertEquals(1, player.attributes[22]);
+        Phone.frames(1);
+        assertEquals((3000 + 8 * 100 + 1000) * (2 + GameCanvas.difficulty) / 2, GameCanvas.chainLength);
     }
 }

@@ -62,6 +62,7 @@ public final class Phone {
             call("loadMenuData");
         }
         GameCanvas.screenId = 6;
+        call("resetInput", 0);
         call("loadLevel", 7, 1);
         return canvas;
     }
@@ -69,6 +70,9 @@ public final class Phone {
     /** Paints n frames, as the game thread does. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
+            if (GameCanvas.inputLock > 0) {
+                GameCanvas.inputLock--;
+            }
             canvas.paint(image.getGraphics());
         }
     }
