@@ -197,7 +197,7 @@ public final class GameObject {
                 else if (type == 1026) p.attributes[13] += 10;
                 else if (type == 1027) p.attributes[14] += 5;
                 else p.attributes[23] = 100;
-                GameCanvas.inputMask |= 0x230000;
+                GameCanvas.inputMask |= 0x330000;
                 remove();
             }
             return;
