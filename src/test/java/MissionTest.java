@@ -66,5 +66,59 @@ public class MissionTest {
         assertEquals(6, GameCanvas.screenId);
         assertEquals(0, GameCanvas.currentLevel3);
         assertEquals(-1, GameCanvas.pendingCount);
+        GameCanvas.difficulty = 0;
+    }
+
+    @Test
+    public void browserStartsAMissionThroughLoadingAndBriefingAndTheDeathPanelRetriesAndQuits() throws Exception {
+        Phone.boot();
+        GameCanvas.entryCount = 1;
+        GameCanvas.mainSelection = 0;
+        GameCanvas.iconSprites = null;
+        GameCanvas.pendingCount = -1;
+        // sound off: the host's first MIDI player takes seconds to make
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(12, GameCanvas.screenId);
+        assertNotNull(GameCanvas.iconSprites);
+        // the second mission is locked
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        assertEquals(12, GameCanvas.screenId);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.FIRE);
+        assertEquals(15, GameCanvas.screenId);
+        assertEquals(1, GameCanvas.difficulty2);
+        for (int i = 0; i < 10 && GameCanvas.screenId != 29; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(29, GameCanvas.screenId);
+        assertTrue(GameCanvas.texts.length > 0);
+        Phone.key(Phone.SOFT2);
+        assertEquals(16, GameCanvas.screenId);
+
+        GameCanvas.player.hurt(1000);
+        for (int i = 0; i < 60 && GameCanvas.dialogPhase2 == 0; i++) {
+            Phone.frames(1);
+        }
+        Phone.key(Phone.SOFT2);
+        assertEquals(16, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.dialogPhase2);
+        assertEquals(1, GameCanvas.penalty);
+
+        GameCanvas.player.hurt(1000);
+        for (int i = 0; i < 60 && GameCanvas.dialogPhase2 == 0; i++) {
+            Phone.frames(1);
+        }
+        Phone.key(Phone.SOFT1);
+        assertEquals(17, GameCanvas.screenId);
+        Phone.key(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.currentLevel3);
+        assertEquals(-1, GameCanvas.pendingCount);
     }
 }
