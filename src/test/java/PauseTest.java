@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    // Chooses the highlighted item of the pause menu, "resume", as a player does.
+    static void resume() {
+        Phone.canvas.showNotify();
+        assertFalse(GameCanvas.paused2);
+        // The game loop counts the pause's input lock down, one a frame.
+        GameCanvas.inputLock = 0;
+        Phone.canvas.keyPressed(Phone.FIRE);
+        Phone.frames(1);
+        Phone.canvas.keyReleased(Phone.FIRE);
+    }
+
+    @Test
+    public void hiddenDuringPlayResumesWherePlayStopped() throws Exception {
+        Phone.boot();
+        int depth = GameCanvas.pendingCount;
+        GameCanvas.screenId = 16;
+        GameCanvas.cursorPos = 2;
+        Phone.canvas.hideNotify();
+        assertTrue(GameCanvas.paused2);
+        assertEquals(17, GameCanvas.screenId);
+        assertEquals(3, GameCanvas.currentLevel3);
+        assertEquals(16, GameCanvas.cursorX);
+        Phone.frames(1);
+        assertEquals(17, GameCanvas.screenId);
+        resume();
+        assertEquals(16, GameCanvas.screenId);
+        assertEquals(7, GameCanvas.currentLevel3);
+        assertEquals(2, GameCanvas.cursorPos);
+        assertEquals(depth, GameCanvas.pendingCount);
+    }
+
+    @Test
+    public void pausedMIDletOverAMinigameResumesIt() throws Exception {
+        Phone.boot();
+        int depth = GameCanvas.pendingCount;
+        GameCanvas.screenId = 24;
+        GameCanvas.showPauseScreen();
+        GameCanvas.needsRedraw = false;
+        assertTrue(GameCanvas.paused2);
+        assertEquals(17, GameCanvas.screenId);
+        assertEquals(8, GameCanvas.currentLevel3);
+        resume();
+        assertEquals(24, GameCanvas.screenId);
+        assertEquals(depth, GameCanvas.pendingCount);
+    }
+}
