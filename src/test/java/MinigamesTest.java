@@ -80,6 +80,35 @@ public class MinigamesTest {
         timeOut();
     }
 
+    @Test
+    public void practiceMaskPausesResumesAndQuitsBackToMenu9() throws Exception {
+        Phone.boot();
+        // Sound on, extras, practice, the mask game.
+        int[] keys = {-20, -6, -6, -20, -6, -6, -6, -20, -20};
+        for (int k : keys) {
+            Phone.key(k);
+        }
+        Phone.frames(32);
+        assertEquals(23, GameCanvas.screenId);
+        Phone.key(Phone.SOFT2);
+        assertEquals(17, GameCanvas.screenId);
+        assertEquals(8, GameCanvas.currentLevel3);
+        // The game thread counts the pause's input lock down.
+        GameCanvas.inputLock = 0;
+        Phone.key(Phone.FIRE);
+        assertEquals(23, GameCanvas.screenId);
+        Phone.key(Phone.SOFT2);
+        GameCanvas.inputLock = 0;
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(9, GameCanvas.currentLevel3);
+        assertEquals(1, GameCanvas.cursorPos);
+        assertNull(GameCanvas.boardSprites);
+    }
+
     /** Types a word on the phone keys: 2 = ABC ... 7 = PQRS ... 9 = WXYZ. */
     static void type(String word) throws Exception {
         String firsts = "ADGJMPTW";
