@@ -8,7 +8,6 @@ public class MenuTest {
     public void optionsFromTheMainMenuChangeASettingAndBackReturnsToTheSameItems() throws Exception {
         Phone.boot();
         GameCanvas.pendingCount = -1;
-        GameCanvas.difficulty = 0;
         Phone.key(Phone.FIRE);
         assertTrue(GameCanvas.sfxEnabled);
         assertEquals(0, GameCanvas.currentLevel3);
