@@ -26,9 +26,6 @@ public class SoundPlayerTest {
         Phone.boot();
         assertNotNull(SoundPlayer.tracks[11]);
         GameCanvas.sfxEnabled = true;
-        if (SoundPlayer.player != null) {
-            stop();
-        }
         // A stop asked with nothing playing must not stop the next track.
         GameCanvas.soundPlayer.stopSound();
         play(0);
@@ -54,7 +51,5 @@ public class SoundPlayerTest {
         SoundPlayer.requestTrack(6);
         Thread.sleep(100);
         assertEquals("thread ended", 6, SoundPlayer.requestedTrack);
-        SoundPlayer.requestedTrack = -1;
-        GameCanvas.sfxEnabled = true;
     }
 }
