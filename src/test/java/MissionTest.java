@@ -76,8 +76,6 @@ public class MissionTest {
         GameCanvas.mainSelection = 0;
         GameCanvas.iconSprites = null;
         GameCanvas.pendingCount = -1;
-        // sound off: the host's first MIDI player takes seconds to make
-        Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
