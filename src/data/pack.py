@@ -128,23 +128,31 @@ def sprite(args):
 
 # map characters of a level: tile image, and the tile value (tiles.txt) each stands for
 TILES, VALUES = '.X=|E:', [0, 1, 2, 1, 0, 0]
+# script commands (GameCanvas.updateTask): message id; view to column, row in ticks; ticks;
+# object id; kind, column, row
+OPS = ['say', 'look', 'wait', 'open', 'call']
 
 
 def level(args):
     """A level (GameCanvas.runLoadStep): columns, rows, tile set, start column and row, scroll
     speed and loop rows, the tile values, the map, then the objects (kind, column, row, argument,
-    link; kind = objectTypes index)."""
-    head, rows, objs = {}, [], []
+    link; kind = objectTypes index), then the scripts (event id, command count, 4-byte commands)."""
+    head, rows, objs, events = {}, [], [], []
     for w in words(args[0]):
         if w[0] == 'map':
             rows.append(bytes(TILES.index(c) for c in w[1]))
         elif w[0] == 'obj':
             objs.append(bytes(int(v) for v in (w[1:] + ['0', '0'])[:5]))
+        elif w[0] == 'event':
+            events.append(bytearray([int(w[1]), 0]))
+        elif w[0] in OPS:
+            events[-1] += bytes([OPS.index(w[0])] + [int(v) for v in (w[1:] + ['0'] * 3)[:3]])
+            events[-1][1] += 1
         else:
             head[w[0]] = [int(v) for v in w[1:]]
     assert all(len(r) == len(rows[0]) for r in rows) and len(objs) < 256, args[0]
     return [bytes([len(rows[0]), len(rows)] + head['set'] + head['start'] + head['scroll'] + [len(VALUES)] + VALUES)
-            + b''.join(rows) + bytes([len(objs)]) + b''.join(objs)]
+            + b''.join(rows) + bytes([len(objs)]) + b''.join(objs) + b''.join(events)]
 
 
 KINDS = {

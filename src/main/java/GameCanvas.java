@@ -6463,24 +6463,114 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraParams[8] = player.attributes[23];
     }
 
+    // Runs the level's script for event (a won terminal's link, 0xf1 for a lost one), found in
+    // the records after the objects: event id, command count, 4-byte commands. Its messages stay
+    // value ticks. While it runs, the view is the script's and the player waits.
     private static void handleEvent(int event, int value) {
-        lastAction = event;
+        int p = objectDataPos + 1 + (levelData[objectDataPos] & 255) * 5;
+        while (p < levelData.length && (levelData[p] & 255) != event) {
+            p += 2 + (levelData[p + 1] & 255) * 4;
+        }
+        if (p >= levelData.length) {
+            return;
+        }
+        pendingTaskId = event;
+        timeoutTicks = value;
+        scriptStart = scriptPos = p + 2;
+        scriptEnd = scriptStart + (levelData[p + 1] & 255) * 4;
+        waitTicks = stepCount = 0;
+        cameraTargetX = camera.x;
+        cameraTargetY = camera.y;
+        taskObjects = new GameObject[4];
+        cameraLocked = true;
     }
 
+    // One tick of the script: a wait or a view move goes on, else its message goes and the next
+    // commands run: 0 message, 1 view to a tile's middle in c ticks, 2 wait, 3 open a door (any
+    // other object goes), 4 call in an object, shown while the script runs and in play after it.
     private static void updateTask() {
-        cameraLocked = false;
+        if (waitTicks > 0) {
+            waitTicks--;
+            return;
+        }
+        if (stepCount > 0) {
+            stepCount--;
+            cameraTargetX += stepX;
+            cameraTargetY += stepY;
+            return;
+        }
+        if (checkpoint != -1) {
+            clearPendingAction();
+        }
+        while (scriptPos < scriptEnd && waitTicks == 0 && stepCount == 0) {
+            int op = levelData[scriptPos], a = levelData[scriptPos + 1] & 255;
+            int b = levelData[scriptPos + 2] & 255, c = levelData[scriptPos + 3] & 255;
+            scriptPos += 4;
+            if (op == 0) {
+                setPendingAction(a);
+                waitTicks = timeoutTicks;
+            } else if (op == 1) {
+                stepCount = c;
+                stepX = (-(a * 16 + 8 << 8) + (1488 << 4) - cameraTargetX) / c;
+                stepY = (-(b * 16 + 8 << 8) + (1488 << 4) - cameraTargetY) / c;
+            } else if (op == 2) {
+                waitTicks = a;
+            } else if (op == 3 && GameObject.levelCache[a] != null) {
+                GameObject o = GameObject.levelCache[a];
+                if (o.type == 1045) {
+                    o.setAction(1);
+                } else {
+                    o.remove();
+                }
+            } else if (op == 4) {
+                for (int i = 0; i < taskObjects.length; i++) {
+                    if (taskObjects[i] == null) {
+                        taskObjects[i] = new GameObject(a, b, c, 0, 0, 0);
+                        break;
+                    }
+                }
+            }
+        }
+        if (scriptPos >= scriptEnd && waitTicks == 0 && stepCount == 0) {
+            for (int i = 0; i < taskObjects.length; i++) {
+                if (taskObjects[i] != null && activeCount < activeObjects.length) {
+                    activeObjects[activeCount++] = taskObjects[i];
+                }
+            }
+            endTaskScript();
+        }
     }
 
+    // Ends the script (also when the mission is left during one): the view is the player's
+    // again, and the message and the script's objects go.
     private static void endTaskScript() {
         cameraLocked = false;
+        cinematicSkip = false;
+        taskObjects = null;
+        pendingTaskId = -1;
+        waitTicks = 0;
+        stepCount = 0;
+        clearPendingAction();
     }
 
     private static void paintTaskObjects() {
-        paintOverlay();
+        for (int i = 0; i < taskObjects.length; i++) {
+            if (taskObjects[i] != null) {
+                taskObjects[i].paint(screen);
+            }
+        }
     }
 
+    // While a script holds the view, the top rows computeClipRect leaves out are a dark band with
+    // its message; the status bar stays as it was.
     private static void paintHud() {
-        paintOverlay();
+        screen.setClip(0, 0, 128, 149);
+        screen.setColor(0);
+        screen.fillRect(0, 0, 128, 34);
+        if (checkpoint >= 0) {
+            textRenderer.currentPalette = 3;
+            textRenderer.drawParagraph(screen, getString(3, checkpoint), 64, 17, 120, 3);
+        }
     }
 
     private static void exitMinigame() {

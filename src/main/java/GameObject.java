@@ -166,6 +166,10 @@ public final class GameObject {
             if (state == 0 && p.attributes[6] > 0 && touches(p)) {
                 p.attributes[6]--;
                 setAction(1);
+            } else if (link != 0 && touches(p) != (GameCanvas.checkpoint == link)) {
+                // a locked door shows its message (link, string table 3) while it is touched
+                if (GameCanvas.checkpoint == link) GameCanvas.clearPendingAction();
+                else GameCanvas.setPendingAction(link);
             }
             return;
         case 1046:
