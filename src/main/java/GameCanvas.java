@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.health = 100;
         player.attributes[23] = 100;
         player.mode = 0;
-        player.timer = 0;
+        player.cooldown = 0;
         player.setAction(0);
         player.setAnimation(0);
         camera.x = camX = -player.x + (1488 << 4);

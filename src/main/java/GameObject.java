@@ -47,7 +47,7 @@ public final class GameObject {
     // The pack record's id (1.., 0 for objects made in play), argument and link; speed; the
     // animation's module and tick; a countdown (hurt time, shot delay); stun time; box size in
     // world pixels.
-    int id, arg, link, vx, vy, frame, tick, timer, frozen, w = 16, h = 16;
+    int id, arg, link, vx, vy, frame, tick, cooldown, frozen, w = 16, h = 16;
     boolean ready, onGround, hostile, armed;
 
     GameObject(int type, int x, int y) {
@@ -221,7 +221,7 @@ public final class GameObject {
         int keys = GameCanvas.heldKeys;
         int press = GameCanvas.keyState;
         attributes[5] = 1 << mode;
-        if (timer > 0) timer--;
+        if (cooldown > 0) cooldown--;
         // A jump keeps its run: the phone reports one key at a time, so up drops the arrow held.
         if (onGround || state == 2) vx = 0;
         if (state != 2) {
@@ -251,7 +251,7 @@ public final class GameObject {
         if (state == 2) return;
         take(GameCanvas.coinObjects, GameCanvas.coinObjectCount);
         take(GameCanvas.keyObjects, GameCanvas.keyCount);
-        setAnimation(timer > 6 ? 3 : !onGround ? 2 : vx != 0 ? 1 : 0);
+        setAnimation(cooldown > 6 ? 3 : !onGround ? 2 : vx != 0 ? 1 : 0);
     }
 
     // Weapons 1 (no count), 2 and 4 (ammunition 13 and 14) hurt; 8 stuns and spends the bar.
@@ -290,7 +290,7 @@ public final class GameObject {
     // The auto-scrolling player: the view carries it up; it moves across and shoots up.
     private void steer() {
         anchorX = x;
-        if (timer > 0) timer--;
+        if (cooldown > 0) cooldown--;
         if (state == 2) return;
         if ((GameCanvas.heldKeys & 0x1010) != 0) x -= 1280;
         else if ((GameCanvas.heldKeys & 0x2040) != 0) x += 1280;
@@ -303,7 +303,7 @@ public final class GameObject {
             shoot(0, -3584, 25, false);
         }
         // animation 16 (hit) also holds the scroll
-        setAnimation(timer > 6 ? 16 : 0);
+        setAnimation(cooldown > 6 ? 16 : 0);
     }
 
     // Walks with gravity, stopped by solid tiles (class 1, or outside the map); platforms (class
@@ -395,15 +395,15 @@ public final class GameObject {
 
     // The player loses health, blinks for a while and dies at 0.
     void hurt(int damage) {
-        if (state == 2 || timer > 0) return;
+        if (state == 2 || cooldown > 0) return;
         health -= damage;
-        timer = 12;
+        cooldown = 12;
         GameCanvas.inputMask |= 0x20000;
         if (type == 20510) GameCanvas.buttonCount = 6;
         else vy = -1536;
         if (health <= 0) {
             health = 0;
-            timer = 0;
+            cooldown = 0;
             state = 2;
             setAnimation(4);
         }
@@ -442,9 +442,9 @@ public final class GameObject {
         vx = (flags & 1) != 0 ? -arg << 7 : arg << 7;
         int front = (x + (vx > 0 ? w << 7 : -(w << 7))) >> 12;
         if (move() || arg != 0 && GameCanvas.getTile(front, y >> 12) == 0) flags ^= 1;
-        if (--timer <= 0 && p.state != 2 && GameCanvas.abs(p.y - y) < 4096 && GameCanvas.abs(dx) < 28672
+        if (--cooldown <= 0 && p.state != 2 && GameCanvas.abs(p.y - y) < 4096 && GameCanvas.abs(dx) < 28672
                 && dx < 0 == ((flags & 1) != 0)) {
-            timer = 24;
+            cooldown = 24;
             shoot(dx < 0 ? -2048 : 2048, 0, 10, true);
         }
         if (touches(p)) p.hurt(20);
@@ -486,8 +486,8 @@ public final class GameObject {
         } else if (!hasFlag(4)) {
             return;
         }
-        if (--timer <= 0) {
-            timer = 18 + (GameCanvas.nextRandom() & 15);
+        if (--cooldown <= 0) {
+            cooldown = 18 + (GameCanvas.nextRandom() & 15);
             shoot(0, 2048, 15, true);
         }
         if (touches(p)) p.hurt(25);
@@ -546,7 +546,7 @@ public final class GameObject {
 
     public void paint(Graphics g) {
         // the player blinks while it is hurt
-        if (sprite == null || behavior < 0 || (timer & 2) != 0 && this == GameCanvas.player) return;
+        if (sprite == null || behavior < 0 || (cooldown & 2) != 0 && this == GameCanvas.player) return;
         sprite.drawPart(g, behavior, frame, ((x + GameCanvas.camera.x) >> 8) * 11 >> 4,
                 ((y + GameCanvas.camera.y) >> 8) * 11 >> 4, flags & 1, 0, 0);
     }
