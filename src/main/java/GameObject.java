@@ -222,8 +222,9 @@ public final class GameObject {
         int press = GameCanvas.keyState;
         attributes[5] = 1 << mode;
         if (cooldown > 0) cooldown--;
-        // A jump keeps its run: the phone reports one key at a time, so up drops the arrow held.
-        if (onGround || state == 2) vx = 0;
+        // A jump keeps its run, from its take-off frame on: the phone reports one key at a time,
+        // so up drops the arrow held.
+        if (onGround && (press & 0x404) == 0 || state == 2) vx = 0;
         if (state != 2) {
             if ((keys & 0x1010) != 0) {
                 vx = -1024;

@@ -37,12 +37,22 @@ public class LevelTest {
         play(0);
         hold(Phone.LEFT, 8);
         assertEquals(16 + 5 << 8, player.x);
+        // standing, up jumps straight up; running, the jump keeps the run onto the block at
+        // columns 8-9, past the ammunition, and stops there with no arrow held
         Phone.key(Phone.UP);
         assertTrue(player.y < 192 << 8);
         Phone.frames(20);
         assertEquals(192 << 8, player.y);
-        hold(Phone.RIGHT, 15);
+        assertEquals(16 + 5 << 8, player.x);
+        hold(Phone.RIGHT, 19);
+        Phone.key(Phone.UP);
+        Phone.frames(20);
+        assertEquals(160 << 8, player.y);
         assertEquals(20, player.attributes[13]);
+        int x = player.x;
+        assertTrue(x > 128 - 5 << 8 && x < 160 + 5 << 8);
+        Phone.frames(5);
+        assertEquals(x, player.x);
         // the guard patrolling at column 20 takes two pistol shots
         place(16);
         Phone.key(Phone.FIRE);
