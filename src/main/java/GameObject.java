@@ -295,8 +295,10 @@ public final class GameObject {
         if (state == 2) return;
         if ((GameCanvas.heldKeys & 0x1010) != 0) x -= 1280;
         else if ((GameCanvas.heldKeys & 0x2040) != 0) x += 1280;
-        int right = (GameCanvas.mapCols << 12) - (w << 7);
-        x = x < w << 7 ? w << 7 : x > right ? right : x;
+        // The side walls, the map's first and last columns, hold it.
+        int left = 4096 + (w << 7);
+        int right = (GameCanvas.mapCols - 1 << 12) - (w << 7);
+        x = x < left ? left : x > right ? right : x;
         // It stays inside the view, so at the map's top it stops with the view.
         if (y < -GameCanvas.camera.y + (h << 8)) y = -GameCanvas.camera.y + (h << 8);
         if ((GameCanvas.keyState & 0x4020) != 0) {
@@ -482,7 +484,7 @@ public final class GameObject {
                 if (y >= top + 6144 + id % 3 * 5120) state = 3;
             } else {
                 x += vx;
-                if (x < 3072 || x > (GameCanvas.mapCols << 12) - 3072) vx = -vx;
+                if (x < 4096 + (w << 7) || x > (GameCanvas.mapCols - 1 << 12) - (w << 7)) vx = -vx;
             }
         } else if (!hasFlag(4)) {
             return;

@@ -99,7 +99,18 @@ public class LevelTest {
         }
         assertEquals(1, GameCanvas.stage);
         y = GameCanvas.camera.y;
-        Phone.frames(10);
+        // the side walls hold the player and turn the raiders
+        Phone.canvas.keyPressed(Phone.LEFT);
+        for (int f = 0; f < 40; f++) {
+            for (int i = 0; i < GameCanvas.particleCount; i++) {
+                int x = GameCanvas.itemList[i].x;
+                assertTrue(x >= 16 + 8 - 2 << 8 && x <= 176 - 8 + 2 << 8);
+            }
+            player.health = 100;
+            Phone.frames(1);
+        }
+        Phone.canvas.keyReleased(Phone.LEFT);
+        assertEquals(16 + 7 << 8, player.x);
         assertEquals(y, GameCanvas.camera.y);
         // waves 1 and 2 follow each other; beaten, the climb goes on
         for (int wave = 1; wave <= 2; wave++) {
