@@ -46,7 +46,7 @@ def raw(args):
 
 
 def sprite(args):
-    """Sprite bytes (DATA.md section 3, pixel format 22018) from a .spr description."""
+    """Sprite bytes in Sprite.load's format (pixel format 22018) from a .spr description."""
     pal, imgs, parts, frames, rects, anims = [], [], [], [], [], []
 
     def add_frame(ps):
@@ -158,7 +158,7 @@ def level(args):
 KINDS = {
     'level': level,
     'charmap': charmap,
-    'empty': lambda args: [bytes(16)],  # loader-only sprite (DATA.md 3.4)
+    'empty': lambda args: [bytes(16)],  # a sprite with no frames
     'strings': strings,                 # two entries: bytes, then offsets
     'midi': midi,
     'raw': raw,

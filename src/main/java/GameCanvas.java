@@ -1086,8 +1086,6 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             System.out.println("paint()");
             exception.printStackTrace();
-            // Cleared here too, or every later paint would return at once.
-            running = false;
             return;
         }
     }
@@ -1975,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateGame() {
         try {
-            // Only while dialogPhase2 is 0. For typeId 20510, counters needs at least 23 entries.
+            // Only while dialogPhase2 is 0. For type 20510, attributes needs at least 23 entries.
             if (bonusPending && dialogPhase2 == 0 && (keyState & 8) != 0) {
                 player.health = 100;
                 inputMask = inputMask | 0x120000;
@@ -4689,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dialogPhase < 13 && dialogPhase >= 0) {
             screen.setClip(0, 0, 128, 149);
 
-            // -1 picks string 103 and its palettes and is passed to finishLevel as true. Any other
+            // -1 picks string 103 and its palettes and is passed to restartLevel as true. Any other
             // value picks string 104.
             if (dialogChoice == -1) {
                 if ((dialogPhase & 3) < 2) {
@@ -6022,9 +6020,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void popState() {
-        if (pendingCount < 0) {
-            return;
-        }
         screenId = stateStack[pendingCount];
         loadLevel(levelStack[pendingCount], cursorStack[pendingCount]);
         pendingCount--;
@@ -6059,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     store.setRecord(1, data, 0, p);
                 }
-            } else if (store.getNumRecords() > 0 && (data = store.getRecord(1)).length >= 108 && readInt(data, 0) == version) {
+            } else if (store.getNumRecords() > 0 && readInt(data = store.getRecord(1), 0) == version) {
                 entryCount = readInt(data, 4);
                 mainSelection = readInt(data, 8);
                 sfxEnabled = readInt(data, 12) == 1;
@@ -6074,7 +6069,6 @@ public final class GameCanvas extends Canvas implements Runnable
             store.closeRecordStore();
         } catch (Exception e) {
             // No store yet: the defaults stay.
-            System.out.println("persistState " + e);
         }
     }
 

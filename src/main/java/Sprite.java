@@ -35,7 +35,7 @@ public final class Sprite {
     public static int     minStart = -1;
     public static int     maxEnd   = -1;
     public static byte[]  charMap;         // char index lookup
-    public static int[]   cacheState = new int[1];  // palette caches made since start-up
+    public static int[]   cacheState = new int[1];  // cleared by initResources; nothing reads it
     public int            lineHeight;
     public static Font  smallFont = Font.getFont(0, 0, 8);
     public static Font  boldFont   = Font.getFont(0, 1, 8);

@@ -129,6 +129,7 @@ public class LevelTest {
 
     @Test
     public void chaseCountersFeedTheScore() throws Exception {
+        GameCanvas.difficulty = 1;
         play(2);
         for (int i = 0; i < GameCanvas.activeCount; i++) {
             if (GameCanvas.activeObjects[i].hostile) {
@@ -143,6 +144,8 @@ public class LevelTest {
         assertEquals(8, player.attributes[21]);
         assertEquals(1, player.attributes[22]);
         Phone.frames(1);
-        assertEquals((3000 + 8 * 100 + 1000) * (2 + GameCanvas.difficulty) / 2, GameCanvas.chainLength);
+        // x2 on normal
+        assertEquals((3000 + 8 * 100 + 1000) * 2, GameCanvas.chainLength);
+        GameCanvas.difficulty = 0;
     }
 }

@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The emulator's phone without a window, for the tests: the MIDlet and its canvas made as the
- * host makes them (the game thread is not started), the game's start path run by hand, frames
+ * host makes them (the game thread is not started), the game's loading run by hand, frames
  * painted into an image and keys pressed by their phone codes. The game's routines are private,
  * so they are reached by name.
  */
@@ -33,8 +33,21 @@ public final class Phone {
 
     static Image image;
 
-    /** Starts the host once, then the game's own start: resources, menu data and the boot menu. */
+    /** Starts the host once, then the game's loading: resources, menu data and the boot menu. */
     public static GameCanvas boot() throws Exception {
+        if (canvas == null) {
+            start();
+            call("initResources");
+            call("loadMenuData");
+        }
+        GameCanvas.screenId = 6;
+        call("resetInput", 0);
+        call("loadLevel", 7, 1);
+        return canvas;
+    }
+
+    /** Starts the host: the MIDlet and its canvas, as the host makes them. */
+    public static void start() {
         if (canvas == null) {
             EmulatorContext context = new EmulatorContext() {
                 DisplayComponent component = new NoUiDisplayComponent();
@@ -58,13 +71,7 @@ public final class Phone {
             new GloftMI3();
             canvas = GloftMI3.gameCanvas = new GameCanvas();
             image = Image.createImage(176, 220);
-            call("initResources");
-            call("loadMenuData");
         }
-        GameCanvas.screenId = 6;
-        call("resetInput", 0);
-        call("loadLevel", 7, 1);
-        return canvas;
     }
 
     /** Paints n frames, as the game thread does. */

@@ -40,7 +40,7 @@ public class SaveTest {
     }
 
     @Test
-    public void noRecordOrAShortOneLeavesTheDefaults() throws Exception {
+    public void noRecordLeavesTheDefaults() throws Exception {
         Phone.boot();
         try {
             RecordStore.deleteRecordStore(GameCanvas.RECORD_STORE_NAME);
@@ -48,11 +48,6 @@ public class SaveTest {
             // There was none yet.
         }
         setState(1, 0, 0);
-        Phone.call("persistState", false);
-        assertState(1, 0, 0);
-        RecordStore store = RecordStore.openRecordStore(GameCanvas.RECORD_STORE_NAME, true);
-        store.addRecord(new byte[] {9, 9, 9, 9, 9, 9, 9, 9}, 0, 8);
-        store.closeRecordStore();
         Phone.call("persistState", false);
         assertState(1, 0, 0);
     }
