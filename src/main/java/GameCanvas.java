@@ -6237,18 +6237,10 @@ public final class GameCanvas extends Canvas implements Runnable
         player = new GameObject(answerTypes[mainSelection] == 1 ? 20510 : 18954, 0, 0);
         player.sprite = spriteSheets[0];
         player.sprite.activeRemap = answerTypes[mainSelection] == 2 ? 0 : -1;
-        // a mission starts with nothing taken or beaten
-        savedObjectCount = 0;
         cachedLevel = mainSelection;
         startLevel(levelData[3] * 16 + 8, levelData[4] * 16 + 16, false, 0);
         activeObjects = null;
         parseLevelObjects();
-        totalCombos = 0;
-        for (int i = 0; i < activeCount; i++) {
-            if ((activeObjects[i].type >> 12) == 4 && activeObjects[i].hostile) {
-                totalCombos++;
-            }
-        }
         wrapText(3, 0, 110, 36);
         frameTick = 0;
         screenId = 29;
@@ -6364,9 +6356,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Builds the object lists from the level's records (at objectDataPos: a count, then kind,
     // column, row, argument, link each), leaving out what was taken or beaten. The player is
-    // first; coins and keys only go to their own lists, wave members also to itemList.
+    // first; coins and keys only go to their own lists, wave members also to itemList. A load, or
+    // a retry (the player down), builds the level as at the start: nothing left out, the run's
+    // counts anew, and totalCombos counts the guards.
     private static void parseLevelObjects() {
         int count = levelData[objectDataPos] & 255;
+        boolean fresh = activeObjects == null || player.state == 2;
+        if (fresh) {
+            savedObjectCount = 0;
+            correctAnswers = comboCount = bonusPoints = totalCombos = 0;
+            player.attributes[21] = player.attributes[22] = 0;
+        }
         if (activeObjects == null) {
             actors = new GameObject[48];
             activeObjects = new GameObject[count + 33];
@@ -6385,6 +6385,9 @@ public final class GameCanvas extends Canvas implements Runnable
             GameObject o = new GameObject(levelData[p], levelData[p + 1] & 255, levelData[p + 2] & 255,
                     levelData[p + 3] & 255, levelData[p + 4] & 255, id);
             GameObject.levelCache[id] = o;
+            if (fresh && (o.type >> 12) == 4 && o.hostile) {
+                totalCombos++;
+            }
             if (o.type == 17420) {
                 coinObjects[coinObjectCount++] = o;
             } else if (o.type == 17421) {
@@ -6528,6 +6531,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < taskObjects.length; i++) {
                 if (taskObjects[i] != null && activeCount < activeObjects.length) {
                     activeObjects[activeCount++] = taskObjects[i];
+                    // a guard called in is one more to put down
+                    if ((taskObjects[i].type >> 12) == 4 && taskObjects[i].hostile) {
+                        totalCombos++;
+                    }
                 }
             }
             endTaskScript();

@@ -53,8 +53,12 @@ public class EventsTest {
         assertEquals(2, GameCanvas.checkpoint);
         assertEquals(50, GameCanvas.waitTicks);
         runScript();
-        // the guard called in is in play now
+        // the guard called in is in play now, and one more to put down: all down is 100%
         assertEquals(guards + 1, guards());
+        for (int i = 0; i < GameCanvas.activeCount; i++) {
+            if (GameCanvas.activeObjects[i].type == 19211) GameCanvas.activeObjects[i].hit(100);
+        }
+        assertEquals(GameCanvas.totalCombos, GameCanvas.comboCount);
         LevelTest.hold(Phone.LEFT, 4);
         assertTrue(player.x < x);
         // leaving the mission during a message leaves nothing running

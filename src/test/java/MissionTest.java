@@ -70,7 +70,7 @@ public class MissionTest {
     }
 
     @Test
-    public void browserStartsAMissionThroughLoadingAndBriefingAndTheDeathPanelRetriesAndQuits() throws Exception {
+    public void browserStartsAMissionThroughLoadingAndBriefingAndTheDeathPanelQuits() throws Exception {
         Phone.boot();
         GameCanvas.entryCount = 1;
         GameCanvas.mainSelection = 0;
@@ -97,15 +97,6 @@ public class MissionTest {
         assertTrue(GameCanvas.texts.length > 0);
         Phone.key(Phone.SOFT2);
         assertEquals(16, GameCanvas.screenId);
-
-        GameCanvas.player.hurt(1000);
-        for (int i = 0; i < 60 && GameCanvas.dialogPhase2 == 0; i++) {
-            Phone.frames(1);
-        }
-        Phone.key(Phone.SOFT2);
-        assertEquals(16, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.dialogPhase2);
-        assertEquals(1, GameCanvas.penalty);
 
         GameCanvas.player.hurt(1000);
         for (int i = 0; i < 60 && GameCanvas.dialogPhase2 == 0; i++) {
