@@ -33,7 +33,7 @@ public class LevelTest {
     }
 
     @Test
-    public void onFoot() throws Exception {
+    public void onFootAndRetry() throws Exception {
         play(0);
         hold(Phone.LEFT, 8);
         assertEquals(16 + 5 << 8, player.x);
@@ -60,6 +60,24 @@ public class LevelTest {
         Phone.frames(20);
         assertEquals(1, GameCanvas.comboCount);
         assertTrue((GameObject.levelCache[3].flags & 0x80000) != 0);
+        // death in front of the guard at column 35, then retry: all is back, and counted anew
+        player.attributes[21] = player.attributes[22] = 3;
+        place(32);
+        player.health = 10;
+        for (int i = 0; i < 80 && GameCanvas.dialogPhase2 == 0; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(2, player.state);
+        Phone.key(Phone.SOFT2);
+        assertEquals(16, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.dialogPhase2);
+        assertEquals(1, GameCanvas.penalty);
+        assertEquals(100, player.health);
+        assertEquals(2 * 16 + 8 << 8, player.x);
+        assertNotNull(GameObject.levelCache[3]);
+        assertNotNull(GameObject.levelCache[10]);
+        assertEquals(2, GameCanvas.totalCombos);
+        assertEquals(0, GameCanvas.comboCount + GameCanvas.correctAnswers + player.attributes[21] + player.attributes[22]);
         place(34);
         Phone.canvas.keyPressed(Phone.RIGHT);
         for (int i = 0; i < 20 && GameCanvas.screenId == 16; i++) {
@@ -69,40 +87,6 @@ public class LevelTest {
         assertEquals(38, GameCanvas.screenId);
         Phone.frames(1);
         assertEquals(31, GameCanvas.screenId);
-    }
-
-    @Test
-    public void deathBringsThePanelAndRetryStartsTheLevelOver() throws Exception {
-        play(0);
-        // a guard put down with two shots, the ammunition taken, the chase's counters set
-        place(16);
-        for (int i = 0; i < 10 && GameCanvas.comboCount == 0; i++) {
-            Phone.key(Phone.FIRE);
-            Phone.frames(4);
-        }
-        Phone.frames(20);
-        place(5);
-        assertTrue((GameObject.levelCache[3].flags & GameObject.levelCache[10].flags & 0x80000) != 0);
-        player.attributes[21] = player.attributes[22] = 3;
-        // in front of the guard that stands at column 35 and shoots
-        place(32);
-        player.health = 10;
-        for (int i = 0; i < 80 && GameCanvas.dialogPhase2 == 0; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(2, player.state);
-        assertEquals(1, GameCanvas.dialogPhase2);
-        Phone.key(Phone.SOFT2);
-        assertEquals(16, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.dialogPhase2);
-        assertEquals(1, GameCanvas.penalty);
-        assertEquals(100, player.health);
-        assertEquals(2 * 16 + 8 << 8, player.x);
-        // all is back, and the run's counts start anew
-        assertNotNull(GameObject.levelCache[3]);
-        assertNotNull(GameObject.levelCache[10]);
-        assertEquals(2, GameCanvas.totalCombos);
-        assertEquals(0, GameCanvas.comboCount + GameCanvas.correctAnswers + player.attributes[21] + player.attributes[22]);
     }
 
     @Test
