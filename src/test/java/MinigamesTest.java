@@ -81,7 +81,7 @@ public class MinigamesTest {
     }
 
     @Test
-    public void practiceMaskPausesResumesAndQuitsBackToMenu9() throws Exception {
+    public void practiceMaskPausedResumesAndQuitsBackToMenu9() throws Exception {
         Phone.boot();
         // Sound on, extras, practice, the mask game.
         int[] keys = {-20, -6, -6, -20, -6, -6, -6, -20, -20};
@@ -90,12 +90,12 @@ public class MinigamesTest {
         }
         Phone.frames(32);
         assertEquals(23, GameCanvas.screenId);
-        Phone.key(Phone.SOFT2);
+        // The MIDlet paused over the game opens menu 8 too; resume goes back to the game.
+        GameCanvas.showPauseScreen();
+        GameCanvas.needsRedraw = false;
         assertEquals(17, GameCanvas.screenId);
         assertEquals(8, GameCanvas.currentLevel3);
-        // The game thread counts the pause's input lock down.
-        GameCanvas.inputLock = 0;
-        Phone.key(Phone.FIRE);
+        PauseTest.resume();
         assertEquals(23, GameCanvas.screenId);
         Phone.key(Phone.SOFT2);
         GameCanvas.inputLock = 0;

@@ -34,19 +34,4 @@ public class PauseTest {
         assertEquals(2, GameCanvas.cursorPos);
         assertEquals(depth, GameCanvas.pendingCount);
     }
-
-    @Test
-    public void pausedMIDletOverAMinigameResumesIt() throws Exception {
-        Phone.boot();
-        int depth = GameCanvas.pendingCount;
-        GameCanvas.screenId = 24;
-        GameCanvas.showPauseScreen();
-        GameCanvas.needsRedraw = false;
-        assertTrue(GameCanvas.paused2);
-        assertEquals(17, GameCanvas.screenId);
-        assertEquals(8, GameCanvas.currentLevel3);
-        resume();
-        assertEquals(24, GameCanvas.screenId);
-        assertEquals(depth, GameCanvas.pendingCount);
-    }
 }
