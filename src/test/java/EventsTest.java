@@ -10,8 +10,6 @@ public class EventsTest {
     /** Mission 1 from the main menu: the sound question, New Game, the loading and the briefing. */
     static void play() throws Exception {
         Phone.boot();
-        // the game thread, which counts a quit's input lock down, does not run here
-        GameCanvas.inputLock = 0;
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
         for (int i = 0; i < 40 && GameCanvas.screenId != 29; i++) {

@@ -8,7 +8,6 @@ public class InfoScreensTest {
     /** From the main menu: Extras, then the item at the given place in its list. */
     static void openExtra(int item) throws Exception {
         Phone.boot();
-        GameCanvas.pendingCount = -1;
         Phone.key(Phone.FIRE);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
@@ -22,7 +21,6 @@ public class InfoScreensTest {
     @Test
     public void helpPagesThroughAllSevenAndWrapsThenBackReturnsToTheMenu() throws Exception {
         Phone.boot();
-        GameCanvas.pendingCount = -1;
         Phone.key(Phone.FIRE);
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.DOWN);

@@ -7,7 +7,6 @@ public class MenuTest {
     @Test
     public void optionsFromTheMainMenuChangeASettingAndBackReturnsToTheSameItems() throws Exception {
         Phone.boot();
-        GameCanvas.pendingCount = -1;
         Phone.key(Phone.FIRE);
         assertTrue(GameCanvas.sfxEnabled);
         assertEquals(0, GameCanvas.currentLevel3);

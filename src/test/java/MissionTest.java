@@ -75,7 +75,6 @@ public class MissionTest {
         GameCanvas.entryCount = 1;
         GameCanvas.mainSelection = 0;
         GameCanvas.iconSprites = null;
-        GameCanvas.pendingCount = -1;
         Phone.key(Phone.FIRE);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);

@@ -41,6 +41,7 @@ public final class Phone {
             call("loadMenuData");
         }
         GameCanvas.screenId = 6;
+        GameCanvas.pendingCount = -1;
         call("resetInput", 0);
         call("loadLevel", 7, 1);
         return canvas;
