@@ -699,9 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public GameCanvas()
 
     {
-        // The MIDlet makes the canvas current and then starts its game thread, so the first
-        // repaint calls from run() already target this screen. A second setCurrent here made
-        // the host hide the canvas again, which froze the boot in runTimedLoop.
+        // The MIDlet makes the canvas current, once, and starts its game thread.
     }
 
     /**
