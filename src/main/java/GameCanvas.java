@@ -1084,6 +1084,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             System.out.println("paint()");
             exception.printStackTrace();
+            // Cleared here too, or every later paint would return at once.
+            running = false;
             return;
         }
     }
@@ -2368,10 +2370,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int start = breaks[pos - 1];
             int end = breaks[pos];
             // Page edges are trimmed of the '#' and space characters that caused the breaks.
-            while (str.charAt(start) == '#' || str.charAt(start) == ' ') {
+            // A page of breaks alone, such as after a closing '#', trims to "".
+            while (start < end && (str.charAt(start) == '#' || str.charAt(start) == ' ')) {
                 start++;
             }
-            while (str.charAt(end - 1) == '#' || str.charAt(end - 1) == ' ') {
+            while (end > start && (str.charAt(end - 1) == '#' || str.charAt(end - 1) == ' ')) {
                 end--;
             }
             texts[pos - 1] = str.substring(start, end);
@@ -3589,7 +3592,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateMinigame() {
         int guessed = 0;
 
-        drawStatusBar(100, 97);
+        // Message 98 stays for the whole check sweep.
+        drawStatusBar(100, flashTimer > 0 ? 98 : 97);
         // The timer stops while a dialog is open.
         if (dialogPhase < 0) {
             countdown--;
@@ -3663,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // response
         if (flashTimer == 11 || flashTimer == 0 || cameraY > 80) {
             // 11 is the first frame after a confirm (set to 12, then decremented above), so
-            // message 98 shows during the sweep. At 0 the result message is chosen.
+            // message 98 is drawn at once. At 0 the result message is chosen.
             redrawMask = true;
         }
 

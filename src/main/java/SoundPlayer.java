@@ -69,6 +69,13 @@ public final class SoundPlayer implements Runnable {
         requestedTrack = track;
     }
 
+    // Clears the request the loop has taken, unless a newer one came in meanwhile.
+    private static synchronized void clearRequest(int track) {
+        if (requestedTrack == track) {
+            requestedTrack = -1;
+        }
+    }
+
     // Stop Player
     private static void stopPlayer() {
         // Cleared first so isPlaying reports false even if stopping throws.
@@ -125,7 +132,7 @@ public final class SoundPlayer implements Runnable {
                     // Requests of 100 or more play track % 100, but are discarded while a track
                     // below 100 is playing.
                     if ((currentTrack != -1) && (player.getState() == Player.STARTED) && ((priorities[track % 100] > priorities[currentTrack % 100]) || ((track >= 100) && (currentTrack < 100)))) {
-                        requestedTrack = -1;
+                        clearRequest(track);
                         continue;
                     }
                     
@@ -162,10 +169,15 @@ public final class SoundPlayer implements Runnable {
                     // player is null.
                     currentTrack = track;
 
-                    requestedTrack = -1;
+                    clearRequest(track);
                 } catch (Exception ex) {
-                    // A request that fails (a slot with no track) is dropped, not retried for ever.
-                    requestedTrack = -1;
+                    // A request that fails (a slot with no track) is dropped, not retried for ever,
+                    // and a player made for it that did not start is released.
+                    if (currentTrack == -1 && player != null) {
+                        player.close();
+                        player = null;
+                    }
+                    clearRequest(track);
                     continue;
                 }
             } else {

@@ -232,7 +232,7 @@ public final class Sprite {
                     boolean skip = false;
                     for (int r = 0; r < 8 && !skip; r++) {
                         if (remaps[r] != null) {
-                            for (int j = 0; j < frameCount - 1; j++) {
+                            for (int j = 0; j <= frameCount - 1; j++) {
                                 if (remaps[r][j] == frame && frame != j) {
                                     skip = true;
                                     break;

@@ -34,6 +34,15 @@ public class MinigamesTest {
         end(false);
     }
 
+    /** Paints a frame with the bottom message scrolled into its box and returns the box. */
+    static int[] bottomMessage() {
+        GameCanvas.buttonHeld = -10;
+        Phone.frames(1);
+        int[] rgb = new int[96 * 9];
+        GameCanvas.backgroundImage.getRGB(rgb, 0, 96, 16, 138, 96, 9);
+        return rgb;
+    }
+
     @Test
     public void maskWinsWhenEveryColumnMatchesAndLosesOnTime() throws Exception {
         start(26, 0);
@@ -47,7 +56,11 @@ public class MinigamesTest {
             }
             Phone.key(Phone.DOWN);
         }
+        int[] idle = bottomMessage();
         Phone.key(Phone.FIRE);
+        // The sweep keeps its own message, not the idle one.
+        assertTrue(GameCanvas.flashTimer > 0);
+        assertFalse(java.util.Arrays.equals(idle, bottomMessage()));
         end(true);
         start(26, 1);
         timeOut();

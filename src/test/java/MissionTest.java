@@ -94,6 +94,16 @@ public class MissionTest {
         }
         assertEquals(29, GameCanvas.screenId);
         assertTrue(GameCanvas.texts.length > 0);
+        // A briefing that ends with a page break or has two in a row gives empty pages.
+        byte[] bytes = GameCanvas.stringBytes[3];
+        short[] offsets = GameCanvas.stringOffsets[3];
+        GameCanvas.stringBytes[3] = "Go.##Now.#.".getBytes();
+        GameCanvas.stringOffsets[3] = new short[] {11};
+        Phone.call("wrapText", 3, 0, 110, 36);
+        assertArrayEquals(new String[] {"Go.", "", "Now.", ""}, GameCanvas.texts);
+        GameCanvas.stringBytes[3] = bytes;
+        GameCanvas.stringOffsets[3] = offsets;
+        Phone.call("wrapText", 3, 0, 110, 36);
         Phone.key(Phone.SOFT2);
         assertEquals(16, GameCanvas.screenId);
 
