@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int frameTick = 0;
 
-    public static int currentLevel3;
+    public static int currentMenu;
 
     public static int cameraSpeed;
 
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int dirtyFlags = -1;
 
-    public static int levelTable[][] = {
+    public static int menuTable[][] = {
 
         {
             52, 1, 2, 4, 7, 10, 52, 46
@@ -150,21 +150,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int errorCode;
 
-    public static int stateStack[];
+    public static int screenStack[];
 
-    public static int levelStack[];
+    public static int menuStack[];
 
     public static int cursorStack[];
 
-    public static int pendingCount;
+    public static int stackTop;
 
     public static int levelIndex2;
 
     public static int cursorPos;
 
-    public static int currentLevel2[];
+    public static int menuItems[];
 
-    public static int movableCount;
+    public static int menuItemCount;
 
     public static int freeCount2;
 
@@ -672,10 +672,10 @@ public final class GameCanvas extends Canvas implements Runnable
         String[] mimeTypes = {"", "audio/x-wav", "audio/midi"};
         // errorCode starts at -1 so advanceProgress counts nothing before loading begins.
         errorCode = -1;
-        stateStack = new int[8];
-        levelStack = new int[8];
+        screenStack = new int[8];
+        menuStack = new int[8];
         cursorStack = new int[8];
-        pendingCount = -1;
+        stackTop = -1;
         // Help shows pageCount + 1 pages: 111, 112, 113 in two, 114, 115 in two.
         pageCount = 6;
         bestScores = new int[11];
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pushState();
             cursorX = screenId;
             screenId = 17;
-            loadLevel(3, 1);
+            loadMenu(3, 1);
             // This return keeps these screens from also reaching the minigame branch.
             return;
 
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // level 7 loads.
         int i = sfxEnabled ? 1 : 2;
         sfxEnabled = false;
-        loadLevel(7, i);
+        loadMenu(7, i);
         resetInput(2);
     }
 
@@ -1510,8 +1510,8 @@ public final class GameCanvas extends Canvas implements Runnable
             showMenu();
             paused3 = false;
         } else if ((keyState & 32768) != 0) {
-            // Pops every pushed state until pendingCount drops below zero.
-            while (pendingCount >= 0) {
+            // Pops every pushed state until stackTop drops below zero.
+            while (stackTop >= 0) {
                 popState();
             }
 
@@ -1677,20 +1677,20 @@ public final class GameCanvas extends Canvas implements Runnable
             if (savedAlternate != 1) {
                 fontSprite.currentPalette = 3;
                 fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
-                textRenderer.drawBoldText(graphics, tileName(17), 64, 101, 17);
+                textRenderer.drawBoldText(graphics, menuItemLabel(17), 64, 101, 17);
             }
 
             if (savedAlternate == 1) {
                 if (!paused3) {
                     fontSprite.currentPalette = 3;
-                    textRenderer.drawBoldText(graphics, tileName(17), 64, 101, 17);
+                    textRenderer.drawBoldText(graphics, menuItemLabel(17), 64, 101, 17);
                     fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
                     drawArrow(graphics, 66, 123, 6, 3, true);
                 }
 
                 if (paused3) {
                     drawArrow(graphics, 66, 101, 6, 3, false);
-                    textRenderer.drawBoldText(graphics, tileName(15), 64, 108, 17);
+                    textRenderer.drawBoldText(graphics, menuItemLabel(15), 64, 108, 17);
                     fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
                 }
             }
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pushState();
                 cursorX = screenId;
                 screenId = 17;
-                loadLevel(3, 1);
+                loadMenu(3, 1);
                 dirtyFlags = -1;
             } else {
                 updateObjects();
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // entry drawn below is the only highlight.
             int savedCursor = cursorPos;
             cursorPos = -1;
-            drawLevel(backBuffer, 70);
+            drawMenu(backBuffer, 70);
             cursorPos = savedCursor;
             dirtyFlags = 0;
         }
@@ -2095,13 +2095,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cursorX != 23 && cursorX != 25 && cursorX != 24) {
             screen.setClip(0, 0, 128, 149);
             screen.drawImage(backgroundImage, 0, 0, 0);
-            // The last two entries of currentLevel2 are the soft key labels. Entries are used as
+            // The last two entries of menuItems are the soft key labels. Entries are used as
             // text ids through their low 16 bits.
-            drawSoftKeys(screen, currentLevel2[currentLevel2.length - 2], currentLevel2[currentLevel2.length - 1]);
-            // Entries sit 17 pixels apart around y 70. Example: movableCount 4 and cursorPos 1
+            drawSoftKeys(screen, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+            // Entries sit 17 pixels apart around y 70. Example: menuItemCount 4 and cursorPos 1
             // give 70 - 34 + 17 = 53.
-            int lineY = 70 - movableCount * 17 / 2 + cursorPos * 17;
-            if ((currentLevel2[0] & '\uffff') != 52) {
+            int lineY = 70 - menuItemCount * 17 / 2 + cursorPos * 17;
+            if ((menuItems[0] & '\uffff') != 52) {
                 lineY += 4;
             }
 
@@ -2126,20 +2126,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Entry 17 becomes 20 only while its label is drawn and is then put back, so the list
             // is unchanged after this frame.
-            if (currentLevel2[cursorPos] == 17) {
-                currentLevel2[cursorPos] = 20;
+            if (menuItems[cursorPos] == 17) {
+                menuItems[cursorPos] = 20;
             }
 
-            fontSprite.drawBoldText(screen, tileName(currentLevel2[cursorPos] & '\uffff'), 64, lineY, 33);
-            if (currentLevel2[cursorPos] == 20) {
-                currentLevel2[cursorPos] = 17;
+            fontSprite.drawBoldText(screen, menuItemLabel(menuItems[cursorPos] & '\uffff'), 64, lineY, 33);
+            if (menuItems[cursorPos] == 20) {
+                menuItems[cursorPos] = 17;
             }
         } else {
             screen.setClip(0, 0, 128, 149);
             screen.setColor(0);
             screen.fillRect(0, 0, 128, 149);
-            drawSoftKeys(screen, currentLevel2[currentLevel2.length - 2], currentLevel2[currentLevel2.length - 1]);
-            drawLevel(screen, 70);
+            drawSoftKeys(screen, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+            drawMenu(screen, 70);
         }
 
         handleInput();
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable
             endTaskScript();
             releaseResources(true);
 
-            while (pendingCount >= 0) {
+            while (stackTop >= 0) {
                 popState();
             }
 
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // With difficulty2 at 0 the whole state stack is popped and a dialog with no timeout
             // leads to screen 6. Otherwise the selection is restored and screen 33 follows.
             if (difficulty2 == 0) {
-                while (pendingCount >= 0) popState();
+                while (stackTop >= 0) popState();
                 showDialog(getString(2, 108), -1L, 6);
             } else {
                 mainSelection = difficulty2;
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void changeScene(final int newScreen) {
         // A top-of-stack value of 9 skips startLevel and the object cleanup. restartLevel tests
         // the same value.
-        if (levelStack[pendingCount] != 9) {
+        if (menuStack[stackTop] != 9) {
             // Shifting right by 8 drops the 8 fractional bits of the player coordinates.
             startLevel(
                        player.x >> 8,
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // draw the playfield at the start of the transition
             if (dirtyFlags == -1 && frameTick < 4) {
-                if (levelStack[pendingCount] != 9) {
+                if (menuStack[stackTop] != 9) {
 
                     updateCamera2();
 
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void restartLevel(final boolean clickedIfTrue) {
         releaseLevelData();
 
-        if (levelStack[pendingCount] != 9) {
+        if (menuStack[stackTop] != 9) {
             parseLevelObjects();
             resetByFlags(4);
             player.mode = cameraParams[7];
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // A value of 9 on the stack goes to screen 6 and pops it; any other level resumes on
         // screen 16.
-        if (levelStack[pendingCount] == 9) {
+        if (menuStack[stackTop] == 9) {
             GameCanvas.screenId = 6;
             popState();
         } else {
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // matters.
         cursorX = screenId;
         screenId = 17;
-        loadLevel(8, 1);
+        loadMenu(8, 1);
         pendingChoice = -1;
     }
 
@@ -5834,18 +5834,18 @@ public final class GameCanvas extends Canvas implements Runnable
         return b1 | b2 | b3 | b4;
     }
 
-    // Loads menu row into currentLevel2, with cursor on item cursor (1..movableCount).
-    private static void loadLevel(int menu, int cursor) {
-        currentLevel3 = menu;
-        currentLevel2 = levelTable[menu];
-        movableCount = currentLevel2.length - 3;
+    // Loads menu row into menuItems, with cursor on item cursor (1..menuItemCount).
+    private static void loadMenu(int menu, int cursor) {
+        currentMenu = menu;
+        menuItems = menuTable[menu];
+        menuItemCount = menuItems.length - 3;
         cursorPos = cursor;
         frameTick = 0;
     }
 
     // An item that shows a setting names its value: 11, 13 and 15 are on/normal and the next id
     // off/slow; 17 (20 highlighted) and the two ids after it are difficulty 0, 1 and 2.
-    private static String tileName(int id) {
+    private static String menuItemLabel(int id) {
         if (id == 11 && !sfxEnabled || id == 13 && controlMode != 1 || id == 15 && speed != 1) {
             id++;
         } else if (id == 17 || id == 20) {
@@ -5854,33 +5854,33 @@ public final class GameCanvas extends Canvas implements Runnable
         return getString(1, id);
     }
 
-    private static void drawLevel(Graphics g, int y) {
-        int lineY = y - movableCount * 17 / 2;
-        if ((currentLevel2[0] & 0xFFFF) != 52) {
+    private static void drawMenu(Graphics g, int y) {
+        int lineY = y - menuItemCount * 17 / 2;
+        if ((menuItems[0] & 0xFFFF) != 52) {
             fontSprite.currentPalette = 2;
-            fontSprite.drawBoldText(g, tileName(currentLevel2[0] & 0xFFFF), 64, lineY - 4, 33);
+            fontSprite.drawBoldText(g, menuItemLabel(menuItems[0] & 0xFFFF), 64, lineY - 4, 33);
             lineY += 4;
         }
-        for (int i = 1; i <= movableCount; i++) {
+        for (int i = 1; i <= menuItemCount; i++) {
             fontSprite.currentPalette = i == cursorPos ? 3 : 0;
-            fontSprite.drawBoldText(g, tileName(currentLevel2[i] & 0xFFFF), 64, lineY + i * 17, 33);
+            fontSprite.drawBoldText(g, menuItemLabel(menuItems[i] & 0xFFFF), 64, lineY + i * 17, 33);
         }
     }
 
     private static void handleInput() {
         if ((keyState & 0x404) != 0 && cursorPos > 1) {
             cursorPos--;
-        } else if ((keyState & 0x900) != 0 && cursorPos < movableCount) {
+        } else if ((keyState & 0x900) != 0 && cursorPos < menuItemCount) {
             cursorPos++;
-        } else if ((keyState & 0x3050) != 0 && currentLevel2[cursorPos] == 17) {
+        } else if ((keyState & 0x3050) != 0 && menuItems[cursorPos] == 17) {
             // Left and right step the difficulty selector down and up.
             difficulty = (difficulty + ((keyState & 0x1010) != 0 ? 2 : 1)) % 3;
             frameTick = 0;
         } else if ((keyState & 0x14020) != 0) {
-            handleAction(currentLevel2[cursorPos] & 0xFFFF);
-        } else if ((keyState & 0x8000) != 0 && (currentLevel2[currentLevel2.length - 2] & 0xFFFF) == 45) {
+            handleAction(menuItems[cursorPos] & 0xFFFF);
+        } else if ((keyState & 0x8000) != 0 && (menuItems[menuItems.length - 2] & 0xFFFF) == 45) {
             // Menu 8 was opened without a push, so its back is its resume.
-            if (currentLevel3 == 8) {
+            if (currentMenu == 8) {
                 handleAction(30);
             } else {
                 popState();
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 43:
         case 44:
             sfxEnabled = item == 43;
-            loadLevel(0, 1);
+            loadMenu(0, 1);
             break;
         case 1:
             // The bottom state is where a quit returns; the second stands for the browser's push,
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 5:
         case 25:
             pushState();
-            loadLevel(item == 4 ? 1 : item == 5 ? 2 : 9, 1);
+            loadMenu(item == 4 ? 1 : item == 5 ? 2 : 9, 1);
             break;
         case 6:
             // blinkTimer is the page count here, but the mask game counts with it too.
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         case 32:
             // Menu 8 stays loaded after a minigame, so the death panel is told apart by its screen.
-            if (currentLevel3 == 8 && screenId == 17) {
+            if (currentMenu == 8 && screenId == 17) {
                 exitMinigame();
                 break;
             }
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorX = 16;
                 screenId = 17;
             }
-            loadLevel(item == 10 ? 4 : item == 32 ? 5 : 6, 1);
+            loadMenu(item == 10 ? 4 : item == 32 ? 5 : 6, 1);
             break;
         case 35:
         case 38:
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // the main menu.
             endTaskScript();
             releaseResources(true);
-            while (pendingCount >= 0) {
+            while (stackTop >= 0) {
                 popState();
             }
             resetInput(2);
@@ -5973,14 +5973,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Back to the two states the mission was started with, then start it again.
             endTaskScript();
             releaseResources(true);
-            while (pendingCount > 1) {
+            while (stackTop > 1) {
                 popState();
             }
             cachedLevel = -1;
             showMenu();
             break;
         case 30:
-            if (currentLevel3 == 8) {
+            if (currentMenu == 8) {
                 screenId = cursorX;
             } else {
                 popState();
@@ -6015,16 +6015,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void pushState() {
-        pendingCount++;
-        stateStack[pendingCount] = screenId;
-        levelStack[pendingCount] = currentLevel3;
-        cursorStack[pendingCount] = cursorPos;
+        stackTop++;
+        screenStack[stackTop] = screenId;
+        menuStack[stackTop] = currentMenu;
+        cursorStack[stackTop] = cursorPos;
     }
 
     private static void popState() {
-        screenId = stateStack[pendingCount];
-        loadLevel(levelStack[pendingCount], cursorStack[pendingCount]);
-        pendingCount--;
+        screenId = screenStack[stackTop];
+        loadMenu(menuStack[stackTop], cursorStack[stackTop]);
+        stackTop--;
     }
 
     // Screen 6 draws its menus as screen 17 does over play: bands baked on each menu's first frame.

@@ -14,7 +14,7 @@ public class BootTest {
         assertNotNull(GameCanvas.textRenderer.frameWidths);
         assertNotNull(Sprite.charMap);
         assertEquals(6, GameCanvas.screenId);
-        assertEquals(7, GameCanvas.currentLevel3);
+        assertEquals(7, GameCanvas.currentMenu);
         assertEquals(1, GameCanvas.cursorPos);
         Phone.frames(2);
         Phone.key(Phone.DOWN);

@@ -70,7 +70,7 @@ public class EventsTest {
         for (int i = 0; i < 100 && GameCanvas.screenId != 6; i++) {
             Phone.frames(1);
         }
-        assertEquals(0, GameCanvas.currentLevel3);
+        assertEquals(0, GameCanvas.currentMenu);
     }
 
     @Test

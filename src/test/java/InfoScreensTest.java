@@ -87,7 +87,7 @@ public class InfoScreensTest {
         Phone.key(Phone.SOFT2);
         assertEquals(0, GameCanvas.pageIndex);
         Phone.key(Phone.SOFT1);
-        assertEquals(1, GameCanvas.currentLevel3);
+        assertEquals(1, GameCanvas.currentMenu);
         assertEquals(2, GameCanvas.cursorPos);
         GameCanvas.entryCount = 1;
         java.util.Arrays.fill(GameCanvas.bestScores, 0);

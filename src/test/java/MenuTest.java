@@ -9,12 +9,12 @@ public class MenuTest {
         Phone.boot();
         Phone.key(Phone.FIRE);
         assertTrue(GameCanvas.sfxEnabled);
-        assertEquals(0, GameCanvas.currentLevel3);
+        assertEquals(0, GameCanvas.currentMenu);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertEquals(2, GameCanvas.currentLevel3);
+        assertEquals(2, GameCanvas.currentMenu);
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.DOWN);
         }
@@ -23,13 +23,13 @@ public class MenuTest {
         Phone.key(Phone.SOFT2);
         assertEquals(2, GameCanvas.difficulty);
         Phone.key(Phone.SOFT1);
-        assertEquals(1, GameCanvas.currentLevel3);
+        assertEquals(1, GameCanvas.currentMenu);
         assertEquals(1, GameCanvas.cursorPos);
         Phone.key(Phone.SOFT1);
         assertEquals(6, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.currentLevel3);
+        assertEquals(0, GameCanvas.currentMenu);
         assertEquals(3, GameCanvas.cursorPos);
-        assertEquals(-1, GameCanvas.pendingCount);
+        assertEquals(-1, GameCanvas.stackTop);
         GameCanvas.difficulty = 0;
     }
 }

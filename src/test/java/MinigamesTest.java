@@ -8,7 +8,7 @@ public class MinigamesTest {
     /** Starts minigame id as practice does, through its transition, on board level. */
     static void start(int id, int level) throws Exception {
         Phone.boot();
-        Phone.call("loadLevel", 9, id - 25);
+        Phone.call("loadMenu", 9, id - 25);
         Phone.call("pushState");
         GameCanvas.levelIndex = level;
         GameCanvas.dirtyFlags = -1;
@@ -23,7 +23,7 @@ public class MinigamesTest {
             Phone.frames(1);
         }
         assertEquals(6, GameCanvas.screenId);
-        assertEquals(9, GameCanvas.currentLevel3);
+        assertEquals(9, GameCanvas.currentMenu);
         assertEquals(won ? -1 : 1, GameCanvas.dialogChoice);
         assertNull(GameCanvas.boardSprites);
         assertNull(GameCanvas.clockSprite);
@@ -107,7 +107,7 @@ public class MinigamesTest {
         GameCanvas.showPauseScreen();
         GameCanvas.needsRedraw = false;
         assertEquals(17, GameCanvas.screenId);
-        assertEquals(8, GameCanvas.currentLevel3);
+        assertEquals(8, GameCanvas.currentMenu);
         PauseTest.resume();
         assertEquals(23, GameCanvas.screenId);
         Phone.key(Phone.SOFT2);
@@ -117,7 +117,7 @@ public class MinigamesTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals(6, GameCanvas.screenId);
-        assertEquals(9, GameCanvas.currentLevel3);
+        assertEquals(9, GameCanvas.currentMenu);
         assertEquals(1, GameCanvas.cursorPos);
         assertNull(GameCanvas.boardSprites);
     }

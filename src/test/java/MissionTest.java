@@ -41,8 +41,8 @@ public class MissionTest {
         GameCanvas.entryCount = 10;
         GameCanvas.difficulty = 2;
         GameCanvas.mainSelection = 9;
-        GameCanvas.pendingCount = -1;
-        Phone.call("loadLevel", 0, 2);
+        GameCanvas.stackTop = -1;
+        Phone.call("loadMenu", 0, 2);
         Phone.call("pushState");
         GameCanvas.screenId = 12;
         Phone.call("pushState");
@@ -64,8 +64,8 @@ public class MissionTest {
         assertEquals(21, GameCanvas.screenId);
         Phone.key(Phone.FIRE);
         assertEquals(6, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.currentLevel3);
-        assertEquals(-1, GameCanvas.pendingCount);
+        assertEquals(0, GameCanvas.currentMenu);
+        assertEquals(-1, GameCanvas.stackTop);
         GameCanvas.difficulty = 0;
     }
 
@@ -116,7 +116,7 @@ public class MissionTest {
         Phone.key(Phone.FIRE);
         Phone.frames(2);
         assertEquals(6, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.currentLevel3);
-        assertEquals(-1, GameCanvas.pendingCount);
+        assertEquals(0, GameCanvas.currentMenu);
+        assertEquals(-1, GameCanvas.stackTop);
     }
 }

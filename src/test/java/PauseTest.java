@@ -18,20 +18,20 @@ public class PauseTest {
     @Test
     public void hiddenDuringPlayResumesWherePlayStopped() throws Exception {
         Phone.boot();
-        int depth = GameCanvas.pendingCount;
+        int depth = GameCanvas.stackTop;
         GameCanvas.screenId = 16;
         GameCanvas.cursorPos = 2;
         Phone.canvas.hideNotify();
         assertTrue(GameCanvas.paused2);
         assertEquals(17, GameCanvas.screenId);
-        assertEquals(3, GameCanvas.currentLevel3);
+        assertEquals(3, GameCanvas.currentMenu);
         assertEquals(16, GameCanvas.cursorX);
         Phone.frames(1);
         assertEquals(17, GameCanvas.screenId);
         resume();
         assertEquals(16, GameCanvas.screenId);
-        assertEquals(7, GameCanvas.currentLevel3);
+        assertEquals(7, GameCanvas.currentMenu);
         assertEquals(2, GameCanvas.cursorPos);
-        assertEquals(depth, GameCanvas.pendingCount);
+        assertEquals(depth, GameCanvas.stackTop);
     }
 }

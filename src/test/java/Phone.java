@@ -41,9 +41,9 @@ public final class Phone {
             call("loadMenuData");
         }
         GameCanvas.screenId = 6;
-        GameCanvas.pendingCount = -1;
+        GameCanvas.stackTop = -1;
         call("resetInput", 0);
-        call("loadLevel", 7, 1);
+        call("loadMenu", 7, 1);
         return canvas;
     }
 
