@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int screenId = 0;
 
-    public static int fadeCounter;
+    public static int returnScreenId;
 
     public static int previousScreenId;
 
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean needsRedraw = false;
 
-    public static boolean paused2 = false;
+    public static boolean canvasHidden = false;
 
     public static volatile boolean running = false;
 
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static GameObject focusObject;
 
-    public static int flashTimer2;
+    public static int whiteFlashTimer;
 
     public static int lastAction;
 
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean bonusPending = false;
 
-    public static int dialogPhase2 = 0;
+    public static int deathPanelState = 0;
 
     public static int countdown = 0;
 
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static String currentLibName;
 
-    public static int animTimer2;
+    public static int libEntryCount;
 
     public static int lastKey;
 
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static Graphics screen;
 
-    public static int errorCode;
+    public static int loadProgress;
 
     public static int screenStack[];
 
@@ -188,29 +188,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int scrollSpeed;
 
-    public static int entryCount;
+    public static int unlockedMissions;
 
     public static int coinCount;
 
     public static int difficulty;
 
-    public static int difficulty2;
+    public static int missionNumber;
 
-    public static int difficulty3;
+    public static int missionKind;
 
     public static int mainSelection;
 
-    public static int savedAlternate;
+    public static int selectedMissionKind;
 
-    public static int correctAnswers;
+    public static int shotsHit;
 
-    public static int attemptsA;
+    public static int shotsFired;
 
     public static int attemptsB;
 
     public static int highlightIndex;
 
-    public static int comboCount;
+    public static int guardsBeaten;
 
     public static int bonusPoints;
 
@@ -222,15 +222,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int bestScores[];
 
-    public static byte achievements[];
+    public static byte bestGrades[];
 
     public static int chainLength;
 
-    public static int bestScore;
+    public static int missionGrade;
 
     public static int hintIndex;
 
-    public static int answerTypes[];
+    public static int missionKinds[];
 
     public static int worldUnlockMask[];
 
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int bossHp;
 
-    public static int cachedLevel2;
+    public static int maxFlowDepth;
 
     public static int lastSave;
 
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static byte letterStep;
 
-    public static String currentText2;
+    public static String typedWord;
 
     public static String textLines[];
 
@@ -616,9 +616,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static Graphics backBuffer;
 
-    public static int lastKeyA;
+    public static int bufferTileCol;
 
-    public static int lastKeyB;
+    public static int bufferTileRow;
 
     public static int focusY = 0;
 
@@ -670,8 +670,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static
     {
         String[] mimeTypes = {"", "audio/x-wav", "audio/midi"};
-        // errorCode starts at -1 so advanceProgress counts nothing before loading begins.
-        errorCode = -1;
+        // loadProgress starts at -1 so advanceProgress counts nothing before loading begins.
+        loadProgress = -1;
         screenStack = new int[8];
         menuStack = new int[8];
         cursorStack = new int[8];
@@ -679,18 +679,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // Help shows pageCount + 1 pages: 111, 112, 113 in two, 114, 115 in two.
         pageCount = 6;
         bestScores = new int[11];
-        achievements = new byte[11];
-        answerTypes = new int[] {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
+        bestGrades = new byte[11];
+        missionKinds = new int[] {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
         worldUnlockMask = new int[] {13, 13, 2, 2, 2, 15, 13, 13, 13, 1, 4, 8, 13, 2, 13, 2, 2, 13, 2, 13, 2};
         objectTypes = new int[] {0, 4918017, 4921344, 4459774, 4459774, 4459774, 4460031, 3585, 266239, 266254, 263935, 262655,
                 262911, 262918, 267519, 267774, 6419, 0, 269054, 267795, 268037, 267016, 0, 269576, 266760, 0, 5317634,
                 5580804, 5319426, 6631171, 6631427, 6367748, 5319952, 5320194, 5583619};
-        entryCount = 1;
+        unlockedMissions = 1;
         coinCount = 1;
-        difficulty2 = 0;
-        // answerTypes must already be assigned here. With difficulty2 at 0, difficulty3 starts as
+        missionNumber = 0;
+        // missionKinds must already be assigned here. With missionNumber at 0, missionKind starts as
         // 3.
-        difficulty3 = answerTypes[difficulty2];
+        missionKind = missionKinds[missionNumber];
         menuSize = 2;
         blinkTimer = 2;
         barBounds = new int[4];
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        paused2 = true;
+        canvasHidden = true;
         syncEngine();
         keyState = 0;
         dirtyFlags = -1;
@@ -766,9 +766,9 @@ public final class GameCanvas extends Canvas implements Runnable
         case 31:
         case 32:
         case 33:
-            // While dialogPhase2 is non-zero the screen is left as it is, so the current state is
+            // While deathPanelState is non-zero the screen is left as it is, so the current state is
             // not pushed a second time.
-            if (dialogPhase2 != 0)
+            if (deathPanelState != 0)
             {
                 return;
             }
@@ -791,15 +791,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void showNotify()
     {
-        // Clearing paused2 lets run() and runTimedLoop() repaint again. keyState is cleared so no
+        // Clearing canvasHidden lets run() and runTimedLoop() repaint again. keyState is cleared so no
         // press from before the hide is acted on.
-        paused2 = false;
+        canvasHidden = false;
         keyState = 0;
     }
 
     /**
      * Repaints frames + 1 times, because count starts at -1, with at least delayMs between
-     * repaints. For example, (5, 100) gives 6 frames over about 0.6 s. While paused2 is set it
+     * repaints. For example, (5, 100) gives 6 frames over about 0.6 s. While canvasHidden is set it
      * spins without counting frames.
      */
     private void runTimedLoop(int frames, int delayMs)
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (count < (long)frames)
         {
             Thread.yield();
-            if (paused2)
+            if (canvasHidden)
             {
                 continue;
             }
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Thread.yield();
                 // While hidden, the loop only yields. No frame is drawn and inputLock does not
                 // count down.
-                if (paused2)
+                if (canvasHidden)
                 {
                     continue;
                 }
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // For example, held 0b0110 and now 0b0011 gives keyState 0b0001.
         keyState = ~heldKeys & keysPressed;
         heldKeys = keysPressed;
-        if (paused2)
+        if (canvasHidden)
         {
             running = false;
             return;
@@ -1148,10 +1148,10 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             libStream = "".getClass().getResourceAsStream(s);
             // The entry count is little-endian. For example, the bytes 0x03, 0x01 give 259.
-            animTimer2 = libStream.read() & 0xff;
-            animTimer2 += (libStream.read() & 0xff) << 8;
-            libOffsets = new int[animTimer2];
-            for (int i = 0; i < animTimer2; i++)
+            libEntryCount = libStream.read() & 0xff;
+            libEntryCount += (libStream.read() & 0xff) << 8;
+            libOffsets = new int[libEntryCount];
+            for (int i = 0; i < libEntryCount; i++)
             {
                 libOffsets[i] = libStream.read() & 0xff;
                 libOffsets[i] += (libStream.read() & 0xff) << 8;
@@ -1164,8 +1164,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // entries exist.
             if (flag)
             {
-                libEntries = new byte[animTimer2][];
-                for (int j = 0; j < animTimer2 - 1; j++)
+                libEntries = new byte[libEntryCount][];
+                for (int j = 0; j < libEntryCount - 1; j++)
                 {
                     int k;
                     // Zero-size entries are left null.
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentLibName = null;
         libOffsets = null;
         libEntries = (byte[][])null;
-        animTimer2 = 0;
+        libEntryCount = 0;
         System.gc();
     }
 
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void releaseLibraryEntry(int i)
     {
-        if (i < 0 || i >= animTimer2 - 1 || libEntries == null)
+        if (i < 0 || i >= libEntryCount - 1 || libEntries == null)
         {
             return;
         } else
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte buf[] = null;
         // Valid indexes run from 0 to count - 2, because the last offset only closes the previous
         // entry. Out-of-range and zero-size entries return null.
-        if (index < 0 || index >= animTimer2 - 1)
+        if (index < 0 || index >= libEntryCount - 1)
         {
             return null;
         }
@@ -1421,9 +1421,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // is not used.
         persistState(false);
         ((MIDlet)GloftMI3.midlet).getAppProperty(MIDLET_VERSION_KEY);
-        // Setting errorCode to 0 turns on advanceProgress. Each call then adds one step, so this
-        // method ends with errorCode at 6.
-        errorCode = 0;
+        // Setting loadProgress to 0 turns on advanceProgress. Each call then adds one step, so this
+        // method ends with loadProgress at 6.
+        loadProgress = 0;
         openLibrary("/d2", true);
         advanceProgress();
         for (int i = 0; i < 4; i++) {
@@ -1463,13 +1463,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Counts one loading step and repaints at once so the loading screen shows it. It does nothing
-     * while errorCode is negative, as it is from the static initialiser until loadMenuData runs.
+     * while loadProgress is negative, as it is from the static initialiser until loadMenuData runs.
      */
     private void advanceProgress()
     {
-        if (errorCode >= 0)
+        if (loadProgress >= 0)
         {
-            errorCode++;
+            loadProgress++;
             repaintNow();
         }
     }
@@ -1483,14 +1483,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updatePauseMenu() {
         frameTick++;
         if (frameTick == 1) {
-            // The clamps run in this order, so an empty list (entryCount 0) leaves mainSelection
+            // The clamps run in this order, so an empty list (unlockedMissions 0) leaves mainSelection
             // at -1.
             if (mainSelection < 0) {
                 mainSelection = 0;
             }
 
-            if (mainSelection > entryCount - 1) {
-                mainSelection = entryCount - 1;
+            if (mainSelection > unlockedMissions - 1) {
+                mainSelection = unlockedMissions - 1;
             }
 
             // The menu frame is drawn once on entry. The dots are redrawn whenever dirtyFlags is
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawPageDots() {
         backBuffer.setClip(0, 0, 128, 149);
 
-        // There are always ten 5-pixel dots, 8 pixels apart from x 25, whatever entryCount is. The
+        // There are always ten 5-pixel dots, 8 pixels apart from x 25, whatever unlockedMissions is. The
         // selected one is white.
         for (int i = 0; i < 10; i++) {
             if (i == mainSelection) {
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenId != 33) {
             if (mainSelection == 0) {
                 iconSprites.drawFrame(screen, frameBase, 64, 51, 0, 0, 0);
-            } else if (mainSelection == entryCount - 1) {
+            } else if (mainSelection == unlockedMissions - 1) {
                 iconSprites.drawFrame(screen, frameBase + 2, 64, 51, 0, 0, 0);
             } else {
                 iconSprites.drawFrame(screen, frameBase + 1, 64, 51, 0, 0, 0);
@@ -1673,14 +1673,14 @@ public final class GameCanvas extends Canvas implements Runnable
         textRenderer.currentPalette = 0;
         // Descriptions start at string 13 and titles at string 3, indexed by mainSelection.
         textRenderer.drawParagraph(graphics, getString(2, 13 + mainSelection), 64, 77, 128, 3);
-        if (mainSelection < entryCount) {
-            if (savedAlternate != 1) {
+        if (mainSelection < unlockedMissions) {
+            if (selectedMissionKind != 1) {
                 fontSprite.currentPalette = 3;
                 fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
                 textRenderer.drawBoldText(graphics, menuItemLabel(17), 64, 101, 17);
             }
 
-            if (savedAlternate == 1) {
+            if (selectedMissionKind == 1) {
                 if (!paused3) {
                     fontSprite.currentPalette = 3;
                     textRenderer.drawBoldText(graphics, menuItemLabel(17), 64, 101, 17);
@@ -1973,8 +1973,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateGame() {
         try {
-            // Only while dialogPhase2 is 0. For type 20510, attributes needs at least 23 entries.
-            if (bonusPending && dialogPhase2 == 0 && (keyState & 8) != 0) {
+            // Only while deathPanelState is 0. For type 20510, attributes needs at least 23 entries.
+            if (bonusPending && deathPanelState == 0 && (keyState & 8) != 0) {
                 player.health = 100;
                 inputMask = inputMask | 0x120000;
                 if (player.type == 20510) {
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // cursorX keeps the screen being left, which updateMenuScreen checks to draw screen
             // 17.
-            if (dialogPhase2 == 0 && (keyState & 0x10000) != 0) {
+            if (deathPanelState == 0 && (keyState & 0x10000) != 0) {
                 pushState();
                 cursorX = screenId;
                 screenId = 17;
@@ -2015,15 +2015,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     inputMask = -1;
                 }
 
-                // dialogPhase2 moves from 0 to 1 once, so syncEngine and sound 8 run a single
+                // deathPanelState moves from 0 to 1 once, so syncEngine and sound 8 run a single
                 // time.
-                if (dialogPhase2 == 0 && player.state == 2 && player.isReady()) {
-                    dialogPhase2 = 1;
+                if (deathPanelState == 0 && player.state == 2 && player.isReady()) {
+                    deathPanelState = 1;
                     syncEngine();
                     playSoundEffect(8);
                 }
 
-                if (dialogPhase2 == 1) {
+                if (deathPanelState == 1) {
                     screen.setClip(0, 0, 128, 149);
                     screen.setColor(0);
                     screen.fillRect(0, 107, 128, 44);
@@ -2037,10 +2037,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((keyState & 32768) != 0) {
                         handleAction(32);
                     } else if ((keyState & 65536) != 0) {
-                        // A retry adds a penalty, clears attemptsA and rebuilds the level objects
+                        // A retry adds a penalty, clears shotsFired and rebuilds the level objects
                         // from scratch.
                         ++penalty;
-                        attemptsA = 0;
+                        shotsFired = 0;
                         clearObjectLists();
                         parseLevelObjects();
                         resetByFlags(4);
@@ -2146,8 +2146,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // If handleInput switched to screen 16, the remembered keys and inputMask are cleared, and
         // dirtyFlags -1 forces a full redraw.
         if (screenId == 16) {
-            lastKeyB = -1;
-            lastKeyA = -1;
+            bufferTileRow = -1;
+            bufferTileCol = -1;
             inputMask = -1;
             dirtyFlags = -1;
         }
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static int totalCombos;
+    public static int guardTotal;
     public static boolean lastIndex2;
 
     private static long dialogTimeout;
@@ -2409,15 +2409,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawScoreScreen() {
         frameTick++;
-        // Maps difficulty2 1..10 to 0..9 and 0 to 9, e.g. 0 gives (0 + 9) % 10 = 9.
-        int levelIndex = (((difficulty2 + 10) - 1) % 10);
-        int answerType = answerTypes[levelIndex];
+        // Maps missionNumber 1..10 to 0..9 and 0 to 9, e.g. 0 gives (0 + 9) % 10 = 9.
+        int levelIndex = (((missionNumber + 10) - 1) % 10);
+        int answerType = missionKinds[levelIndex];
 
         if (frameTick == 1) {
-            // attemptsB is added to attemptsA only on the first frame, so the total is not counted
+            // attemptsB is added to shotsFired only on the first frame, so the total is not counted
             // again each frame.
             if (isSceneMissing()) return;
-            attemptsA += attemptsB;
+            shotsFired += attemptsB;
         }
 
         drawMenuScreen(61, 58, 52, 48);
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.currentPalette = 0;
             if (fadeStep == 0) {
                 drawStatRow(backBuffer, 64, getString(2, 62), (1 + levelIndex) * 1000);
-                // attemptsA must be nonzero here. Example: 8 correct of 10 shows 80% and 16000
+                // shotsFired must be nonzero here. Example: 8 correct of 10 shows 80% and 16000
                 // points; the other answer type pays 8000.
-                drawStatRow(backBuffer, 81, getString(2, 70) + (((correctAnswers * 100) / attemptsA) + "%"), (correctAnswers * 20000) / attemptsA);
+                drawStatRow(backBuffer, 81, getString(2, 70) + (((shotsHit * 100) / shotsFired) + "%"), (shotsHit * 20000) / shotsFired);
                 drawStatRow(backBuffer, 98, getString(2, 73) + player.attributes[21], 100 * player.attributes[21]);
             }
             if (fadeStep == 1) {
@@ -2447,11 +2447,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (fadeStep == 0) {
                 textRenderer.currentPalette = 0;
                 drawStatRow(backBuffer, 64, getString(2, 62), (levelIndex + 1) * 1000);
-                drawStatRow(backBuffer, 81, getString(2, 70) + (((correctAnswers * 100) / attemptsA) + "%"), (correctAnswers * 10000) / attemptsA);
+                drawStatRow(backBuffer, 81, getString(2, 70) + (((shotsHit * 100) / shotsFired) + "%"), (shotsHit * 10000) / shotsFired);
                 // With no combos the row shows 100% and the full 20000, which also avoids dividing
                 // by zero.
-                if (totalCombos > 0) {
-                    drawStatRow(backBuffer, 98, getString(2, 71) + (((comboCount * 100) / totalCombos) + "%"), (comboCount * 20000) / totalCombos);
+                if (guardTotal > 0) {
+                    drawStatRow(backBuffer, 98, getString(2, 71) + (((guardsBeaten * 100) / guardTotal) + "%"), (guardsBeaten * 20000) / guardTotal);
                 } else {
                     drawStatRow(backBuffer, 98, getString(2, 71) + "100%", 20000);
                 }
@@ -2493,23 +2493,23 @@ public final class GameCanvas extends Canvas implements Runnable
             if (lastIndex2) {
                 if (fadeStep == 2) {
                     fontSprite.drawBoldText(screen, getString(2, 69), 64, 92, 17);
-                    fontSprite.drawBoldText(screen, getString(2, 82 + bestScore), 64, 108, 17);
+                    fontSprite.drawBoldText(screen, getString(2, 82 + missionGrade), 64, 108, 17);
                 }
             } else {
-                fontSprite.drawBoldText(screen, getString(2, 82 + bestScore), 64, 196, 17);
+                fontSprite.drawBoldText(screen, getString(2, 82 + missionGrade), 64, 196, 17);
             }
         }
 
         if ((keyState & 0x14020) != 0) {
             fadeStep = 0;
-            // With difficulty2 at 0 the whole state stack is popped and a dialog with no timeout
+            // With missionNumber at 0 the whole state stack is popped and a dialog with no timeout
             // leads to screen 6. Otherwise the selection is restored and screen 33 follows.
-            if (difficulty2 == 0) {
+            if (missionNumber == 0) {
                 while (stackTop >= 0) popState();
                 showDialog(getString(2, 108), -1L, 6);
             } else {
-                mainSelection = difficulty2;
-                savedAlternate = difficulty3;
+                mainSelection = missionNumber;
+                selectedMissionKind = missionKind;
                 popState();
                 screenId = 33;
                 frameTick = 0;
@@ -2536,9 +2536,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int frameIndex = -1;
             int selectedEntry = -1;
 
-            // Only difficulty2 1..4 picks an entry, and 3 and 4 use swapped icon frames; other
+            // Only missionNumber 1..4 picks an entry, and 3 and 4 use swapped icon frames; other
             // values leave both at -1.
-            switch (difficulty2) {
+            switch (missionNumber) {
                 case 1: frameIndex = 0; selectedEntry = 0; break;
                 case 2: frameIndex = 1; selectedEntry = 1; break;
                 case 3: frameIndex = 3; selectedEntry = 2; break;
@@ -2584,11 +2584,11 @@ public final class GameCanvas extends Canvas implements Runnable
             screen.setClip(0, 0, 128, 149);
             screen.drawImage(backgroundImage, 0, 0, 20);
 
-            // For difficulty2 1 the chain runs screen 31 to 30 to 32 and then 19; all other values
+            // For missionNumber 1 the chain runs screen 31 to 30 to 32 and then 19; all other values
             // go straight to 19.
             if ((heldKeys & 0x14020) != 0) {
                 resetInput(2);
-                if (screenId == 30 && difficulty2 == 1) {
+                if (screenId == 30 && missionNumber == 1) {
                     screenId = 32;
                 } else {
                     screenId = 19;
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int textKey = -1;
 
-            switch (difficulty2) {
+            switch (missionNumber) {
                 case 0: textKey = 56; break;
                 case 1: textKey = 55; break;
             }
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int selectedEntry = -1;
 
             // Setup runs on the first frame only. It resets the player origin, clears flag bits
-            // 0x18001, and sets the camera masks for difficulty2 1, 5 or 7.
+            // 0x18001, and sets the camera masks for missionNumber 1, 5 or 7.
             if (frameTick == 1) {
                 if (isSceneMissing()) return;
 
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.flags &= ~0x18001;
                 camera.maskB = 0;
 
-                switch (difficulty2) {
+                switch (missionNumber) {
                     case 1:
                         animation = 101; selectedEntry = 0;
                         camera.maskA = 5120; camera.maskB = 28160;
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // selectedEntry is a local, so it is worked out again on every frame.
-            switch (difficulty2) {
+            switch (missionNumber) {
                 case 1: selectedEntry = 0; break;
                 case 5: selectedEntry = 1; break;
                 case 7: selectedEntry = 2; break;
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int answerType;
             // Answer type 2 draws the player with remap 0 and every other type with none (-1).
-            if ((answerType = answerTypes[(((difficulty2 + 10) - 1) % 10)]) == 2) {
+            if ((answerType = missionKinds[(((missionNumber + 10) - 1) % 10)]) == 2) {
                 player.sprite.activeRemap = 0;
             } else {
                 player.sprite.activeRemap = -1;
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if ((heldKeys & 0x14020) != 0) {
                 resetInput(2);
-                if (screenId == 31 && difficulty2 == 1) {
+                if (screenId == 31 && missionNumber == 1) {
                     screenId = 30;
                 } else {
                     screenId = 19;
@@ -2778,24 +2778,24 @@ public final class GameCanvas extends Canvas implements Runnable
             labels[3] = getString(2, 77);
             labels[4] = getString(2, 81);
             for (int i = 0; i < 10; i++) {
-                labels[5 + i] = getString(2, 82 + achievements[i]);
+                labels[5 + i] = getString(2, 82 + bestGrades[i]);
             }
         }
 
         if (frameTick == 1) {
             drawMenuScreen(59, -1, 45, 52);
-            // The total sums only the first entryCount scores. The overall grade is the lowest of
+            // The total sums only the first unlockedMissions scores. The overall grade is the lowest of
             // all ten, starting from 5 so any lower grade replaces it.
             bestScores[10] = 0;
             for (int i = 0; i < 10; i++) {
-                if (i < entryCount) {
+                if (i < unlockedMissions) {
                     bestScores[10] += bestScores[i];
                 }
             }
-            achievements[10] = 5;
+            bestGrades[10] = 5;
             for (int i = 0; i < 10; i++) {
-                if (achievements[i] < achievements[10]) {
-                    achievements[10] = achievements[i];
+                if (bestGrades[i] < bestGrades[10]) {
+                    bestGrades[10] = bestGrades[i];
                 }
             }
         }
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Rows are 16 px apart from y 53. Page 0 lists entries 1-4, page 1 lists 5-8, and
             // later pages list 9-10 plus the totals row.
             for (entry = 0; entry < 4; entry++) {
-                if (entry < entryCount) {
+                if (entry < unlockedMissions) {
                     textRenderer.currentPalette = 0;
                     textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + (entry * 16), 20);
                     textRenderer.drawBoldText(backBuffer, "" + bestScores[entry], 70, 53 + (entry * 16), 24);
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (pageIndex == 1) {
             for (entry = 4; entry < 8; entry++) {
-                if (entry < entryCount) {
+                if (entry < unlockedMissions) {
                     textRenderer.currentPalette = 0;
                     textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + ((entry - 4) * 16), 20);
                     textRenderer.drawBoldText(backBuffer, "" + bestScores[entry], 70, 53 + ((entry - 4) * 16), 24);
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             for (entry = 8; entry < 10; entry++) {
-                if (entry < entryCount) {
+                if (entry < unlockedMissions) {
                     textRenderer.currentPalette = 0;
                     textRenderer.drawBoldText(backBuffer, Integer.toString(entry + 1), 6, 53 + ((entry - 8) * 16), 20);
                     textRenderer.drawBoldText(backBuffer, "" + bestScores[entry], 70, 53 + ((entry - 8) * 16), 24);
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.currentPalette = 0;
             textRenderer.drawBoldText(backBuffer, labels[4], 6, 109, 20);
             textRenderer.drawBoldText(backBuffer, "" + bestScores[10], 86, 109, 24);
-            textRenderer.drawBoldText(backBuffer, getString(2, 82 + achievements[10]), 120, 109, 24);
+            textRenderer.drawBoldText(backBuffer, getString(2, 82 + bestGrades[10]), 120, 109, 24);
         }
 
         textRenderer.currentPalette = 0;
@@ -2868,14 +2868,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Records the current screen in fadeCounter and switches to screen 37, keeping errorCode only
+     * Records the current screen in returnScreenId and switches to screen 37, keeping loadProgress only
      * when it is 5 or 6. Callers must return at once when this gives true.
      */
     private static boolean isSceneMissing() {
         if (iconSprites == null) {
-            fadeCounter = screenId;
-            if (errorCode != 6 && errorCode != 5) {
-                errorCode = 0;
+            returnScreenId = screenId;
+            if (loadProgress != 6 && loadProgress != 5) {
+                loadProgress = 0;
             }
             screenId = 37;
             return true;
@@ -2895,10 +2895,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void showDialog(String title, long timeout, int nextScreen) {
         dialogTitle = title;
         dialogTimeout = timeout;
-        // -1 marks that the start time has not been recorded yet; fadeCounter holds the screen to
+        // -1 marks that the start time has not been recorded yet; returnScreenId holds the screen to
         // return to.
         dialogStart = -1L;
-        fadeCounter = nextScreen;
+        returnScreenId = nextScreen;
         frameTick = 0;
 
         // A negative timeout selects screen 21 with a full redraw; otherwise screen 20 redraws
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // negative dialogTimeout meets the second test on the first call.
         if (((keyState != 0) && (now - dialogStart >= 1000L))
                 || ((now - dialogStart) >= dialogTimeout)) {
-            screenId = fadeCounter;
+            screenId = returnScreenId;
             dirtyFlags = -1;
         }
     }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if ((keyState & 0x14020) != 0) {
-            screenId = fadeCounter;
+            screenId = returnScreenId;
             dirtyFlags = -1;
             frameTick = 0;
         }
@@ -3309,8 +3309,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.setAction(0);
             }
         }
-        lastKeyA = -1;
-        lastKeyB = -1;
+        bufferTileCol = -1;
+        bufferTileRow = -1;
 
         needsRedraw = true;
 
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// frame pairs during the reset blink.
 		if ((lastSave < 0 && (dialogPhase < 0 || dialogPhase > 13 && (dialogPhase & 0x1) == 0)) || (lastSave >= 0 && lastSave % 4 < 2)) {
 			bossHp++;
-			cachedLevel2 = 0;
+			maxFlowDepth = 0;
 			drawLink(-1, 4, (cellFlags[4][3] & 2) == 2, 0);
 			// dialogPhase equals 33 only in the frame the exit was reached, because it drops every
 			// frame, so this sound plays once.
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// Gives two steps per depth; with a greatest depth of 3, bossHp runs 0..7.
-		bossHp %= 2 * (cachedLevel2 + 1);
+		bossHp %= 2 * (maxFlowDepth + 1);
 		screen.setClip(0, 0, 128, 149);
 		int cursorX = 43 + ((cursor % 4) * 16);
 		int cursorY = 47 + ((cursor / 4) * 16);
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Recursive flow trace from cell from into cell to. A from of -1 is the entrance and a to of
 	 * -2 is the exit. tileIndices marks the cells visited this frame, so a loop back into a
-	 * visited cell is drawn unconnected and not followed, which bounds the recursion. cachedLevel2
+	 * visited cell is drawn unconnected and not followed, which bounds the recursion. maxFlowDepth
 	 * ends as the greatest depth reached.
 	 */
 	private static void drawLink(int from, int to, boolean connected, int depth) {
@@ -4105,8 +4105,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			dialogPhase = 33;
 			dialogChoice = -1;
 		}
-		if (depth > cachedLevel2) {
-			cachedLevel2 = depth;
+		if (depth > maxFlowDepth) {
+			maxFlowDepth = depth;
 		}
 		boolean clipToCell = true;
 		if (to != -2) {
@@ -4344,8 +4344,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			boardSprites.drawFrame(backBuffer, 0, 64, 81, 0, 0, 0);
 			extraSprites.currentPalette = 1;
 			int letter;
-			for (letter = 0; letter < currentText2.length(); letter++) {
-				extraSprites.drawImage(backBuffer, currentText2.charAt(letter) - 'A', 50 + letter * 8, 78, 0);
+			for (letter = 0; letter < typedWord.length(); letter++) {
+				extraSprites.drawImage(backBuffer, typedWord.charAt(letter) - 'A', 50 + letter * 8, 78, 0);
 			}
 			extraSprites.currentPalette = 0;
 			if (pendingLetter != '\0' && chainLength < 4) {
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				screen.setColor(0xffffff);
 			}
-			screen.drawLine(50 + 8 * currentText2.length(), 87, (50 + 8 * currentText2.length()) + 5, 87);
+			screen.drawLine(50 + 8 * typedWord.length(), 87, (50 + 8 * typedWord.length()) + 5, 87);
 		}
 		drawClock(300, 12, false, false);
 		screen.setClip(0, 25, 128, 104);
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// A pending letter that doesn't match the selected word's next letter just stays pending.
 		if (countdown > 0 && resetFlag >= 0 && chainLength < 4 && pendingLetter == textLines[resetFlag].charAt(chainLength)) {
-			currentText2 = new StringBuffer().append(currentText2).append(pendingLetter).toString();
+			typedWord = new StringBuffer().append(typedWord).append(pendingLetter).toString();
 			chainLength++;
 			redrawGrid = true;
 			pendingLetter = '\0';
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					resetFlag = -1;
 					chainLength = 0;
 					pendingLetter = '\0';
-					currentText2 = "";
+					typedWord = "";
 				}
 			}
 		}
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void prepareHackGame() {
 		try {
-			currentText2 = new String();
+			typedWord = new String();
 			textLines = new String[3];
 			visibleFlags = new boolean[3];
 			for (int word = 0; word < 3; word++) {
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hud.drawFrame(screen, 9, 128, 149, 0, 0, 0);
 
                 textRenderer.currentPalette = 3;
-                textRenderer.drawBoldText(screen, getString(2, 23 + difficulty3), 53, 138, 36);
+                textRenderer.drawBoldText(screen, getString(2, 23 + missionKind), 53, 138, 36);
             }
             if ((inputMask & 131072) != 0) {
                 int filled;
@@ -5195,8 +5195,8 @@ public final class GameCanvas extends Canvas implements Runnable
         screen.setClip(clipX, clipY, clipW, clipH);
 
         // A white flash covers the playfield and skips all object painting for that frame.
-        if (flashTimer2 > 0) {
-            flashTimer2 -= 1;
+        if (whiteFlashTimer > 0) {
+            whiteFlashTimer -= 1;
             screen.setColor(16777215);
             screen.fillRect(clipX, clipY, clipW, clipH);
             return;
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if (!cameraLocked) {
                 if (player.type == 20510) {
-                    if (!(player.behavior == 16 || player.state == 4 || dialogPhase2 == 1 || stage != 0 || assetsLoaded)) {
+                    if (!(player.behavior == 16 || player.state == 4 || deathPanelState == 1 || stage != 0 || assetsLoaded)) {
                         // The camera and the player shift by the same amount in opposite
                         // directions, so the player keeps the same screen position while the view
                         // scrolls.
@@ -5521,15 +5521,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Staying on the same tile with nothing dirty only updates the focus position, and nothing
         // is repainted.
-        if (dirtyLeft == -1 && targetCol == lastKeyA && ty == lastKeyB) {
+        if (dirtyLeft == -1 && targetCol == bufferTileCol && ty == bufferTileRow) {
             focusX = x;
             focusY = y;
             return;
         }
-        // The whole window is redrawn on the first call, when lastKeyA and lastKeyB are both -1,
+        // The whole window is redrawn on the first call, when bufferTileCol and bufferTileRow are both -1,
         // or after a jump of 13 tiles or more. In those cases no strip of the old buffer can be
         // reused.
-        if (lastKeyA == -1 && lastKeyB == -1 || abs(targetCol - cx) >= 13 || abs(ty - cy) >= 13) {
+        if (bufferTileCol == -1 && bufferTileRow == -1 || abs(targetCol - cx) >= 13 || abs(ty - cy) >= 13) {
             repaintRegion(targetCol, ty, targetCol + 13, ty + 13);
         } else {
             // only repaint the newly exposed column and row strips
@@ -5557,8 +5557,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             repaintRegion(startX, startY, endX, endY);
         }
-        lastKeyA = targetCol;
-        lastKeyB = ty;
+        bufferTileCol = targetCol;
+        bufferTileRow = ty;
         focusX = x;
         focusY = y;
         dirtyLeft = -1;
@@ -5605,8 +5605,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int ty = camera.y;
             // The camera is moved for a moment so objects paint at wrapped buffer coordinates. It
             // is restored afterwards so world updates see the real position.
-            camera.x = -(lastKeyA << 12) + ((vx - 0 << 4) / 11 << 8);
-            camera.y = -(lastKeyB << 12) + ((vy - 0 << 4) / 11 << 8);
+            camera.x = -(bufferTileCol << 12) + ((vx - 0 << 4) / 11 << 8);
+            camera.y = -(bufferTileRow << 12) + ((vy - 0 << 4) / 11 << 8);
 
             for (int i = 0; i < coinObjectCount; i++) {
                 if (coinObjects[i].hasFlag(8)) {
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable
             byte[] data = new byte[108];
             if (save) {
                 int p = writeInt(data, 0, version);
-                p = writeInt(data, p, entryCount);
+                p = writeInt(data, p, unlockedMissions);
                 p = writeInt(data, p, mainSelection);
                 p = writeInt(data, p, sfxEnabled ? 1 : 0);
                 p = writeInt(data, p, difficulty);
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 p = writeInt(data, p, speed);
                 for (int i = 0; i < 10; i++) {
                     p = writeInt(data, p, bestScores[i]);
-                    p = writeInt(data, p, achievements[i]);
+                    p = writeInt(data, p, bestGrades[i]);
                 }
                 if (store.getNumRecords() == 0) {
                     store.addRecord(data, 0, p);
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     store.setRecord(1, data, 0, p);
                 }
             } else if (store.getNumRecords() > 0 && readInt(data = store.getRecord(1), 0) == version) {
-                entryCount = readInt(data, 4);
+                unlockedMissions = readInt(data, 4);
                 mainSelection = readInt(data, 8);
                 sfxEnabled = readInt(data, 12) == 1;
                 difficulty = readInt(data, 16);
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 speed = readInt(data, 24);
                 for (int i = 0; i < 10; i++) {
                     bestScores[i] = readInt(data, 28 + i * 8);
-                    achievements[i] = (byte) readInt(data, 32 + i * 8);
+                    bestGrades[i] = (byte) readInt(data, 32 + i * 8);
                 }
             }
             store.closeRecordStore();
@@ -6094,13 +6094,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Screen 4: loading progress, errorCode counting the steps of loadMenuData up to 6.
+    // Screen 4: loading progress, loadProgress counting the steps of loadMenuData up to 6.
     private static void drawLoadScreen() {
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 149);
         screen.setColor(0xFFFFFF);
         screen.drawRect(13, 110, 101, 5);
-        screen.fillRect(14, 111, Math.max(errorCode, 0) * 100 / 6, 4);
+        screen.fillRect(14, 111, Math.max(loadProgress, 0) * 100 / 6, 4);
         drawHintLabel(++frameTick);
     }
 
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags = 0;
         }
 
-        savedAlternate = answerTypes[mainSelection];
+        selectedMissionKind = missionKinds[mainSelection];
         drawMainScreen();
         if ((keyState & 0x1010) != 0 && mainSelection > 0) {
             mainSelection--;
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((keyState & 0x2040) != 0 && mainSelection < 9) {
             mainSelection++;
             dirtyFlags = -1;
-        } else if ((keyState & 0x14020) != 0 && mainSelection < entryCount) {
+        } else if ((keyState & 0x14020) != 0 && mainSelection < unlockedMissions) {
             pushState();
             cachedLevel = -1;
             showMenu();
@@ -6152,17 +6152,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Starts mission mainSelection: its number and kind, fresh tallies, then the loading screen.
     private static void showMenu() {
-        difficulty2 = (mainSelection + 1) % 10;
-        difficulty3 = answerTypes[mainSelection];
-        correctAnswers = 0;
-        attemptsA = 0;
+        missionNumber = (mainSelection + 1) % 10;
+        missionKind = missionKinds[mainSelection];
+        shotsHit = 0;
+        shotsFired = 0;
         attemptsB = 0;
-        comboCount = 0;
-        totalCombos = 0;
+        guardsBeaten = 0;
+        guardTotal = 0;
         bonusPoints = 0;
         penalty = 0;
         fadeStep = 0;
-        dialogPhase2 = 0;
+        deathPanelState = 0;
         checkpoint = -1;
         frameTick = 0;
         screenId = 15;
@@ -6215,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (answerTypes[mainSelection] == 2) {
+        if (missionKinds[mainSelection] == 2) {
             spriteSheets[0].loadRemap(0, getLibraryEntry(25, false));
         }
         closeLibrary();
@@ -6236,9 +6236,9 @@ public final class GameCanvas extends Canvas implements Runnable
         System.arraycopy(levelData, 8 + levelData[7], tileMap, 0, mapSize);
         objectDataPos = 8 + levelData[7] + mapSize;
         camera = new GameObject(0, 0, 0);
-        player = new GameObject(answerTypes[mainSelection] == 1 ? 20510 : 18954, 0, 0);
+        player = new GameObject(missionKinds[mainSelection] == 1 ? 20510 : 18954, 0, 0);
         player.sprite = spriteSheets[0];
-        player.sprite.activeRemap = answerTypes[mainSelection] == 2 ? 0 : -1;
+        player.sprite.activeRemap = missionKinds[mainSelection] == 2 ? 0 : -1;
         cachedLevel = mainSelection;
         startLevel(levelData[3] * 16 + 8, levelData[4] * 16 + 16, false, 0);
         activeObjects = null;
@@ -6256,24 +6256,24 @@ public final class GameCanvas extends Canvas implements Runnable
         closeLibrary();
         frameTick = 0;
         dirtyFlags = -1;
-        screenId = fadeCounter;
+        screenId = returnScreenId;
     }
 
     // Screen 38: totals the mission's tallies, records and saves them, then shows its rewards.
     private static void scoreStage() {
-        int mission = (difficulty2 + 9) % 10;
-        // Screen 19 divides by attemptsA and adds attemptsB again on each entry.
-        attemptsA += attemptsB;
-        if (attemptsA == 0) {
-            attemptsA = 1;
+        int mission = (missionNumber + 9) % 10;
+        // Screen 19 divides by shotsFired and adds attemptsB again on each entry.
+        shotsFired += attemptsB;
+        if (shotsFired == 0) {
+            shotsFired = 1;
         }
         attemptsB = 0;
         int total = (mission + 1) * 1000 - 2000 * penalty;
-        if (answerTypes[mission] == 1) {
-            total += correctAnswers * 20000 / attemptsA + 100 * player.attributes[21] + 1000 * player.attributes[22];
+        if (missionKinds[mission] == 1) {
+            total += shotsHit * 20000 / shotsFired + 100 * player.attributes[21] + 1000 * player.attributes[22];
         } else {
-            total += correctAnswers * 10000 / attemptsA + bonusPoints * 300;
-            total += totalCombos > 0 ? comboCount * 20000 / totalCombos : 20000;
+            total += shotsHit * 10000 / shotsFired + bonusPoints * 300;
+            total += guardTotal > 0 ? guardsBeaten * 20000 / guardTotal : 20000;
         }
         // Strings 33..35 show the factor of difficulty 0..2.
         chainLength = total * (1 + difficulty);
@@ -6281,26 +6281,26 @@ public final class GameCanvas extends Canvas implements Runnable
             chainLength = 0;
         }
         // Grades 1..4 (strings 83..86) rise by a third of the full marks.
-        bestScore = 1 + chainLength / (1 + difficulty) * 3 / ((mission + 1) * 1000 + 30000);
-        if (bestScore > 4) {
-            bestScore = 4;
+        missionGrade = 1 + chainLength / (1 + difficulty) * 3 / ((mission + 1) * 1000 + 30000);
+        if (missionGrade > 4) {
+            missionGrade = 4;
         }
         lastIndex2 = true;
         scoreImproved = chainLength > bestScores[mission];
         if (scoreImproved) {
             bestScores[mission] = chainLength;
         }
-        if (bestScore > achievements[mission]) {
-            achievements[mission] = (byte) bestScore;
+        if (missionGrade > bestGrades[mission]) {
+            bestGrades[mission] = (byte) missionGrade;
         }
-        if (entryCount < mission + 2 && mission < 9) {
-            entryCount = mission + 2;
+        if (unlockedMissions < mission + 2 && mission < 9) {
+            unlockedMissions = mission + 2;
         }
         persistState(true);
         fadeStep = 0;
         frameTick = 0;
         resetInput(2);
-        switch (difficulty2) {
+        switch (missionNumber) {
             case 1: case 5: case 7: screenId = 31; break;
             case 2: case 3: case 4: screenId = 30; break;
             case 0: screenId = 32; break;
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the auto-scrolling player's activity box is as wide as the map
         camera.attributes[0] = 0;
         camera.attributes[2] = mapCols << 12;
-        dialogPhase2 = 0;
+        deathPanelState = 0;
         stage = 0;
         paused = false;
         cameraYOffset = 0;
@@ -6349,8 +6349,8 @@ public final class GameCanvas extends Canvas implements Runnable
         checkpoint = -1;
         GameObject.slowMotion = false;
         GameObject.overlayMode = false;
-        lastKeyA = -1;
-        lastKeyB = -1;
+        bufferTileCol = -1;
+        bufferTileRow = -1;
         dirtyFlags = -1;
         inputMask = -1;
         screenId = 16;
@@ -6360,13 +6360,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // column, row, argument, link each), leaving out what was taken or beaten. The player is
     // first; coins and keys only go to their own lists, wave members also to itemList. A load, or
     // a retry (the player down), builds the level as at the start: nothing left out, the run's
-    // counts anew, and totalCombos counts the guards.
+    // counts anew, and guardTotal counts the guards.
     private static void parseLevelObjects() {
         int count = levelData[objectDataPos] & 255;
         boolean fresh = activeObjects == null || player.state == 2;
         if (fresh) {
             savedObjectCount = 0;
-            correctAnswers = comboCount = bonusPoints = totalCombos = 0;
+            shotsHit = guardsBeaten = bonusPoints = guardTotal = 0;
             player.attributes[21] = player.attributes[22] = 0;
         }
         if (activeObjects == null) {
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     levelData[p + 3] & 255, levelData[p + 4] & 255, id);
             GameObject.levelCache[id] = o;
             if (fresh && (o.type >> 12) == 4 && o.hostile) {
-                totalCombos++;
+                guardTotal++;
             }
             if (o.type == 17420) {
                 coinObjects[coinObjectCount++] = o;
@@ -6535,7 +6535,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     activeObjects[activeCount++] = taskObjects[i];
                     // a guard called in is one more to put down
                     if ((taskObjects[i].type >> 12) == 4 && taskObjects[i].hostile) {
-                        totalCombos++;
+                        guardTotal++;
                     }
                 }
             }

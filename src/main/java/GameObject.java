@@ -272,7 +272,7 @@ public final class GameObject {
             damage = 0;
         }
         GameCanvas.inputMask |= 0x210000;
-        GameCanvas.attemptsA++;
+        GameCanvas.shotsFired++;
         shoot((flags & 1) != 0 ? -3072 : 3072, 0, damage, false);
     }
 
@@ -302,7 +302,7 @@ public final class GameObject {
         // It stays inside the view, so at the map's top it stops with the view.
         if (y < -GameCanvas.camera.y + (h << 8)) y = -GameCanvas.camera.y + (h << 8);
         if ((GameCanvas.keyState & 0x4020) != 0) {
-            GameCanvas.attemptsA++;
+            GameCanvas.shotsFired++;
             shoot(0, -3584, 25, false);
         }
         // animation 16 (hit) also holds the scroll
@@ -389,7 +389,7 @@ public final class GameObject {
             GameObject o = GameCanvas.activeObjects[i];
             if (o.hostile && o.type != 8 && o.health > 0 && o.behavior >= 0 && touches(o)) {
                 o.hit(arg);
-                GameCanvas.correctAnswers++;
+                GameCanvas.shotsHit++;
                 remove();
                 return;
             }
@@ -423,7 +423,7 @@ public final class GameObject {
         state = 2;
         setAnimation(1);
         if ((type >> 12) < 5) {
-            GameCanvas.comboCount++;
+            GameCanvas.guardsBeaten++;
         } else {
             GameCanvas.player.attributes[21]++;
             GameCanvas.inputMask |= 0x100000;

@@ -56,7 +56,7 @@ public class EventsTest {
         for (int i = 0; i < GameCanvas.activeCount; i++) {
             if (GameCanvas.activeObjects[i].type == 19211) GameCanvas.activeObjects[i].hit(100);
         }
-        assertEquals(GameCanvas.totalCombos, GameCanvas.comboCount);
+        assertEquals(GameCanvas.guardTotal, GameCanvas.guardsBeaten);
         LevelTest.hold(Phone.LEFT, 4);
         assertTrue(player.x < x);
         // leaving the mission during a message leaves nothing running

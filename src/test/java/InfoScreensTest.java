@@ -69,10 +69,10 @@ public class InfoScreensTest {
 
     @Test
     public void highScoresOpenOnPageOneOfThreeAndTotalTheUnlockedMissions() throws Exception {
-        GameCanvas.entryCount = 3;
+        GameCanvas.unlockedMissions = 3;
         for (int i = 0; i < 10; i++) {
             GameCanvas.bestScores[i] = 1000 * (i + 1);
-            GameCanvas.achievements[i] = (byte) (4 - i % 3);
+            GameCanvas.bestGrades[i] = (byte) (4 - i % 3);
         }
         // What the mask game leaves there.
         GameCanvas.blinkTimer = 0;
@@ -80,7 +80,7 @@ public class InfoScreensTest {
         Phone.frames(2);
         assertEquals(7, GameCanvas.screenId);
         assertEquals(6000, GameCanvas.bestScores[10]);
-        assertEquals(2, GameCanvas.achievements[10]);
+        assertEquals(2, GameCanvas.bestGrades[10]);
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.SOFT2);
         assertEquals(2, GameCanvas.pageIndex);
@@ -89,8 +89,8 @@ public class InfoScreensTest {
         Phone.key(Phone.SOFT1);
         assertEquals(1, GameCanvas.currentMenu);
         assertEquals(2, GameCanvas.cursorPos);
-        GameCanvas.entryCount = 1;
+        GameCanvas.unlockedMissions = 1;
         java.util.Arrays.fill(GameCanvas.bestScores, 0);
-        java.util.Arrays.fill(GameCanvas.achievements, (byte) 0);
+        java.util.Arrays.fill(GameCanvas.bestGrades, (byte) 0);
     }
 }

@@ -58,26 +58,26 @@ public class LevelTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
         Phone.frames(20);
-        assertEquals(1, GameCanvas.comboCount);
+        assertEquals(1, GameCanvas.guardsBeaten);
         assertTrue((GameObject.levelCache[3].flags & 0x80000) != 0);
         // death in front of the guard at column 35, then retry: all is back, and counted anew
         player.attributes[21] = player.attributes[22] = 3;
         place(32);
         player.health = 10;
-        for (int i = 0; i < 80 && GameCanvas.dialogPhase2 == 0; i++) {
+        for (int i = 0; i < 80 && GameCanvas.deathPanelState == 0; i++) {
             Phone.frames(1);
         }
         assertEquals(2, player.state);
         Phone.key(Phone.SOFT2);
         assertEquals(16, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.dialogPhase2);
+        assertEquals(0, GameCanvas.deathPanelState);
         assertEquals(1, GameCanvas.penalty);
         assertEquals(100, player.health);
         assertEquals(2 * 16 + 8 << 8, player.x);
         assertNotNull(GameObject.levelCache[3]);
         assertNotNull(GameObject.levelCache[10]);
-        assertEquals(2, GameCanvas.totalCombos);
-        assertEquals(0, GameCanvas.comboCount + GameCanvas.correctAnswers + player.attributes[21] + player.attributes[22]);
+        assertEquals(2, GameCanvas.guardTotal);
+        assertEquals(0, GameCanvas.guardsBeaten + GameCanvas.shotsHit + player.attributes[21] + player.attributes[22]);
         place(34);
         Phone.canvas.keyPressed(Phone.RIGHT);
         for (int i = 0; i < 20 && GameCanvas.screenId == 16; i++) {

@@ -7,38 +7,38 @@ public class MissionTest {
     @Test
     public void scoreStageTotalsGradesRecordsAndUnlocks() throws Exception {
         Phone.boot();
-        GameCanvas.entryCount = 1;
+        GameCanvas.unlockedMissions = 1;
         GameCanvas.difficulty = 0;
         GameCanvas.bestScores[0] = 0;
-        GameCanvas.achievements[0] = 0;
+        GameCanvas.bestGrades[0] = 0;
         GameCanvas.mainSelection = 0;
         Phone.call("showMenu");
         assertEquals(15, GameCanvas.screenId);
-        GameCanvas.correctAnswers = 8;
-        GameCanvas.attemptsA = 6;
+        GameCanvas.shotsHit = 8;
+        GameCanvas.shotsFired = 6;
         GameCanvas.attemptsB = 4;
         GameCanvas.bonusPoints = 2;
         GameCanvas.penalty = 1;
         Phone.call("scoreStage");
         // 1000 mission + 8000 accuracy + 20000 without combos + 600 items - 2000 penalty, x1
         assertEquals(27600, GameCanvas.chainLength);
-        assertEquals(3, GameCanvas.bestScore);
+        assertEquals(3, GameCanvas.missionGrade);
         assertEquals(27600, GameCanvas.bestScores[0]);
-        assertEquals(3, GameCanvas.achievements[0]);
-        assertEquals(2, GameCanvas.entryCount);
+        assertEquals(3, GameCanvas.bestGrades[0]);
+        assertEquals(2, GameCanvas.unlockedMissions);
         assertEquals(31, GameCanvas.screenId);
 
         // A worse run keeps the record.
         Phone.call("showMenu");
         GameCanvas.penalty = 5;
         Phone.call("scoreStage");
-        assertEquals(1, GameCanvas.attemptsA);
+        assertEquals(1, GameCanvas.shotsFired);
         assertEquals(11000, GameCanvas.chainLength);
         assertEquals(27600, GameCanvas.bestScores[0]);
-        assertEquals(3, GameCanvas.achievements[0]);
+        assertEquals(3, GameCanvas.bestGrades[0]);
 
         // The tenth on hard: x3, no unlock, the closing text, then the dialog and the main menu.
-        GameCanvas.entryCount = 10;
+        GameCanvas.unlockedMissions = 10;
         GameCanvas.difficulty = 2;
         GameCanvas.mainSelection = 9;
         GameCanvas.stackTop = -1;
@@ -47,10 +47,10 @@ public class MissionTest {
         GameCanvas.screenId = 12;
         Phone.call("pushState");
         Phone.call("showMenu");
-        assertEquals(0, GameCanvas.difficulty2);
+        assertEquals(0, GameCanvas.missionNumber);
         Phone.call("scoreStage");
         assertEquals(90000, GameCanvas.chainLength);
-        assertEquals(10, GameCanvas.entryCount);
+        assertEquals(10, GameCanvas.unlockedMissions);
         assertEquals(32, GameCanvas.screenId);
         GameCanvas.iconSprites = null;
         GameCanvas.inputLock = 0;
@@ -72,7 +72,7 @@ public class MissionTest {
     @Test
     public void browserStartsAMissionThroughLoadingAndBriefingAndTheDeathPanelQuits() throws Exception {
         Phone.boot();
-        GameCanvas.entryCount = 1;
+        GameCanvas.unlockedMissions = 1;
         GameCanvas.mainSelection = 0;
         GameCanvas.iconSprites = null;
         Phone.key(Phone.FIRE);
@@ -88,7 +88,7 @@ public class MissionTest {
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
         assertEquals(15, GameCanvas.screenId);
-        assertEquals(1, GameCanvas.difficulty2);
+        assertEquals(1, GameCanvas.missionNumber);
         for (int i = 0; i < 10 && GameCanvas.screenId != 29; i++) {
             Phone.frames(1);
         }
@@ -108,7 +108,7 @@ public class MissionTest {
         assertEquals(16, GameCanvas.screenId);
 
         GameCanvas.player.hurt(1000);
-        for (int i = 0; i < 60 && GameCanvas.dialogPhase2 == 0; i++) {
+        for (int i = 0; i < 60 && GameCanvas.deathPanelState == 0; i++) {
             Phone.frames(1);
         }
         Phone.key(Phone.SOFT1);

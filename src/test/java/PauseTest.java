@@ -7,7 +7,7 @@ public class PauseTest {
     // Chooses the highlighted item of the pause menu, "resume", as a player does.
     static void resume() {
         Phone.canvas.showNotify();
-        assertFalse(GameCanvas.paused2);
+        assertFalse(GameCanvas.canvasHidden);
         // The game loop counts the pause's input lock down, one a frame.
         GameCanvas.inputLock = 0;
         Phone.canvas.keyPressed(Phone.FIRE);
@@ -22,7 +22,7 @@ public class PauseTest {
         GameCanvas.screenId = 16;
         GameCanvas.cursorPos = 2;
         Phone.canvas.hideNotify();
-        assertTrue(GameCanvas.paused2);
+        assertTrue(GameCanvas.canvasHidden);
         assertEquals(17, GameCanvas.screenId);
         assertEquals(3, GameCanvas.currentMenu);
         assertEquals(16, GameCanvas.cursorX);

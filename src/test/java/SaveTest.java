@@ -7,10 +7,10 @@ import org.junit.Test;
 public class SaveTest {
 
     static void setState(int missions, int score, int setting) {
-        GameCanvas.entryCount = missions;
+        GameCanvas.unlockedMissions = missions;
         GameCanvas.mainSelection = missions - 1;
         GameCanvas.bestScores[missions - 1] = score;
-        GameCanvas.achievements[missions - 1] = (byte) setting;
+        GameCanvas.bestGrades[missions - 1] = (byte) setting;
         GameCanvas.difficulty = setting;
         GameCanvas.controlMode = setting & 1;
         GameCanvas.speed = 1 + (setting & 1);
@@ -18,10 +18,10 @@ public class SaveTest {
     }
 
     static void assertState(int missions, int score, int setting) {
-        assertEquals(missions, GameCanvas.entryCount);
+        assertEquals(missions, GameCanvas.unlockedMissions);
         assertEquals(missions - 1, GameCanvas.mainSelection);
         assertEquals(score, GameCanvas.bestScores[missions - 1]);
-        assertEquals(setting, GameCanvas.achievements[missions - 1]);
+        assertEquals(setting, GameCanvas.bestGrades[missions - 1]);
         assertEquals(setting, GameCanvas.difficulty);
         assertEquals(setting & 1, GameCanvas.controlMode);
         assertEquals(1 + (setting & 1), GameCanvas.speed);
