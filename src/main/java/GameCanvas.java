@@ -995,31 +995,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 36:
             {
-                runLoadStep();
+                loadMission();
                 break;
             }
 
             case 37:
             {
-                runSecondLoadStep();
+                loadMenuArt();
                 break;
             }
 
             case 23:
             {
-                updateMinigame();
+                updateMaskGame();
                 break;
             }
 
             case 24:
             {
-                updateFrame();
+                updateRouteGame();
                 break;
             }
 
             case 25:
             {
-                updateMinigame2();
+                updateHackGame();
                 break;
             }
 
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((keyState & 81952) != 0) {
             pushState();
             cachedLevel = -1;
-            showMenu();
+            startMission();
             paused3 = false;
         } else if ((keyState & 32768) != 0) {
             // Pops every pushed state until stackTop drops below zero.
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 updateCamera();
-                updateCamera2();
+                paintPlayfield();
                 if (cameraLocked && !cinematicSkip) {
                     paintHud();
                 } else {
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Bit 2 is cleared first so this transition draws only once; bit 1 below is not
             // cleared and draws on every call.
             dirtyFlags &= -3;
-            drawTransition(true, frameTick);
+            drawDialogBox(true, frameTick);
         }
         if ((dialogStart < 0L)) {
             screen.setColor(11154227);
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (((dirtyFlags & 1) != 0)) {
-            drawTransition(true, frameTick);
+            drawDialogBox(true, frameTick);
         }
         long now = System.currentTimeMillis();
         if ((dialogStart < 0L)) {
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // PuzzleSize4x4
 
     public static void changeScene(final int newScreen) {
-        // A top-of-stack value of 9 skips startLevel and the object cleanup. restartLevel tests
+        // A top-of-stack value of 9 skips startLevel and the object cleanup. leaveMinigame tests
         // the same value.
         if (menuStack[stackTop] != 9) {
             // Shifting right by 8 drops the 8 fractional bits of the player coordinates.
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (dirtyFlags == -1 && frameTick < 4) {
                 if (menuStack[stackTop] != 9) {
 
-                    updateCamera2();
+                    paintPlayfield();
 
                     paintOverlay();
                 }
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // prepares the minigame state before any loading.
         if (frameTick == 1) {
             if (screenId == 26) {
-                prepareMinigame();
+                prepareMaskGame();
             }
 
             if (screenId == 28) {
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 boardSprites.cacheFrames(0, 0, -1, -1);
                 releaseLibraryEntry(0);
 
-                drawStartScreen();
+                drawHackBoard();
             }
             if (GameCanvas.screenId == 27) {
                 bannerSprite = new Sprite();
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (step == 3) {
             boardSprites.cacheFrames(0, 0, -1, -1);
-            // Screen 26 keeps boardSprites because drawMaskPanel and updateMinigame draw from it
+            // Screen 26 keeps boardSprites because drawMaskPanel and updateMaskGame draw from it
             // every frame. Other screens release it here.
             if (GameCanvas.screenId == 26) {
                 drawMaskPanel();
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void restartLevel(final boolean clickedIfTrue) {
+    private static void leaveMinigame(final boolean won) {
         releaseLevelData();
 
         if (menuStack[stackTop] != 9) {
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                              false,
                              controlMode == 1);
 
-            if (!clickedIfTrue) {
+            if (!won) {
                 // Without a click the level resumes with event 0xf1. With a click the stored
                 // lastAction is replayed, or the player is set to action 0 when there is none.
                 // lastAction is cleared below after use.
@@ -3438,14 +3438,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void tickBlink() {
         blinkTimer--;
 
-        // The colour alternates in 4-frame halves. prepareMinigame sets 24, which gives three
+        // The colour alternates in 4-frame halves. prepareMaskGame sets 24, which gives three
         // cycles while blinkTimer > 0.
         if (blinkTimer % 8 < 4) {
             screen.setColor(0x1029);
         }
     }
 
-    private static void prepareMinigame() {
+    private static void prepareMaskGame() {
         try {
             maskActive = true;
             showPercent = false;
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static void updateMinigame() {
+    private static void updateMaskGame() {
         int guessed = 0;
 
         // Message 98 stays for the whole check sweep.
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean redrawText;
 	public static boolean redrawGrid;
 
-	private static void updateFrame() {
+	private static void updateRouteGame() {
 		drawStatusBar(101, -1);
 		// The timer runs only during play, not during the reset sequence.
 		if (dialogPhase == -1 && lastSave < 0) {
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		lastSave--;
 		drawClock(600, 10, false, true);
 		if ((keyState & 0x10000) != 0) {
-			restartLevel();
+			openMinigameMenu();
 		} else {
 			drawResultBanner();
 		}
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawStartScreen() {
+	private static void drawHackBoard() {
 		boardSprites.drawFrame(backBuffer, 24, 64, 81, 0, 0, 0);
 		drawLeftIcon(128);
 	}
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Three random 4-letter words are shown, and only answerWord wins if completed before
 	 * countdown reaches 0.
 	 */
-	private static void updateMinigame2() {
+	private static void updateHackGame() {
 		drawStatusBar(93, -1);
 		// The timer freezes once a word is complete.
 		if (chainLength < 4) {
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			dialogChoice = -1;
 		}
 		if ((keyState & 0x10000) != 0) {
-			restartLevel();
+			openMinigameMenu();
 		} else {
 			drawResultBanner();
 		}
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dialogPhase < 13 && dialogPhase >= 0) {
             screen.setClip(0, 0, 128, 149);
 
-            // -1 picks string 103 and its palettes and is passed to restartLevel as true. Any other
+            // -1 picks string 103 and its palettes and is passed to leaveMinigame as true. Any other
             // value picks string 104.
             if (dialogChoice == -1) {
                 if ((dialogPhase & 3) < 2) {
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Returns true only on the step that ends the level.
         if (dialogPhase == 0) {
-            restartLevel(dialogChoice == -1);
+            leaveMinigame(dialogChoice == -1);
             return true;
         }
 
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    private static void restartLevel() {
+    private static void openMinigameMenu() {
         stopGameplay();
         resetGameplay();
         // The current screen is saved in cursorX before screenId is overwritten, so this order
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateCamera2() {
+    private static void paintPlayfield() {
         // Camera and map positions are 8.8 fixed point. The shift binds after the subtraction, so
         // with mapCols 20 this is -((320 - 186) << 8) = -34304, letting the view reach the right
         // edge of a 186-pixel-wide window.
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pushState();
             mainSelection = 0;
             cachedLevel = -1;
-            showMenu();
+            startMission();
             break;
         case 2:
             pushState();
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 popState();
             }
             cachedLevel = -1;
-            showMenu();
+            startMission();
             break;
         case 30:
             if (currentMenu == 8) {
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((keyState & 0x14020) != 0 && mainSelection < unlockedMissions) {
             pushState();
             cachedLevel = -1;
-            showMenu();
+            startMission();
             paused3 = false;
         } else if ((keyState & 0x8000) != 0) {
             popState();
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Starts mission mainSelection: its number and kind, fresh tallies, then the loading screen.
-    private static void showMenu() {
+    private static void startMission() {
         missionNumber = (mainSelection + 1) % 10;
         missionKind = missionKinds[mainSelection];
         shotsHit = 0;
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Screen 36: loads the pack of mission mainSelection (/l0../l9): string table 3 (0 is the
     // briefing), the tile images, the level, sprite sheets 0..20 and the player's remap 0, then
     // builds the level and shows the briefing (29).
-    private static void runLoadStep() {
+    private static void loadMission() {
         openLibrary("/l" + mainSelection, true);
         loadStrings(3, getLibraryEntry(0, false), getLibraryEntry(1, false));
         Sprite tiles = new Sprite();
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Screen 37: loads the menu art (/d2 entry 9) that releaseResources dropped, then goes back.
-    private static void runSecondLoadStep() {
+    private static void loadMenuArt() {
         openLibrary("/d2", true);
         iconSprites = new Sprite();
         iconSprites.load(getLibraryEntry(9, false), 0);
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // The box of screen 20: dialogTitle in a framed panel over the hatching.
-    private static void drawTransition(boolean boxed, int tick) {
+    private static void drawDialogBox(boolean boxed, int tick) {
         screen.setClip(0, 0, 128, 149);
         screen.setColor(0x1029);
         screen.fillRect(8, 52, 112, 45);
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Keeps the resume point (whole world pixels) and the player's weapon and second bar, which
-    // restartLevel gives back after resetByFlags.
+    // leaveMinigame gives back after resetByFlags.
     private static void startLevel(int x, int y, boolean flipped, int mode) {
         cameraParams[0] = x;
         cameraParams[1] = y;
@@ -6579,14 +6579,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // The mask game's right soft key opens menu 8, as on 24 and 25; quit from menu 8 (screen
         // 17) leaves the game as a loss.
         if (screenId == 17) {
-            restartLevel(false);
+            leaveMinigame(false);
         } else {
-            restartLevel();
+            openMinigameMenu();
         }
     }
 
     private static void pauseMinigame() {
-        restartLevel();
+        openMinigameMenu();
     }
 
     private static void stopGameplay() {

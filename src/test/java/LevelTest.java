@@ -10,7 +10,7 @@ public class LevelTest {
     static void play(int mission) throws Exception {
         Phone.boot();
         GameCanvas.mainSelection = mission;
-        Phone.call("showMenu");
+        Phone.call("startMission");
         for (int i = 0; i < 10 && GameCanvas.screenId != 29; i++) {
             Phone.frames(1);
         }

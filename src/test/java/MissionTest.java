@@ -12,7 +12,7 @@ public class MissionTest {
         GameCanvas.bestScores[0] = 0;
         GameCanvas.bestGrades[0] = 0;
         GameCanvas.mainSelection = 0;
-        Phone.call("showMenu");
+        Phone.call("startMission");
         assertEquals(15, GameCanvas.screenId);
         GameCanvas.shotsHit = 8;
         GameCanvas.shotsFired = 6;
@@ -29,7 +29,7 @@ public class MissionTest {
         assertEquals(31, GameCanvas.screenId);
 
         // A worse run keeps the record.
-        Phone.call("showMenu");
+        Phone.call("startMission");
         GameCanvas.penalty = 5;
         Phone.call("scoreStage");
         assertEquals(1, GameCanvas.shotsFired);
@@ -46,7 +46,7 @@ public class MissionTest {
         Phone.call("pushState");
         GameCanvas.screenId = 12;
         Phone.call("pushState");
-        Phone.call("showMenu");
+        Phone.call("startMission");
         assertEquals(0, GameCanvas.missionNumber);
         Phone.call("scoreStage");
         assertEquals(90000, GameCanvas.chainLength);
