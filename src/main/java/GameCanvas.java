@@ -2647,27 +2647,27 @@ public final class GameCanvas extends Canvas implements Runnable
             int selectedEntry = -1;
 
             // Setup runs on the first frame only. It resets the player origin, clears flag bits
-            // 0x18001, and sets the camera masks for missionNumber 1, 5 or 7.
+            // 0x18001, and sets the camera's preview point for missionNumber 1, 5 or 7.
             if (frameTick == 1) {
                 if (isSceneMissing()) return;
 
                 player.originX = 0;
                 player.originY = 0;
                 player.flags &= ~0x18001;
-                camera.maskB = 0;
+                camera.previewY = 0;
 
                 switch (missionNumber) {
                     case 1:
                         animation = 101; selectedEntry = 0;
-                        camera.maskA = 5120; camera.maskB = 28160;
+                        camera.previewX = 5120; camera.previewY = 28160;
                         break;
                     case 5:
                         animation = 93; selectedEntry = 1;
-                        camera.maskA = 22528; camera.maskB = 28160;
+                        camera.previewX = 22528; camera.previewY = 28160;
                         break;
                     case 7:
                         animation = 57; selectedEntry = 2;
-                        camera.maskA = 28160; camera.maskB = 28160;
+                        camera.previewX = 28160; camera.previewY = 28160;
                         break;
                 }
 
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuStack[stackTop] != 9) {
             parseLevelObjects();
             resetByFlags(4);
-            player.mode = cameraParams[7];
+            player.weapon = cameraParams[7];
             player.attributes[23] = cameraParams[8];
 
             applyEngineFlags(
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if (!cameraLocked) {
                 if (player.type == 20510) {
-                    if (!(player.behavior == 16 || player.state == 4 || deathPanelState == 1 || stage != 0 || assetsLoaded)) {
+                    if (!(player.currentAnimation == 16 || player.state == 4 || deathPanelState == 1 || stage != 0 || assetsLoaded)) {
                         // The camera and the player shift by the same amount in opposite
                         // directions, so the player keeps the same screen position while the view
                         // scrolls.
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameObject ta = player;
                     // Flag 0x1 on the player chooses which side of the view it is placed on. 1488
                     // << 4 = 23808 is the centred position.
-                    if (player.behavior == 101) camX = -ta.x + (!((ta.flags & 0x1) == 0) ? 2720 << 4 : 256 << 4);
+                    if (player.currentAnimation == 101) camX = -ta.x + (!((ta.flags & 0x1) == 0) ? 2720 << 4 : 256 << 4);
                     else if (GameObject.primaryTarget != null && GameObject.primaryTarget.state != 13 && GameObject.secondaryTarget != null && GameObject.secondaryTarget.state != 13) {
                         camX = -ta.x + (1488 << 4);
                     } else if (ta.state == 6 || ta.state == 11) camX = -ta.x + (1488 << 4);
@@ -5475,14 +5475,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 48; i++) {
             GameObject go;
             if ((go = actors[i]) != null && go.hasFlag(1)) {
-                go.draw();
+                go.animate();
             }
         }
         for (int i = 0; i < activeCount; i++) {
             GameObject go;
             if (((go = activeObjects[i]).flags & 0x40000000) != 0 || go.hasFlag(1) || cameraLocked) {
                 if (!GameObject.slowMotion || ((go.type != 19211 || (!go.isFrozen() || activeObjects[i].state != 0) && (abs(animSeed) % 3 == 0 || go.state == 3 || go.state == 2 || go.state == 0)) && (go.type != 1042 || !go.isFrozen() && abs(animSeed) % 3 == 0) && (go.type != 1043 || !go.isFrozen() && abs(animSeed) % 3 == 0) && (go.type != 19224 || go.state == 0 || go.state == 7 || abs(animSeed) % 3 == 0))) {
-                    go.draw();
+                    go.animate();
                 }
             }
         }
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraMode = cameraParams[3];
         player.health = 100;
         player.attributes[23] = 100;
-        player.mode = 0;
+        player.weapon = 0;
         player.cooldown = 0;
         player.setAction(0);
         player.setAnimation(0);
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraParams[1] = y;
         cameraParams[2] = flipped ? 1 : 0;
         cameraParams[3] = mode;
-        cameraParams[7] = player.mode;
+        cameraParams[7] = player.weapon;
         cameraParams[8] = player.attributes[23];
     }
 

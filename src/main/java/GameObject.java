@@ -29,17 +29,17 @@ public final class GameObject {
     public int health;
     public int[] attributes = new int[26];
     // The player's weapon, 0..3; attributes[5] is its one-hot form the HUD reads.
-    public int mode;
+    public int weapon;
     // The animation playing, -1 for none.
-    public int behavior = -1;
+    public int currentAnimation = -1;
     public int anchorX;
     public int originX;
     public int originY;
     public int offsetX;
     public int offsetY;
     public Sprite sprite;
-    public int maskA;
-    public int maskB;
+    public int previewX;
+    public int previewY;
     public int[] viewBounds = new int[4];
     public int waveId;
     public int layer = 1;
@@ -90,20 +90,20 @@ public final class GameObject {
         int sheet = (byte) GameCanvas.objectTypes[kind];
         // Kinds without a sheet of their own are drawn from sheet 20, one animation per kind.
         sprite = GameCanvas.spriteSheets[sheet < 0 ? 20 : sheet];
-        behavior = sheet < 0 ? kind : 0;
+        currentAnimation = sheet < 0 ? kind : 0;
         if (type == 1045) {
             // a door: arg tiles of the map above its cell, a little wider to be touched
             w = 20;
             h = arg << 4;
-            behavior = -1;
+            currentAnimation = -1;
         } else if (type == 1050) {
             w = arg << 4;
-            behavior = -1;
+            currentAnimation = -1;
         } else if (type == 1046) {
             h = 24;
         } else if ((type >> 8) == 0x51) {
             waveId = arg;
-            behavior = -1;
+            currentAnimation = -1;
         }
         x = type == 1050 ? (col << 12) + (w << 7) : (col << 12) + 2048;
     }
@@ -140,7 +140,7 @@ public final class GameObject {
     public void update() {
         // Off screen 16 (the result screen's preview) the object only animates.
         if (GameCanvas.screenId != 16) {
-            draw();
+            animate();
             return;
         }
         GameObject p = GameCanvas.player;
@@ -220,7 +220,7 @@ public final class GameObject {
     private void walk() {
         int keys = GameCanvas.heldKeys;
         int press = GameCanvas.keyState;
-        attributes[5] = 1 << mode;
+        attributes[5] = 1 << weapon;
         if (cooldown > 0) cooldown--;
         // A jump keeps its run, from its take-off frame on: the phone reports one key at a time,
         // so up drops the arrow held.
@@ -236,9 +236,9 @@ public final class GameObject {
             if ((press & 0x404) != 0 && onGround) vy = -3328;
             if ((press & 0x900) != 0) {
                 do {
-                    mode = (mode + 1) & 3;
-                } while (mode == 1 && attributes[13] == 0 || mode == 2 && attributes[14] == 0);
-                attributes[5] = 1 << mode;
+                    weapon = (weapon + 1) & 3;
+                } while (weapon == 1 && attributes[13] == 0 || weapon == 2 && attributes[14] == 0);
+                attributes[5] = 1 << weapon;
                 GameCanvas.inputMask |= 0x10000;
             }
             if ((press & 0x4020) != 0) fire();
@@ -258,15 +258,15 @@ public final class GameObject {
     // Weapons 1 (no count), 2 and 4 (ammunition 13 and 14) hurt; 8 stuns and spends the bar.
     private void fire() {
         int damage = 25;
-        if (mode == 1) {
+        if (weapon == 1) {
             if (attributes[13] == 0) return;
             attributes[13]--;
             damage = 50;
-        } else if (mode == 2) {
+        } else if (weapon == 2) {
             if (attributes[14] == 0) return;
             attributes[14]--;
             damage = 100;
-        } else if (mode == 3) {
+        } else if (weapon == 3) {
             if (attributes[23] < 25) return;
             attributes[23] -= 25;
             damage = 0;
@@ -364,7 +364,7 @@ public final class GameObject {
         s.hostile = enemy;
         s.flags = 0x40000000;
         s.sprite = GameCanvas.spriteSheets[20];
-        s.behavior = enemy ? 1 : 0;
+        s.currentAnimation = enemy ? 1 : 0;
         GameCanvas.activeObjects[GameCanvas.activeCount++] = s;
     }
 
@@ -387,7 +387,7 @@ public final class GameObject {
         }
         for (int i = 0; i < GameCanvas.activeCount; i++) {
             GameObject o = GameCanvas.activeObjects[i];
-            if (o.hostile && o.type != 8 && o.health > 0 && o.behavior >= 0 && touches(o)) {
+            if (o.hostile && o.type != 8 && o.health > 0 && o.currentAnimation >= 0 && touches(o)) {
                 o.hit(arg);
                 GameCanvas.shotsHit++;
                 remove();
@@ -523,34 +523,34 @@ public final class GameObject {
 
     // Advances the animation one tick; the last module ends it (isReady), and a dead object's
     // animation stays on its last module.
-    public void draw() {
-        if (sprite == null || behavior < 0) return;
-        if (++tick < sprite.getPartSize(behavior, frame)) return;
+    public void animate() {
+        if (sprite == null || currentAnimation < 0) return;
+        if (++tick < sprite.getPartSize(currentAnimation, frame)) return;
         tick = 0;
-        if (++frame >= sprite.getFrameModuleCount(behavior)) {
+        if (++frame >= sprite.getFrameModuleCount(currentAnimation)) {
             ready = true;
             frame = state == 2 ? frame - 1 : 0;
         }
         // the module's offset is the animation's root motion, which the result screen follows
-        int m = (sprite.frameStarts[behavior] + frame) * 5;
+        int m = (sprite.frameStarts[currentAnimation] + frame) * 5;
         offsetX = sprite.moduleData[m + 2];
         offsetY = sprite.moduleData[m + 3];
         originX += offsetX << 8;
         originY += offsetY << 8;
     }
 
-    // The result screen's preview: at the camera's mask point from the clip's corner.
+    // The result screen's preview: at the camera's preview point from the clip's corner.
     public void draw(Graphics g) {
-        if (behavior >= 0) {
-            sprite.drawPart(g, behavior, frame, g.getClipX() + (((GameCanvas.camera.maskA + originX) >> 8) * 11 >> 4),
-                    g.getClipY() + (((GameCanvas.camera.maskB + originY) >> 8) * 11 >> 4), flags & 1, 0, 0);
+        if (currentAnimation >= 0) {
+            sprite.drawPart(g, currentAnimation, frame, g.getClipX() + (((GameCanvas.camera.previewX + originX) >> 8) * 11 >> 4),
+                    g.getClipY() + (((GameCanvas.camera.previewY + originY) >> 8) * 11 >> 4), flags & 1, 0, 0);
         }
     }
 
     public void paint(Graphics g) {
         // the player blinks while it is hurt
-        if (sprite == null || behavior < 0 || (cooldown & 2) != 0 && this == GameCanvas.player) return;
-        sprite.drawPart(g, behavior, frame, ((x + GameCanvas.camera.x) >> 8) * 11 >> 4,
+        if (sprite == null || currentAnimation < 0 || (cooldown & 2) != 0 && this == GameCanvas.player) return;
+        sprite.drawPart(g, currentAnimation, frame, ((x + GameCanvas.camera.x) >> 8) * 11 >> 4,
                 ((y + GameCanvas.camera.y) >> 8) * 11 >> 4, flags & 1, 0, 0);
     }
 
@@ -567,8 +567,8 @@ public final class GameObject {
     }
 
     public void setAnimation(int animation) {
-        if (animation != behavior) {
-            behavior = animation;
+        if (animation != currentAnimation) {
+            currentAnimation = animation;
             frame = 0;
             tick = 0;
             ready = false;
