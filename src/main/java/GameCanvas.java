@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int whiteFlashTimer;
 
-    public static int lastAction;
+    public static int minigameLink;
 
     private static int comboKeys[] = {
 
@@ -270,9 +270,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static Sprite boardSprites;
 
-    public static Sprite tempSprites;
+    public static Sprite faceSprites;
 
-    public static Sprite extraSprites;
+    public static Sprite letterSprites;
 
     public static Sprite clockSprite;
 
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int guessDigits[];
 
-    public static int frameIndices[];
+    public static int columnOffsets[];
 
     public static boolean flags[];
 
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean redrawMask;
 
-    public static int flashTimer;
+    public static int checkTimer;
 
     public static int animTimer;
 
@@ -323,13 +323,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static Sprite bannerSprite;
 
-    public static int bossHp;
+    public static int flowStep;
 
     public static int maxFlowDepth;
 
-    public static int lastSave;
+    public static int resetTicks;
 
-    public static int activeIndex;
+    public static int resetCell;
 
     public static final int LEVEL_DATA[][] = {
 
@@ -406,11 +406,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int pieceTypes[];
 
-    public static int heights[];
+    public static int pieceRotations[];
 
     public static int cellFlags[][];
 
-    public static int tileIndices[];
+    public static int visitedCells[];
 
     public static int levelIndex;
 
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int lastInput;
 
-    public static int resetFlag;
+    public static int selectedWord;
 
     public static int answerWord;
 
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static String typedWord;
 
-    public static String textLines[];
+    public static String hackWords[];
 
     public static char pendingLetter;
 
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean dialogDone;
 
-    public static int buttonHeld = 0;
+    public static int statusScroll = 0;
 
     public static int buttonCount = 0;
 
@@ -3191,8 +3191,8 @@ public final class GameCanvas extends Canvas implements Runnable
             releaseLibraryEntry(1);
 
             if (GameCanvas.screenId == 28) {
-                extraSprites = new Sprite();
-                extraSprites.load(getLibraryEntry(2, false), 0);
+                letterSprites = new Sprite();
+                letterSprites.load(getLibraryEntry(2, false), 0);
             }
 
             closeLibrary();
@@ -3203,15 +3203,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             boardSprites = new Sprite();
             if (GameCanvas.screenId == 26) {
-                tempSprites = new Sprite();
-                tempSprites.load(getLibraryEntry(1, false), 0);
-                tempSprites.cacheFrames(0, 0, -1, -1);
+                faceSprites = new Sprite();
+                faceSprites.load(getLibraryEntry(1, false), 0);
+                faceSprites.cacheFrames(0, 0, -1, -1);
                 releaseLibraryEntry(1);
 
-                // tempSprites must be loaded before this call, which draws the face from it. It is
+                // faceSprites must be loaded before this call, which draws the face from it. It is
                 // dropped right after, before boardSprites loads entry 0.
                 drawMinigameFrame();
-                tempSprites = null;
+                faceSprites = null;
 
                 boardSprites.load(getLibraryEntry(0, false), 0);
                 boardSprites.cacheFrames(1, 0, -1, -1);
@@ -3255,12 +3255,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (step == 2) {
             if (GameCanvas.screenId == 28) {
-                extraSprites.cacheFrames(0, 0, -1, -1);
-                extraSprites.cacheFrames(1, 0, -1, -1);
-                extraSprites.cacheFrames(2, 0, -1, -1);
-                extraSprites.cacheFrames(3, 0, -1, -1);
+                letterSprites.cacheFrames(0, 0, -1, -1);
+                letterSprites.cacheFrames(1, 0, -1, -1);
+                letterSprites.cacheFrames(2, 0, -1, -1);
+                letterSprites.cacheFrames(3, 0, -1, -1);
 
-                extraSprites.release();
+                letterSprites.release();
 
                 System.gc();
             }
@@ -3299,11 +3299,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (!won) {
                 // Without a click the level resumes with event 0xf1. With a click the stored
-                // lastAction is replayed, or the player is set to action 0 when there is none.
-                // lastAction is cleared below after use.
+                // minigameLink is replayed, or the player is set to action 0 when there is none.
+                // minigameLink is cleared below after use.
                 handleEvent(0xf1, 50);
-            } else if (lastAction != 0) {
-                handleEvent(lastAction, 100);
+            } else if (minigameLink != 0) {
+                handleEvent(minigameLink, 100);
             } else {
                 player.attributes[16] = 1;
                 player.setAction(0);
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             GameCanvas.screenId = 16;
         }
-        GameCanvas.lastAction = 0;
+        GameCanvas.minigameLink = 0;
 
         textRenderer.computeLineHeight();
 
@@ -3335,20 +3335,20 @@ public final class GameCanvas extends Canvas implements Runnable
         final boolean flag = messageTop == 93 || messageTop == 94;
 
         try {
-            // buttonHeld is the text scroll offset. It drops by one per call, moving the texts up
+            // statusScroll is the text scroll offset. It drops by one per call, moving the texts up
             // one pixel, and wraps to 0 at -54 for messages 93 and 94 and at -32 for the others.
-            buttonHeld--;
+            statusScroll--;
             // The sleep runs on every call, so each minigame frame waits 50 ms. If it throws, the
             // wrap check below is skipped for that call.
             Thread.sleep(50);
 
             if (flag) {
-                if (buttonHeld == -54) {
-                    buttonHeld = 0;
+                if (statusScroll == -54) {
+                    statusScroll = 0;
                 }
             } else {
-                if (buttonHeld == -32) {
-                    buttonHeld = 0;
+                if (statusScroll == -32) {
+                    statusScroll = 0;
                 }
             }
 
@@ -3395,18 +3395,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if (bigTop) {
                 backBuffer.setClip(0, 0, 128 - 1, 20 - 1);
                 textRenderer.drawWrappedText(backBuffer, getString(2, messageTop),
-                                             63, 20 + buttonHeld, 128, 3);
+                                             63, 20 + statusScroll, 128, 3);
                 backBuffer.setClip(0, 0, 128, 149);
             } else if (flag) {
                 backBuffer.setClip(0, 0, 128 - 1, 20 - 1 + 5);
                 textRenderer.drawWrappedText(backBuffer, getString(2, messageTop),
-                                             63, 20 + 20 + buttonHeld, 128,
+                                             63, 20 + 20 + statusScroll, 128,
                                              3);
                 backBuffer.setClip(0, 0, 128, 149);
             } else {
                 backBuffer.setClip(0, 0, 128 - 1, 20 - 1 + 1);
                 textRenderer.drawWrappedText(backBuffer, getString(2, messageTop),
-                                             63, 20 + buttonHeld, 128, 3);
+                                             63, 20 + statusScroll, 128, 3);
                 backBuffer.setClip(0, 0, 128, 149);
             }
         }
@@ -3421,9 +3421,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             backBuffer.setClip(5 + 6, 138, 96 + 10, 9);
             // The text starts at y 153, below the 138..146 clip, and scrolls up into view as
-            // buttonHeld falls.
+            // statusScroll falls.
             textRenderer.drawWrappedText(backBuffer, getString(2, messageBottom),
-                                         63, 149 + 4 + buttonHeld, 128, 3);
+                                         63, 149 + 4 + statusScroll, 128, 3);
             backBuffer.setClip(0, 0, 128, 149);
         }
 
@@ -3451,9 +3451,9 @@ public final class GameCanvas extends Canvas implements Runnable
             showPercent = false;
             redrawMask = true;
             cameraY = 0;
-            // -1 means no check is running. A confirm sets flashTimer to 12, and the columns are
+            // -1 means no check is running. A confirm sets checkTimer to 12, and the columns are
             // tested when it reaches 0.
-            flashTimer = -1;
+            checkTimer = -1;
 
             cursor = 0;
             leftBound = 0;
@@ -3462,25 +3462,25 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraX = 4 - 1;
 
             guessDigits = new int[4];
-            frameIndices = new int[4];
+            columnOffsets = new int[4];
             targetDigits = new int[4];
             flags = new boolean[4];
 
             for (int i = 0; i < 4; i++) {
                 flags[i] = false;
-                frameIndices[i] = (nextRandom() % 3);
+                columnOffsets[i] = (nextRandom() % 3);
 
                 // A column is solved when (guess + frame) % 3 equals its target, which holds
-                // exactly when the guess equals the maskTable entry modulo 3. frameIndices only
+                // exactly when the guess equals the maskTable entry modulo 3. columnOffsets only
                 // shifts the shown value.
-                targetDigits[i] = (maskTable[levelIndex][i] + frameIndices[i])
+                targetDigits[i] = (maskTable[levelIndex][i] + columnOffsets[i])
                         % 3;
 
                 guessDigits[i] = nextRandom()
                         % 3;
 
                 // make sure the column does not start already solved
-                if ((guessDigits[i] + frameIndices[i]) % 3 == targetDigits[i]) {
+                if ((guessDigits[i] + columnOffsets[i]) % 3 == targetDigits[i]) {
                     // Bumping and reducing mod 3 moves a solved guess to the next value, so no
                     // column starts solved. With target 0 and frame 1, guess 2 becomes 0.
                     guessDigits[i]++;
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The face frame is picked by levelIndex, the same index as the maskTable row used for the
         // targets.
-        tempSprites.drawFrame(backBuffer, levelIndex,
+        faceSprites.drawFrame(backBuffer, levelIndex,
                               8, 31, 0, 0, 0);
     }
 
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int fieldIndex = position * 3 + guessDigits[position];
             // The selected column gets palette 1 only while no check sweep runs.
-            if (position == cursor && flashTimer <= 0) {
+            if (position == cursor && checkTimer <= 0) {
 
                 boardSprites.currentPalette = 1;
                 boardSprites.drawFrame(backBuffer, fieldIndex,
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int guessed = 0;
 
         // Message 98 stays for the whole check sweep.
-        drawStatusBar(100, flashTimer > 0 ? 98 : 97);
+        drawStatusBar(100, checkTimer > 0 ? 98 : 97);
         // The timer stops while a dialog is open.
         if (dialogPhase < 0) {
             countdown--;
@@ -3618,15 +3618,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (flashTimer >= 0) {
-            flashTimer--;
+        if (checkTimer >= 0) {
+            checkTimer--;
         }
 
-        if (flashTimer == 0) {
+        if (checkTimer == 0) {
             showPercent = true;
             for (int i = 0; i < 4; i++) {
 
-                if ((guessDigits[i] + frameIndices[i]) % 3 == targetDigits[i]) {
+                if ((guessDigits[i] + columnOffsets[i]) % 3 == targetDigits[i]) {
                     flags[i] = true;
                     guessed += 3;
                 }
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
         // response
-        if (flashTimer == 11 || flashTimer == 0 || cameraY > 80) {
+        if (checkTimer == 11 || checkTimer == 0 || cameraY > 80) {
             // 11 is the first frame after a confirm (set to 12, then decremented above), so
             // message 98 is drawn at once. At 0 the result message is chosen.
             redrawMask = true;
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (redrawMask) {
             redrawMask = false;
-            if (flashTimer > 0) {
+            if (checkTimer > 0) {
                 drawStatusBar(100, 98);
             } else if (cameraY > 80) {
                 drawStatusBar(100, 99);
@@ -3705,7 +3705,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     | Graphics.BOTTOM);
         }
 
-        if (flashTimer <= 0) {
+        if (checkTimer <= 0) {
             // abs(4 - countdown % 8) runs 4..0..4 over 8 ticks to pulse the outline. It holds
             // still while countdown is frozen.
             screen.setColor(Sprite.interpolateColor(0x95C2DF,
@@ -3721,13 +3721,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // sweep animation over the bar area
-        if (flashTimer > 0) {
+        if (checkTimer > 0) {
             screen.setClip(62, 31, 56, 78);
 
-            if (flashTimer > 6) {
+            if (checkTimer > 6) {
                 // v falls from 65 to 13 over ticks 11..7, so the bands climb from near the bottom
                 // of the 31..109 area.
-                final int v = (flashTimer - 6) * 78 / 6;
+                final int v = (checkTimer - 6) * 78 / 6;
                 screen.setColor(0x95C2DF);
                 screen.fillRect(62, 31 + v, 56, 2);
 
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // v falls from 110 to 18 over ticks 6..1, so the bands enter from above the area
                 // and come down to y 86.
-                final int v = flashTimer * 110 / 6;
+                final int v = checkTimer * 110 / 6;
                 screen.setColor(0x196FA6);
                 screen.fillRect(62, 104 - v, 56, 3);
 
@@ -3770,14 +3770,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The shown value (guess + frame) % 3 stays in 0..2 without wrapping. Each arrow
                 // appears only if the value can move that way, matching the key checks below.
-                if ((guessDigits[cursor] + frameIndices[cursor]) % 3 > 0) {
+                if ((guessDigits[cursor] + columnOffsets[cursor]) % 3 > 0) {
 
                     boardSprites.drawFrame(screen, 13,
                                            64 - (1 - ((countdown >> 1) & 3)),
                                            y, 0, 0, 0);
                 }
 
-                if ((guessDigits[cursor] + frameIndices[cursor]) % 3 < 2) {
+                if ((guessDigits[cursor] + columnOffsets[cursor]) % 3 < 2) {
 
                     boardSprites.drawFrame(screen, 13,
                                            116 + (2 - ((countdown >> 1) & 3)),
@@ -3832,11 +3832,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // changes need an idle check and no dialog.
         if ((keyState & 0x4020) != 0 && dialogPhase < 0) {
             playSoundEffect(20);
-            flashTimer = 12;
+            checkTimer = 12;
         } else if ((keyState & 0x10000) != 0) {
             exitMinigame();
             return;
-        } else if (flashTimer < 0 && dialogPhase < 0) {
+        } else if (checkTimer < 0 && dialogPhase < 0) {
 
             final int index = cursor;
             final int data = guessDigits[cursor];
@@ -3871,13 +3871,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
             } else if (!flags[cursor]) {
                 if ((keyState & 0x1010) != 0
-                        && (guessDigits[cursor] + frameIndices[cursor]) % 3 > 0) {
+                        && (guessDigits[cursor] + columnOffsets[cursor]) % 3 > 0) {
                     // Adding 2 mod 3 decrements the value, and the > 0 guard stops it wrapping
                     // from 0 to 2.
                     guessDigits[cursor] += 2;
                     guessDigits[cursor] %= 3;
                 } else if ((keyState & 0x2040) != 0
-                        && (guessDigits[cursor] + frameIndices[cursor]) % 3 < 2) {
+                        && (guessDigits[cursor] + columnOffsets[cursor]) % 3 < 2) {
                     guessDigits[cursor] += 1;
                     guessDigits[cursor] %= 3;
                 }
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Each piece type has 8 frames, 2 per height. Type 2 at height 1 uses frame 18, and a
             // height above 3 would reach the next type's frames.
             frame += pieceTypes[i] * 4 * 2;
-            frame += heights[i] * 2;
+            frame += pieceRotations[i] * 2;
 
             boardSprites.drawFrame(backBuffer, frame, x, y, 0, 0, 0);
         }
@@ -3932,14 +3932,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int viewY;
 	public static int score;
 	public static int lives;
-	public static boolean[] visibleFlags;
+	public static boolean[] wordAvailable;
 	public static boolean redrawText;
 	public static boolean redrawGrid;
 
 	private static void updateRouteGame() {
 		drawStatusBar(101, -1);
 		// The timer runs only during play, not during the reset sequence.
-		if (dialogPhase == -1 && lastSave < 0) {
+		if (dialogPhase == -1 && resetTicks < 0) {
 			countdown--;
 		} else if (dialogPhase > 0) {
 			dialogPhase--;
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (animTimer > 0) {
 			tickTimer();
 		}
-		if (dialogPhase == -1 && lastSave < 0) {
+		if (dialogPhase == -1 && resetTicks < 0) {
 			// The cursor wraps on a 4x4 board. Adding 12 mod 16 moves one row up (cursor 1 goes to
 			// 13), adding 4 moves one row down, and left and right wrap within the row.
 			if ((keyState & 0x404) != 0) {
@@ -3998,30 +3998,30 @@ public final class GameCanvas extends Canvas implements Runnable
 				cellFlags[cursor][2] = (cellFlags[cursor][1] & 2) | (cellFlags[cursor][2] & 1);
 				cellFlags[cursor][1] = (cellFlags[cursor][0] & 2) | (cellFlags[cursor][1] & 1);
 				cellFlags[cursor][0] = (lastSide & 2) | (cellFlags[cursor][0] & 1);
-				// heights holds the rotation 0..3. The sprite frame is pieceType*8 + rotation*2,
+				// pieceRotations holds the rotation 0..3. The sprite frame is pieceType*8 + rotation*2,
 				// and the frame after it is the highlighted version; type 2 at rotation 3 uses
 				// frames 22 and 23.
-				heights[cursor]++;
-				heights[cursor] %= 4;
+				pieceRotations[cursor]++;
+				pieceRotations[cursor] %= 4;
 				animTick = 10;
 				// Restarts the flow highlight from the entrance.
-				bossHp = 0;
+				flowStep = 0;
 				// Cell centres start at (43, 47) and are 16 pixels apart, so cell 6 is at (75,
 				// 63).
 				int cellX = 43 + ((cursor % 4) * 16);
 				int cellY = 47 + ((cursor / 4) * 16);
 				backBuffer.setClip(0, 0, 128, 149);
 				boardSprites.drawFrame(backBuffer, 43, cellX, cellY, 0, 0, 0);
-				boardSprites.drawFrame(backBuffer, 0 + ((pieceTypes[cursor]) * 4 * 2) + (heights[cursor] * 2), cellX, cellY, 0, 0, 0);
+				boardSprites.drawFrame(backBuffer, 0 + ((pieceTypes[cursor]) * 4 * 2) + (pieceRotations[cursor] * 2), cellX, cellY, 0, 0, 0);
 			}
 		}
 		screen.setColor(0xff0000);
-		tileIndices = null;
-		tileIndices = new int[16];
+		visitedCells = null;
+		visitedCells = new int[16];
 		// Flow is traced while playing, on even frames of the end phase above 13, and on alternate
 		// frame pairs during the reset blink.
-		if ((lastSave < 0 && (dialogPhase < 0 || dialogPhase > 13 && (dialogPhase & 0x1) == 0)) || (lastSave >= 0 && lastSave % 4 < 2)) {
-			bossHp++;
+		if ((resetTicks < 0 && (dialogPhase < 0 || dialogPhase > 13 && (dialogPhase & 0x1) == 0)) || (resetTicks >= 0 && resetTicks % 4 < 2)) {
+			flowStep++;
 			maxFlowDepth = 0;
 			drawLink(-1, 4, (cellFlags[4][3] & 2) == 2, 0);
 			// dialogPhase equals 33 only in the frame the exit was reached, because it drops every
@@ -4031,15 +4031,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				playSoundEffect(7);
 			}
 		}
-		// Gives two steps per depth; with a greatest depth of 3, bossHp runs 0..7.
-		bossHp %= 2 * (maxFlowDepth + 1);
+		// Gives two steps per depth; with a greatest depth of 3, flowStep runs 0..7.
+		flowStep %= 2 * (maxFlowDepth + 1);
 		screen.setClip(0, 0, 128, 149);
 		int cursorX = 43 + ((cursor % 4) * 16);
 		int cursorY = 47 + ((cursor / 4) * 16);
 		// animTick is 0 after a move and 10 after a rotation, and it drops by one each frame. The
 		// cursor frame therefore shows for 1 frame after a move and 11 after a rotation.
 		if (animTick >= 0 && countdown % 4 < 2) {
-			boardSprites.drawFrame(screen, 1 + (pieceTypes[cursor] * 4 * 2) + (heights[cursor] * 2), cursorX, cursorY, 0, 0, 0);
+			boardSprites.drawFrame(screen, 1 + (pieceTypes[cursor] * 4 * 2) + (pieceRotations[cursor] * 2), cursorX, cursorY, 0, 0, 0);
 		}
 		// True only when countdown is below 100; the banner then cycles palettes 0, 3, 4 instead
 		// of 0, 1, 2.
@@ -4054,32 +4054,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		bannerSprite.drawFrame(screen, 0, cursorX, cursorY, 0, 0, 0);
 		// During the reset sequence, the message and the reached cell alternate every two frames.
-		if (lastSave >= 0) {
-			int activeX = 43 + ((activeIndex % 4) * 16);
-			int activeY = 47 + ((activeIndex / 4) * 16);
-			if (lastSave % 4 < 2) {
+		if (resetTicks >= 0) {
+			int activeX = 43 + ((resetCell % 4) * 16);
+			int activeY = 47 + ((resetCell / 4) * 16);
+			if (resetTicks % 4 < 2) {
 				fontSprite.currentPalette = 2;
 				fontSprite.drawBoldText(screen, getString(2, 102), 64, 74, 17);
 			} else {
-				boardSprites.drawFrame(screen, 0 + (pieceTypes[activeIndex] * 4 * 2) + (heights[activeIndex] * 2), activeX, activeY, 0, 0, 0);
+				boardSprites.drawFrame(screen, 0 + (pieceTypes[resetCell] * 4 * 2) + (pieceRotations[resetCell] * 2), activeX, activeY, 0, 0, 0);
 			}
 		}
-		// Reached once per sequence, when lastSave hits 0.
-		if (lastSave == 0) {
+		// Reached once per sequence, when resetTicks hits 0.
+		if (resetTicks == 0) {
 			// restore the starting rotations of the board
 			syncEngine();
 			backBuffer.setClip(0, 0, 128, 149);
 			for (int cell = 0; cell < 16; cell++) {
-				heights[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
+				pieceRotations[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
 				cellFlags[cell][0] = cellFlags[cell][1] = cellFlags[cell][2] = cellFlags[cell][3] = 0;
 				setCellFlags(cell);
 				int cellX = 43 + ((cell % 4) * 16);
 				int cellY = 47 + ((cell / 4) * 16);
 				boardSprites.drawFrame(backBuffer, 43, cellX, cellY, 0, 0, 0);
-				boardSprites.drawFrame(backBuffer, 0 + (pieceTypes[cell] * 4 * 2) + (heights[cell] * 2), cellX, cellY, 0, 0, 0);
+				boardSprites.drawFrame(backBuffer, 0 + (pieceTypes[cell] * 4 * 2) + (pieceRotations[cell] * 2), cellX, cellY, 0, 0, 0);
 			}
 		}
-		lastSave--;
+		resetTicks--;
 		drawClock(600, 10, false, true);
 		if ((keyState & 0x10000) != 0) {
 			openMinigameMenu();
@@ -4090,18 +4090,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Recursive flow trace from cell from into cell to. A from of -1 is the entrance and a to of
-	 * -2 is the exit. tileIndices marks the cells visited this frame, so a loop back into a
+	 * -2 is the exit. visitedCells marks the cells visited this frame, so a loop back into a
 	 * visited cell is drawn unconnected and not followed, which bounds the recursion. maxFlowDepth
 	 * ends as the greatest depth reached.
 	 */
 	private static void drawLink(int from, int to, boolean connected, int depth) {
 		if (to != -2) {
-			if (tileIndices[to] == 1) {
+			if (visitedCells[to] == 1) {
 				connected = false;
 			} else {
-				tileIndices[to] = 1;
+				visitedCells[to] = 1;
 			}
-		} else if (dialogPhase == -1 && lastSave < 0) {
+		} else if (dialogPhase == -1 && resetTicks < 0) {
 			dialogPhase = 33;
 			dialogChoice = -1;
 		}
@@ -4152,9 +4152,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// -1 also overrides an exit reached earlier in the same trace.
 		if (to != -2 && pieceTypes[to] == 4) {
 			playSoundEffect(18);
-			if (lastSave < 0) {
-				lastSave = 32;
-				activeIndex = to;
+			if (resetTicks < 0) {
+				resetTicks = 32;
+				resetCell = to;
 				dialogPhase = -1;
 			}
 		}
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			toX = 43;
 			toY = 63;
 		}
-		if (lastSave < 0) {
+		if (resetTicks < 0) {
 			screen.setColor(0xff00);
 		} else {
 			screen.setColor(0xff0000);
@@ -4188,12 +4188,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int offset = 0; offset < 1; offset++) {
 			screen.drawLine(fromX + offset, fromY + offset, toX + offset, toY + offset);
 		}
-		// bossHp/2 picks the depth to highlight and its low bit picks the half. For example,
-		// bossHp 5 lights the second half of the depth-2 links.
-		if (depth == bossHp / 2) {
+		// flowStep/2 picks the depth to highlight and its low bit picks the half. For example,
+		// flowStep 5 lights the second half of the depth-2 links.
+		if (depth == flowStep / 2) {
 			// highlight the half of the link the flow is currently passing
 			screen.setColor(16777215);
-			if ((bossHp & 0x1) == 0) {
+			if ((flowStep & 0x1) == 0) {
 				for (int offset = 0; offset < 1; offset++) {
 					screen.drawLine(fromX + offset, fromY + offset, ((toX + fromX) >> 1) + offset, ((toY + fromY) >> 1) + offset);
 				}
@@ -4253,20 +4253,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			cellFlags[cell][1] = 1;
 		}
 		// Type 0 opens two opposite sides, 1 two adjacent sides, 2 three sides and 3 one side, all
-		// offset by the rotation in heights. Type 4 opens all four sides whatever the rotation.
+		// offset by the rotation in pieceRotations. Type 4 opens all four sides whatever the rotation.
 		// Example: type 1 at rotation 3 opens sides 0 and 1.
 		if (pieceTypes[cell] == 0) {
-			cellFlags[cell][heights[cell]] |= 2;
-			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
+			cellFlags[cell][pieceRotations[cell]] |= 2;
+			cellFlags[cell][(pieceRotations[cell] + 2) % 4] |= 2;
 		} else if (pieceTypes[cell] == 1) {
-			cellFlags[cell][(heights[cell] + 1) % 4] |= 2;
-			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
+			cellFlags[cell][(pieceRotations[cell] + 1) % 4] |= 2;
+			cellFlags[cell][(pieceRotations[cell] + 2) % 4] |= 2;
 		} else if (pieceTypes[cell] == 2) {
-			cellFlags[cell][(heights[cell] + 1) % 4] |= 2;
-			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
-			cellFlags[cell][(heights[cell] + 3) % 4] |= 2;
+			cellFlags[cell][(pieceRotations[cell] + 1) % 4] |= 2;
+			cellFlags[cell][(pieceRotations[cell] + 2) % 4] |= 2;
+			cellFlags[cell][(pieceRotations[cell] + 3) % 4] |= 2;
 		} else if (pieceTypes[cell] == 3) {
-			cellFlags[cell][(heights[cell] + 2) % 4] |= 2;
+			cellFlags[cell][(pieceRotations[cell] + 2) % 4] |= 2;
 		} else if (pieceTypes[cell] == 4) {
 			cellFlags[cell][0] |= 2;
 			cellFlags[cell][1] |= 2;
@@ -4282,16 +4282,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void prepareRouteGame() {
 		try {
 			maskActive = true;
-			lastSave = -1;
-			activeIndex = 0;
+			resetTicks = -1;
+			resetCell = 0;
 			dialogChoice = -1;
 			pieceTypes = new int[16];
-			heights = new int[16];
+			pieceRotations = new int[16];
 			cellFlags = new int[16][4];
 			cursor = 4;
 			for (int cell = 0; cell < 16; cell++) {
 				pieceTypes[cell] = LEVEL_DATA[levelIndex * 2 + 0][cell];
-				heights[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
+				pieceRotations[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
 				setCellFlags(cell);
 			}
 			dialogPhase = -1;
@@ -4342,14 +4342,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (redrawText) {
 			redrawText = false;
 			boardSprites.drawFrame(backBuffer, 0, 64, 81, 0, 0, 0);
-			extraSprites.currentPalette = 1;
+			letterSprites.currentPalette = 1;
 			int letter;
 			for (letter = 0; letter < typedWord.length(); letter++) {
-				extraSprites.drawImage(backBuffer, typedWord.charAt(letter) - 'A', 50 + letter * 8, 78, 0);
+				letterSprites.drawImage(backBuffer, typedWord.charAt(letter) - 'A', 50 + letter * 8, 78, 0);
 			}
-			extraSprites.currentPalette = 0;
+			letterSprites.currentPalette = 0;
 			if (pendingLetter != '\0' && chainLength < 4) {
-				extraSprites.drawImage(backBuffer, pendingLetter - 'A', 50 + letter * 8, 78, 0);
+				letterSprites.drawImage(backBuffer, pendingLetter - 'A', 50 + letter * 8, 78, 0);
 			}
 			if (chainLength < 4) {
 				boardSprites.drawFrame(backBuffer, 23, 50 + letter * 8, 78, 0, 0, 0);
@@ -4376,27 +4376,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			redrawGrid = false;
 			for (int word = 0; word < 3; word++) {
 				backBuffer.setColor(52925);
-				if (word == resetFlag) {
+				if (word == selectedWord) {
 					backBuffer.setColor(0xffffff);
-					extraSprites.currentPalette = 3;
+					letterSprites.currentPalette = 3;
 					backBuffer.drawRect(8 + 40 * word, 39, 32, 12);
-				} else if (!visibleFlags[word]) {
+				} else if (!wordAvailable[word]) {
 					backBuffer.setColor(0xff0000);
-					extraSprites.currentPalette = 2;
+					letterSprites.currentPalette = 2;
 				} else {
 					backBuffer.setColor(52925);
-					extraSprites.currentPalette = 3;
+					letterSprites.currentPalette = 3;
 				}
 				backBuffer.drawRect(9 + 40 * word, 40, 30, 10);
-				for (int letter = 0; letter < textLines[word].length(); letter++) {
-					if (!visibleFlags[word]) {
-						extraSprites.currentPalette = 2;
-					} else if ((word == resetFlag && letter == chainLength) || (visibleFlags[word] && letter == 0 && chainLength == 0)) {
-						extraSprites.currentPalette = 0;
+				for (int letter = 0; letter < hackWords[word].length(); letter++) {
+					if (!wordAvailable[word]) {
+						letterSprites.currentPalette = 2;
+					} else if ((word == selectedWord && letter == chainLength) || (wordAvailable[word] && letter == 0 && chainLength == 0)) {
+						letterSprites.currentPalette = 0;
 					} else {
-						extraSprites.currentPalette = 3;
+						letterSprites.currentPalette = 3;
 					}
-					extraSprites.drawImage(backBuffer, textLines[word].charAt(letter) - 'A', 11 + 7 * letter + 40 * word, 42, 0);
+					letterSprites.drawImage(backBuffer, hackWords[word].charAt(letter) - 'A', 11 + 7 * letter + 40 * word, 42, 0);
 				}
 			}
 		}
@@ -4493,13 +4493,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		// that word. First letters differ by at least 4, so at most one word matches.
 		if (chainLength == 0) {
 			for (int word = 0; word < 3; word++) {
-				if (visibleFlags[word] && pendingLetter == textLines[word].charAt(0)) {
-					resetFlag = word;
+				if (wordAvailable[word] && pendingLetter == hackWords[word].charAt(0)) {
+					selectedWord = word;
 				}
 			}
 		}
 		// A pending letter that doesn't match the selected word's next letter just stays pending.
-		if (countdown > 0 && resetFlag >= 0 && chainLength < 4 && pendingLetter == textLines[resetFlag].charAt(chainLength)) {
+		if (countdown > 0 && selectedWord >= 0 && chainLength < 4 && pendingLetter == hackWords[selectedWord].charAt(chainLength)) {
 			typedWord = new StringBuffer().append(typedWord).append(pendingLetter).toString();
 			chainLength++;
 			redrawGrid = true;
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			letterStep = 0;
 			lastInput = 0;
 			if (chainLength == 4) {
-				if (answerWord == resetFlag) {
+				if (answerWord == selectedWord) {
 					dialogPhase = 33;
 					dialogChoice = -1;
 					syncEngine();
@@ -4519,8 +4519,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					redrawText = true;
 					redrawGrid = true;
 					dialogChoice = 22;
-					visibleFlags[resetFlag] = false;
-					resetFlag = -1;
+					wordAvailable[selectedWord] = false;
+					selectedWord = -1;
 					chainLength = 0;
 					pendingLetter = '\0';
 					typedWord = "";
@@ -4546,20 +4546,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void prepareHackGame() {
 		try {
 			typedWord = new String();
-			textLines = new String[3];
-			visibleFlags = new boolean[3];
+			hackWords = new String[3];
+			wordAvailable = new boolean[3];
 			for (int word = 0; word < 3; word++) {
-				visibleFlags[word] = true;
-				textLines[word] = new String();
+				wordAvailable[word] = true;
+				hackWords[word] = new String();
 				for (int letter = 0; letter < 4; letter++) {
 					char randomLetter = (char) (65 + nextRandom() % 26);
 					// first letters of the words must differ by at least 4
-					if (letter == 0 && ((word - 1 >= 0 && abs(randomLetter - textLines[word - 1].charAt(0)) < 4) || (word - 2 >= 0 && abs(randomLetter - textLines[word - 2].charAt(0)) < 4))) {
+					if (letter == 0 && ((word - 1 >= 0 && abs(randomLetter - hackWords[word - 1].charAt(0)) < 4) || (word - 2 >= 0 && abs(randomLetter - hackWords[word - 2].charAt(0)) < 4))) {
 						// Retries the first letter until it is at least 4 away from the earlier
 						// words' first letters.
 						letter--;
 					} else {
-						textLines[word] = new StringBuffer().append(textLines[word]).append(randomLetter).toString();
+						hackWords[word] = new StringBuffer().append(hackWords[word]).append(randomLetter).toString();
 					}
 				}
 			}
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			lastInput = 0;
 			dialogChoice = -1;
 			pendingLetter = '\0';
-			resetFlag = -1;
+			selectedWord = -1;
 			answerWord = nextRandom() % 3;
 			chainLength = 0;
 			dialogPhase = -1;
@@ -4743,19 +4743,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void releaseLevelData() {
         boardSprites = null;
         clockSprite = null;
-        extraSprites = null;
+        letterSprites = null;
         targetDigits = null;
         guessDigits = null;
-        frameIndices = null;
+        columnOffsets = null;
         flags = null;
         currentText = null;
-        textLines = null;
-        visibleFlags = null;
+        hackWords = null;
+        wordAvailable = null;
         bannerSprite = null;
         pieceTypes = null;
-        heights = null;
+        pieceRotations = null;
         cellFlags = (int[][]) null;
-        tileIndices = null;
+        visitedCells = null;
         // Dropping the level references first lets the collection reclaim their sprites and
         // arrays.
         System.gc();

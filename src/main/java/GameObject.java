@@ -178,7 +178,7 @@ public final class GameObject {
             boolean on = touches(p) && p.state != 2;
             if (on && armed) {
                 GameCanvas.levelIndex = arg & 7;
-                GameCanvas.lastAction = link;
+                GameCanvas.minigameLink = link;
                 GameCanvas.dirtyFlags = -1;
                 GameCanvas.changeScene(26 + (arg >> 3));
                 return;

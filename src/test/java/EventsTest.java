@@ -96,7 +96,7 @@ public class EventsTest {
         enter();
         Phone.frames(32);
         int[] guess = (int[]) Phone.get("guessDigits");
-        int[] frame = (int[]) Phone.get("frameIndices");
+        int[] frame = (int[]) Phone.get("columnOffsets");
         int[] target = (int[]) Phone.get("targetDigits");
         for (int c = 0; c < 4; c++) {
             while ((guess[c] + frame[c]) % 3 != target[c]) {
@@ -129,7 +129,7 @@ public class EventsTest {
         Phone.canvas.keyReleased(Phone.RIGHT);
         assertEquals(26, GameCanvas.screenId);
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals(1, GameCanvas.lastAction);
+        assertEquals(1, GameCanvas.minigameLink);
     }
 
     static void back(int event) {

@@ -36,7 +36,7 @@ public class MinigamesTest {
 
     /** Paints a frame with the bottom message scrolled into its box and returns the box. */
     static int[] bottomMessage() {
-        GameCanvas.buttonHeld = -10;
+        GameCanvas.statusScroll = -10;
         Phone.frames(1);
         int[] rgb = new int[96 * 9];
         GameCanvas.backgroundImage.getRGB(rgb, 0, 96, 16, 138, 96, 9);
@@ -47,7 +47,7 @@ public class MinigamesTest {
     public void maskWinsWhenEveryColumnMatchesAndLosesOnTime() throws Exception {
         start(26, 0);
         int[] guess = (int[]) Phone.get("guessDigits");
-        int[] frame = (int[]) Phone.get("frameIndices");
+        int[] frame = (int[]) Phone.get("columnOffsets");
         int[] target = (int[]) Phone.get("targetDigits");
         for (int c = 0; c < 4; c++) {
             assertEquals(c, Phone.get("cursor"));
@@ -59,7 +59,7 @@ public class MinigamesTest {
         int[] idle = bottomMessage();
         Phone.key(Phone.FIRE);
         // The sweep keeps its own message, not the idle one.
-        assertTrue(GameCanvas.flashTimer > 0);
+        assertTrue(GameCanvas.checkTimer > 0);
         assertFalse(java.util.Arrays.equals(idle, bottomMessage()));
         end(true);
         start(26, 1);
@@ -83,10 +83,10 @@ public class MinigamesTest {
     @Test
     public void hackWinsOnTheRightWordCrossesOutAWrongOneAndLosesOnTime() throws Exception {
         start(28, 0);
-        String[] words = (String[]) Phone.get("textLines");
+        String[] words = (String[]) Phone.get("hackWords");
         int answer = (Integer) Phone.get("answerWord");
         type(words[(answer + 1) % 3]);
-        assertFalse(((boolean[]) Phone.get("visibleFlags"))[(answer + 1) % 3]);
+        assertFalse(((boolean[]) Phone.get("wordAvailable"))[(answer + 1) % 3]);
         type(words[answer]);
         end(true);
         start(28, 0);
