@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static String[] labels;
 
-    public static int stage;
+    public static int currentWave;
 
     public static int cameraYOffset;
 
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean assetsLoaded = false;
 
-    public static boolean paused = false;
+    public static boolean waveScrolling = false;
 
     public static int screenId = 0;
 
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int libEntryCount;
 
-    public static int lastKey;
+    public static int nextLibEntry;
 
     public static int libOffsets[];
 
@@ -446,21 +446,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int statusScroll = 0;
 
-    public static int buttonCount = 0;
+    public static int healthFlickerTicks = 0;
 
-    public static int inputMask = -1;
+    public static int hudRepaintMask = -1;
 
-    public static int lastScore = 0;
+    public static int previousHealth = 0;
 
     public static int jumpTicks = 0;
 
     public static int fallTicks = 0;
 
-    public static int checkpoint = -1;
+    public static int messageId = -1;
 
     public static int bannerTimer;
 
-    public static int scoreFlashTimer = 0;
+    public static int lowHealthBlink = 0;
 
     public static GameObject entityList[];
 
@@ -474,9 +474,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int activeCount;
 
-    public static GameObject itemList[];
+    public static GameObject waveMembers[];
 
-    public static int particleCount;
+    public static int waveMemberCount;
 
     public static GameObject coinObjects[];
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static byte tileMap[];
 
-    public static Image skyImages[];
+    public static Image tileImages[];
 
     public static int currentLevel = -1;
 
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int cameraMode = 0;
 
-    public static int cameraParams[] = new int[12];
+    public static int resumePoint[] = new int[12];
 
     public static boolean loadingObjects;
 
@@ -548,9 +548,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int savedListSize;
 
-    public static int savedObjectIds[] = new int[232];
+    public static int goneObjectIds[] = new int[232];
 
-    public static int savedObjectCount;
+    public static int goneObjectCount;
 
     public static int savedActiveIds[] = new int[232];
 
@@ -596,13 +596,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int repaintTicks;
 
-    public static int timeoutTicks = 0x28;
+    public static int messageTicks = 0x28;
 
     public static boolean dirtyFlag;
 
     public static int heroStartX;
 
-    public static int heroStartY;
+    public static int waveViewTop;
 
     public static int pushRightTicks = 0;
 
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void updateDisplay()
     {
-        syncEngine();
+        stopSounds();
         if (needsRedraw)
         {
             needsRedraw = false;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void showPauseScreen()
     {
-        syncEngine();
+        stopSounds();
         // Makes the next updateDisplay call setCurrent again to bring the canvas back.
         needsRedraw = true;
         // The host pauses the MIDlet without hiding the canvas, so it is hidden here.
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void shutdown()
     {
         // Sound is stopped and the player released before the display is cleared.
-        syncEngine();
+        stopSounds();
         if (soundPlayer != null)
         {
             SoundPlayer.stopLoop();
@@ -750,10 +750,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         canvasHidden = true;
-        syncEngine();
+        stopSounds();
         keyState = 0;
         dirtyFlags = -1;
-        inputMask = -1;
+        hudRepaintMask = -1;
         resetInput(1);
         switch (screenId)
         {
@@ -1182,9 +1182,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                // Without caching, the stream stays open and lastKey marks the first entry that
+                // Without caching, the stream stays open and nextLibEntry marks the first entry that
                 // can still be read.
-                lastKey = 0;
+                nextLibEntry = 0;
             }
         }
         catch (Exception exception)
@@ -1254,9 +1254,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             try
             {
-                // Entries before lastKey have already been passed on the stream and cannot be read
+                // Entries before nextLibEntry have already been passed on the stream and cannot be read
                 // again.
-                if (index < lastKey)
+                if (index < nextLibEntry)
                 {
                     return null;
                 }
@@ -1264,13 +1264,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Skips from the end of the last entry read to this one. For example, with offsets
                 // {0, 10, 30, 45}, after reading entry 0 a request for entry 2 skips 30 - 10 = 20
                 // bytes and reads 15.
-                if ((i1 = libOffsets[index] - libOffsets[lastKey]) > 0)
+                if ((i1 = libOffsets[index] - libOffsets[nextLibEntry]) > 0)
                 {
                     libStream.skip(i1);
                 }
                 buf = new byte[k];
                 libStream.read(buf);
-                lastKey = index + 1;
+                nextLibEntry = index + 1;
             }
             catch (Exception exception)
             {
@@ -1289,10 +1289,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return buf;
     }
 
-    private static void applyEngineFlags(boolean flag, boolean flag1, boolean flag2)
+    private static void configureSound(boolean music, boolean effects, boolean vibration)
     {
         if (soundPlayer != null) {
-            soundPlayer.configure(flag, flag1, flag2);
+            soundPlayer.configure(music, effects, vibration);
         }
     }
 
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Stops the current sound. Without a sound player this does nothing.
      */
-    private static void syncEngine()
+    private static void stopSounds()
     {
         if(soundPlayer != null)
         {
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean isEngineBusy()
+    private static boolean isSoundPlaying()
     {
         if (soundPlayer != null)
         {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // sheets 1 to 20 are dropped.
         if (fullReset) {
             spriteSheets = null;
-            syncEngine();
+            stopSounds();
         } else {
             for (int i = 1; i < 21; ++i) {
                 spriteSheets[i] = null;
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hazardObjects = null;
         coinObjects = null;
         keyObjects = null;
-        itemList = null;
+        waveMembers = null;
         enemyObjects = null;
         springObjects = null;
         blockObjects = null;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Only while deathPanelState is 0. For type 20510, attributes needs at least 23 entries.
             if (bonusPending && deathPanelState == 0 && (keyState & 8) != 0) {
                 player.health = 100;
-                inputMask = inputMask | 0x120000;
+                hudRepaintMask = hudRepaintMask | 0x120000;
                 if (player.type == 20510) {
                     player.attributes[21] = 10;
                     player.attributes[22] = 5;
@@ -2012,14 +2012,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     needsRedraw = false;
                     screen.setColor(0);
                     screen.fillRect(0, 0, 128, 149);
-                    inputMask = -1;
+                    hudRepaintMask = -1;
                 }
 
-                // deathPanelState moves from 0 to 1 once, so syncEngine and sound 8 run a single
+                // deathPanelState moves from 0 to 1 once, so stopSounds and sound 8 run a single
                 // time.
                 if (deathPanelState == 0 && player.state == 2 && player.isReady()) {
                     deathPanelState = 1;
-                    syncEngine();
+                    stopSounds();
                     playSoundEffect(8);
                 }
 
@@ -2043,8 +2043,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         shotsFired = 0;
                         clearObjectLists();
                         parseLevelObjects();
-                        resetByFlags(4);
-                        inputMask = -1;
+                        resumePlay(4);
+                        hudRepaintMask = -1;
                     }
                 }
 
@@ -2143,12 +2143,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         handleInput();
-        // If handleInput switched to screen 16, the remembered keys and inputMask are cleared, and
+        // If handleInput switched to screen 16, the remembered keys and hudRepaintMask are cleared, and
         // dirtyFlags -1 forces a full redraw.
         if (screenId == 16) {
             bufferTileRow = -1;
             bufferTileCol = -1;
-            inputMask = -1;
+            hudRepaintMask = -1;
             dirtyFlags = -1;
         }
 
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 frameTick = 0;
             } else if ((keyState & 81952) != 0) {
                 currentText = null;
-                resetByFlags(4);
+                resumePlay(4);
             }
         } else {
             // Each tick skips any separators. If there are none, it reveals up to 4 more
@@ -2996,11 +2996,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // PuzzleSize4x4
 
     public static void changeScene(final int newScreen) {
-        // A top-of-stack value of 9 skips startLevel and the object cleanup. leaveMinigame tests
+        // A top-of-stack value of 9 skips saveResumePoint and the object cleanup. leaveMinigame tests
         // the same value.
         if (menuStack[stackTop] != 9) {
             // Shifting right by 8 drops the 8 fractional bits of the player coordinates.
-            startLevel(
+            saveResumePoint(
                        player.x >> 8,
                        player.y >> 8,
                        (player.flags & 0x01) != 0,
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screen.fillRect(0, b, r, 149 - b - b);
                 screen.fillRect(128 - r, b, r, 149 - b - b);
                 dirtyFlags = 0;
-                syncEngine();
+                stopSounds();
             } else if (frameTick < 7) {
                 screen.fillRect(0, 0, 128, 149);
                 screen.setColor(0xffffff);
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable
             System.gc();
         }
         if (step == 4) {
-            applyEngineFlags(
+            configureSound(
                              false, true, false);
         }
     }
@@ -3288,11 +3288,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (menuStack[stackTop] != 9) {
             parseLevelObjects();
-            resetByFlags(4);
-            player.weapon = cameraParams[7];
-            player.attributes[23] = cameraParams[8];
+            resumePlay(4);
+            player.weapon = resumePoint[7];
+            player.attributes[23] = resumePoint[8];
 
-            applyEngineFlags(
+            configureSound(
                              false,
                              false,
                              controlMode == 1);
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogPhase = 13;
                 dialogChoice = 1;
 
-                syncEngine();
+                stopSounds();
 
                 playSoundEffect(6);
             }
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogPhase = 33;
                 dialogChoice = -1;
 
-                syncEngine();
+                stopSounds();
 
                 playSoundEffect(7);
             }
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogPhase = 13;
                 dialogChoice = 1;
 
-                syncEngine();
+                stopSounds();
 
                 playSoundEffect(6);
             }
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (dialogPhase == -1) {
 				dialogPhase = 13;
 				dialogChoice = 1;
-				syncEngine();
+				stopSounds();
 				playSoundEffect(6);
 			}
 		}
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// dialogPhase equals 33 only in the frame the exit was reached, because it drops every
 			// frame, so this sound plays once.
 			if (dialogPhase == 33) {
-				syncEngine();
+				stopSounds();
 				playSoundEffect(7);
 			}
 		}
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Reached once per sequence, when resetTicks hits 0.
 		if (resetTicks == 0) {
 			// restore the starting rotations of the board
-			syncEngine();
+			stopSounds();
 			backBuffer.setClip(0, 0, 128, 149);
 			for (int cell = 0; cell < 16; cell++) {
 				pieceRotations[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (dialogPhase < 0) {
 				dialogPhase = 13;
 				dialogChoice = 1;
-				syncEngine();
+				stopSounds();
 				playSoundEffect(6);
 			}
 		}
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (answerWord == selectedWord) {
 					dialogPhase = 33;
 					dialogChoice = -1;
-					syncEngine();
+					stopSounds();
 					playSoundEffect(7);
 				} else {
 					// A wrong word is crossed out and input resets. dialogChoice 22 then counts
@@ -4772,16 +4772,16 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingChoice = -1;
     }
 
-    public static void setPendingAction(int action) {
-        checkpoint = action;
+    public static void showMessage(int action) {
+        messageId = action;
         // Setting every bit forces every HUD part and the message panel to repaint next frame.
-        inputMask |= 0xFFFFFFFF;
+        hudRepaintMask |= 0xFFFFFFFF;
     }
 
-    public static void clearPendingAction() {
-        checkpoint = -1;
+    public static void clearMessage() {
+        messageId = -1;
         // Only the low 16 bits are set, which repaint the top panel but not the status bar parts.
-        inputMask |= 65535;
+        hudRepaintMask |= 65535;
     }
 
     private static void paintOverlay() {
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Closing the curtain uncovers the status bar, so all of its parts repaint.
-                inputMask |= 0xFFFF0000;
+                hudRepaintMask |= 0xFFFF0000;
             }
 
             if (fallTicks > 0) {
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // While a message is pending, the top 34 pixels belong to the panel, so the top
                 // curtain starts below it. At fallTicks 3 the height is 24 - 34 = -10 and only the
                 // bottom curtain draws.
-                if (checkpoint != -1) {
+                if (messageId != -1) {
                     barHeight -= 34;
                     barTop = 34;
                 }
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Sprite hud = spriteSheets[17];
 
             bannerTimer -= 1;
-            if ((inputMask & 0x10000) != 0) {
+            if ((hudRepaintMask & 0x10000) != 0) {
                 screen.setColor(0);
                 screen.fillRect(0, 119, 128, 30);
                 textRenderer.currentPalette = 1;
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 textRenderer.currentPalette = 3;
                 textRenderer.drawBoldText(screen, getString(2, 23 + missionKind), 53, 138, 36);
             }
-            if ((inputMask & 131072) != 0) {
+            if ((hudRepaintMask & 131072) != 0) {
                 int filled;
                 // The 25-segment bar is 4% per segment. Any health above zero shows at least one,
                 // so health 3 gives 0 and becomes 1.
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if ((inputMask & 2097152) != 0) {
+            if ((hudRepaintMask & 2097152) != 0) {
                 int filled;
 
                 if ((filled = player.attributes[23] * 25 / 100) == 0 && player.attributes[23] > 0) {
@@ -4901,12 +4901,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if ((inputMask & 65535) != 0) {
+            if ((hudRepaintMask & 65535) != 0) {
                 screen.setColor(0);
                 screen.fillRect(0, 0, 128, 0);
             }
 
-            if (checkpoint != -1 && (inputMask & 1) != 0) {
+            if (messageId != -1 && (hudRepaintMask & 1) != 0) {
                 screen.setColor(2826511);
                 screen.fillRect(0, 0, 128, 59);
                 screen.setColor(6112796);
@@ -4918,10 +4918,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 textRenderer.currentPalette = 3;
                 textRenderer.lineHeight = 0;
 
-                if (checkpoint >= 0) {
-                    textRenderer.drawParagraph(screen, getString(3, checkpoint), 14, 40 - 7, 112, 6);
+                if (messageId >= 0) {
+                    textRenderer.drawParagraph(screen, getString(3, messageId), 14, 40 - 7, 112, 6);
                 } else {
-                    textRenderer.drawParagraph(screen, getString(2, -checkpoint), 64 + 2, 0 + 1, 112 + 10, 17);
+                    textRenderer.drawParagraph(screen, getString(2, -messageId), 64 + 2, 0 + 1, 112 + 10, 17);
                 }
 
                 System.out.println("112");
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             Sprite hud = spriteSheets[18];
 
-            if ((inputMask & 0x10000) != 0) {
+            if ((hudRepaintMask & 0x10000) != 0) {
                 screen.setClip(0, 129, 128, 20);
 
                 screen.setColor(0);
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hud.drawFrame(screen, 9, 128, 149, 0, 0, 0);
             }
 
-            if ((inputMask & 0x100000) != 0) {
+            if ((hudRepaintMask & 0x100000) != 0) {
                 hud.drawFrame(screen, 8, 64, 147, 0, 0, 0);
                 textRenderer.currentPalette = 1;
 
@@ -4958,21 +4958,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 textRenderer.drawCustomText(screen, "" + player.attributes[22], 101, 145, 33);
             }
 
-            if ((inputMask & 0x20000) != 0) {
+            if ((hudRepaintMask & 0x20000) != 0) {
                 if (player.health > 20) {
                     // 17 health per frame: 100 gives frame 0, 21 gives frame 4.
                     int frame = (100 - player.health) / 17;
 
-                    if (abs(buttonCount) % 2 < 1) {
+                    if (abs(healthFlickerTicks) % 2 < 1) {
                         hud.drawFrame(screen, 1 + frame, 64, 147, 0, 0, 0);
                     } else {
-                        // While buttonCount runs, odd counts show the frame for the previous
+                        // While healthFlickerTicks runs, odd counts show the frame for the previous
                         // health, giving a flicker between old and new.
-                        hud.drawFrame(screen, 1 + (100 - lastScore) / 17, 64, 147, 0, 0, 0);
+                        hud.drawFrame(screen, 1 + (100 - previousHealth) / 17, 64, 147, 0, 0, 0);
                     }
-                    inputMask |= 0x40000;
+                    hudRepaintMask |= 0x40000;
                 } else if (player.health > 0) {
-                    if (abs(scoreFlashTimer) % 4 < 2) {
+                    if (abs(lowHealthBlink) % 4 < 2) {
                         hud.drawFrame(screen, 6, 64, 147, 0, 0, 0);
                     } else {
                         hud.drawFrame(screen, 7, 64, 147, 0, 0, 0);
@@ -4981,29 +4981,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     hud.drawFrame(screen, 6, 64, 147, 0, 0, 0);
                 }
 
-                scoreFlashTimer -= 1;
+                lowHealthBlink -= 1;
             }
 
-            if ((inputMask & 262144) != 0) {
+            if ((hudRepaintMask & 262144) != 0) {
                 textRenderer.currentPalette = 1;
             }
 
-            // Returning here leaves lastScore at the old health until the flicker ends, and keeps
+            // Returning here leaves previousHealth at the old health until the flicker ends, and keeps
             // only the health part repainting.
-            if (buttonCount > 0) {
-                buttonCount -= 1;
-                inputMask = 131072;
+            if (healthFlickerTicks > 0) {
+                healthFlickerTicks -= 1;
+                hudRepaintMask = 131072;
                 return;
             }
             // Low health keeps the health part repainting every frame so its two-frame warning
             // blinks.
             if (player.health > 0 && player.health <= 20) {
-                inputMask = 131072;
+                hudRepaintMask = 131072;
             } else {
-                inputMask = 0;
+                hudRepaintMask = 0;
             }
 
-            lastScore = player.health;
+            previousHealth = player.health;
         }
     }
 
@@ -5019,8 +5019,8 @@ public final class GameCanvas extends Canvas implements Runnable
         tile &= 255;
         // 20 is Graphics.TOP | Graphics.LEFT.
         anchor = 20;
-        if (tile >= 0 && tile != 255 && skyImages[tile] != null) {
-            g.drawImage(skyImages[tile], x, y, anchor);
+        if (tile >= 0 && tile != 255 && tileImages[tile] != null) {
+            g.drawImage(tileImages[tile], x, y, anchor);
         }
     }
 
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable
             top = 34;
             height = 95;
         }
-        if (checkpoint != -1 && top < 34) {
+        if (messageId != -1 && top < 34) {
             height = height + top - 34;
             top = 34;
         }
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable
         animSeed += 1;
 
         if (animSeed == 0) {
-            inputMask = -1;
+            hudRepaintMask = -1;
         }
     }
 
@@ -5321,23 +5321,23 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cameraLocked) updateTask();
             boolean hasCurrent = false;
             boolean hasNext = false;
-            for (int i = 0; i < particleCount; i++) {
+            for (int i = 0; i < waveMemberCount; i++) {
                 // A wave stays current while any item with its waveId has health above 0. When it
-                // empties, the stage moves on only if the next wave still has a live item.
-                // Otherwise the stage goes back to 0 and paused is cleared.
-                if (stage != 0 && itemList[i].waveId == stage && itemList[i].health > 0) hasCurrent = true;
-                if (stage != 0 && itemList[i].waveId == stage + 1 && itemList[i].health > 0) hasNext = true;
+                // empties, the currentWave moves on only if the next wave still has a live item.
+                // Otherwise the currentWave goes back to 0 and waveScrolling is cleared.
+                if (currentWave != 0 && waveMembers[i].waveId == currentWave && waveMembers[i].health > 0) hasCurrent = true;
+                if (currentWave != 0 && waveMembers[i].waveId == currentWave + 1 && waveMembers[i].health > 0) hasNext = true;
 
             }
-            if (stage != 0 && !hasCurrent) {
-                if (hasNext) stage++;
+            if (currentWave != 0 && !hasCurrent) {
+                if (hasNext) currentWave++;
                 else {
-                    stage = 0;
-                    paused = false;
+                    currentWave = 0;
+                    waveScrolling = false;
                 }
             }
-            if (paused) {
-                // Each paused frame adds 24 << 6 = 1536 until scrollLimit is reached. The offset
+            if (waveScrolling) {
+                // Each such frame adds 24 << 6 = 1536 until scrollLimit is reached. The offset
                 // then wraps to 0.
                 if (cameraYOffset < scrollLimit) cameraYOffset += 24 << 6;
                 else cameraYOffset = 0;
@@ -5379,17 +5379,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 activeCount = num;
                 num = 0;
-                for (int i = 0; i < particleCount; i++) {
-                    if ((itemList[i].flags & 0x80000) != 0) itemList[i] = null;
+                for (int i = 0; i < waveMemberCount; i++) {
+                    if ((waveMembers[i].flags & 0x80000) != 0) waveMembers[i] = null;
                     else {
                         if (num != i) {
-                            itemList[num] = itemList[i];
-                            itemList[i] = null;
+                            waveMembers[num] = waveMembers[i];
+                            waveMembers[i] = null;
                         }
                         num++;
                     }
                 }
-                particleCount = num;
+                waveMemberCount = num;
             }
         } catch (Exception e) {
             System.out.println("UpdateLevel");
@@ -5405,25 +5405,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (camX < -heroStartX) camX += 1024;
                 else camX -= 1024;
             } else camX = -heroStartX;
-            if (abs(camY + heroStartY) > 1024) {
-                if (camY < -heroStartY) camY += 1024;
+            if (abs(camY + waveViewTop) > 1024) {
+                if (camY < -waveViewTop) camY += 1024;
                 else camY -= 1024;
-            } else camY = -heroStartY;
+            } else camY = -waveViewTop;
         } else {
             if (!cameraLocked) {
                 if (player.type == 20510) {
-                    if (!(player.currentAnimation == 16 || player.state == 4 || deathPanelState == 1 || stage != 0 || assetsLoaded)) {
+                    if (!(player.currentAnimation == 16 || player.state == 4 || deathPanelState == 1 || currentWave != 0 || assetsLoaded)) {
                         // The camera and the player shift by the same amount in opposite
                         // directions, so the player keeps the same screen position while the view
                         // scrolls.
                         camera.y += cameraSpeed;
                         player.y -= cameraSpeed;
                     }
-                    if (stage != 0 || assetsLoaded) {
-                        if (abs(camera.y + heroStartY) > 1024) {
-                            if (camera.y < -heroStartY) camera.y += 1024;
+                    if (currentWave != 0 || assetsLoaded) {
+                        if (abs(camera.y + waveViewTop) > 1024) {
+                            if (camera.y < -waveViewTop) camera.y += 1024;
                             else camera.y -= 1024;
-                        } else camera.y = -heroStartY;
+                        } else camera.y = -waveViewTop;
                     }
                     camY = camera.y;
                     camX = -player.anchorX + (1488 << 4);
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 17:
             if (item == 11) {
                 sfxEnabled = !sfxEnabled;
-                syncEngine();
+                stopSounds();
             } else if (item == 13) {
                 controlMode = 1 - controlMode;
             } else if (item == 15) {
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable
         penalty = 0;
         fadeStep = 0;
         deathPanelState = 0;
-        checkpoint = -1;
+        messageId = -1;
         frameTick = 0;
         screenId = 15;
     }
@@ -6199,9 +6199,9 @@ public final class GameCanvas extends Canvas implements Runnable
         loadStrings(3, getLibraryEntry(0, false), getLibraryEntry(1, false));
         Sprite tiles = new Sprite();
         tiles.load(getLibraryEntry(2, false), 0);
-        skyImages = new Image[tiles.frameCount];
+        tileImages = new Image[tiles.frameCount];
         for (int i = 0; i < tiles.frameCount; i++) {
-            skyImages[i] = tiles.createFrameImage(i);
+            tileImages[i] = tiles.createFrameImage(i);
         }
         levelData = getLibraryEntry(3, false);
         spriteSheets = new Sprite[21];
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.sprite = spriteSheets[0];
         player.sprite.activeRemap = missionKinds[mainSelection] == 2 ? 0 : -1;
         cachedLevel = mainSelection;
-        startLevel(levelData[3] * 16 + 8, levelData[4] * 16 + 16, false, 0);
+        saveResumePoint(levelData[3] * 16 + 8, levelData[4] * 16 + 16, false, 0);
         activeObjects = null;
         parseLevelObjects();
         wrapText(3, 0, 110, 36);
@@ -6321,13 +6321,13 @@ public final class GameCanvas extends Canvas implements Runnable
         fontSprite.drawParagraph(screen, dialogTitle, 64, 74, 104, 3);
     }
 
-    // Starts play (screen 16) with the player whole again at the resume point of startLevel and
+    // Starts play (screen 16) with the player whole again at the resume point of saveResumePoint and
     // the view on it, every effect off and every tile and HUD part to be drawn.
-    private static void resetByFlags(int flags) {
-        player.x = cameraParams[0] << 8;
-        player.y = cameraParams[1] << 8;
-        player.flags = cameraParams[2];
-        cameraMode = cameraParams[3];
+    private static void resumePlay(int flags) {
+        player.x = resumePoint[0] << 8;
+        player.y = resumePoint[1] << 8;
+        player.flags = resumePoint[2];
+        cameraMode = resumePoint[3];
         player.health = 100;
         player.attributes[23] = 100;
         player.weapon = 0;
@@ -6340,39 +6340,39 @@ public final class GameCanvas extends Canvas implements Runnable
         camera.attributes[0] = 0;
         camera.attributes[2] = mapCols << 12;
         deathPanelState = 0;
-        stage = 0;
-        paused = false;
+        currentWave = 0;
+        waveScrolling = false;
         cameraYOffset = 0;
         animSeed = 0;
         jumpTicks = 0;
         fallTicks = 0;
-        checkpoint = -1;
+        messageId = -1;
         GameObject.slowMotion = false;
         GameObject.overlayMode = false;
         bufferTileCol = -1;
         bufferTileRow = -1;
         dirtyFlags = -1;
-        inputMask = -1;
+        hudRepaintMask = -1;
         screenId = 16;
     }
 
     // Builds the object lists from the level's records (at objectDataPos: a count, then kind,
     // column, row, argument, link each), leaving out what was taken or beaten. The player is
-    // first; coins and keys only go to their own lists, wave members also to itemList. A load, or
+    // first; coins and keys only go to their own lists, wave members also to waveMembers. A load, or
     // a retry (the player down), builds the level as at the start: nothing left out, the run's
     // counts anew, and guardTotal counts the guards.
     private static void parseLevelObjects() {
         int count = levelData[objectDataPos] & 255;
         boolean fresh = activeObjects == null || player.state == 2;
         if (fresh) {
-            savedObjectCount = 0;
+            goneObjectCount = 0;
             shotsHit = guardsBeaten = bonusPoints = guardTotal = 0;
             player.attributes[21] = player.attributes[22] = 0;
         }
         if (activeObjects == null) {
             actors = new GameObject[48];
             activeObjects = new GameObject[count + 33];
-            itemList = new GameObject[count];
+            waveMembers = new GameObject[count];
             coinObjects = new GameObject[count];
             keyObjects = new GameObject[count];
         }
@@ -6397,15 +6397,15 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 activeObjects[activeCount++] = o;
                 if (o.waveId != 0) {
-                    itemList[particleCount++] = o;
+                    waveMembers[waveMemberCount++] = o;
                 }
             }
         }
     }
 
     private static boolean isGone(int id) {
-        for (int i = 0; i < savedObjectCount; i++) {
-            if (savedObjectIds[i] == id) {
+        for (int i = 0; i < goneObjectCount; i++) {
+            if (goneObjectIds[i] == id) {
                 return true;
             }
         }
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void clearObjectLists() {
         freeCount = 0;
         activeCount = 0;
-        particleCount = 0;
+        waveMemberCount = 0;
         coinObjectCount = 0;
         keyCount = 0;
     }
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tileMap = null;
         tileIndexToValue = null;
         currentTiles = null;
-        skyImages = null;
+        tileImages = null;
     }
 
     // Drops the level's script state and what was taken or beaten in it.
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable
         taskVars = null;
         cameraLocked = false;
         cinematicSkip = false;
-        savedObjectCount = 0;
+        goneObjectCount = 0;
         cachedLevel = -1;
     }
 
@@ -6451,14 +6451,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Keeps the resume point (whole world pixels) and the player's weapon and second bar, which
-    // leaveMinigame gives back after resetByFlags.
-    private static void startLevel(int x, int y, boolean flipped, int mode) {
-        cameraParams[0] = x;
-        cameraParams[1] = y;
-        cameraParams[2] = flipped ? 1 : 0;
-        cameraParams[3] = mode;
-        cameraParams[7] = player.weapon;
-        cameraParams[8] = player.attributes[23];
+    // leaveMinigame gives back after resumePlay.
+    private static void saveResumePoint(int x, int y, boolean flipped, int mode) {
+        resumePoint[0] = x;
+        resumePoint[1] = y;
+        resumePoint[2] = flipped ? 1 : 0;
+        resumePoint[3] = mode;
+        resumePoint[7] = player.weapon;
+        resumePoint[8] = player.attributes[23];
     }
 
     // Runs the level's script for event (a won terminal's link, 0xf1 for a lost one), found in
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         pendingTaskId = event;
-        timeoutTicks = value;
+        messageTicks = value;
         scriptStart = scriptPos = p + 2;
         scriptEnd = scriptStart + (levelData[p + 1] & 255) * 4;
         waitTicks = stepCount = 0;
@@ -6497,16 +6497,16 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraTargetY += stepY;
             return;
         }
-        if (checkpoint != -1) {
-            clearPendingAction();
+        if (messageId != -1) {
+            clearMessage();
         }
         while (scriptPos < scriptEnd && waitTicks == 0 && stepCount == 0) {
             int op = levelData[scriptPos], a = levelData[scriptPos + 1] & 255;
             int b = levelData[scriptPos + 2] & 255, c = levelData[scriptPos + 3] & 255;
             scriptPos += 4;
             if (op == 0) {
-                setPendingAction(a);
-                waitTicks = timeoutTicks;
+                showMessage(a);
+                waitTicks = messageTicks;
             } else if (op == 1) {
                 stepCount = c;
                 stepX = (-(a * 16 + 8 << 8) + (1488 << 4) - cameraTargetX) / c;
@@ -6552,7 +6552,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingTaskId = -1;
         waitTicks = 0;
         stepCount = 0;
-        clearPendingAction();
+        clearMessage();
     }
 
     private static void paintTaskObjects() {
@@ -6569,9 +6569,9 @@ public final class GameCanvas extends Canvas implements Runnable
         screen.setClip(0, 0, 128, 149);
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 34);
-        if (checkpoint >= 0) {
+        if (messageId >= 0) {
             textRenderer.currentPalette = 3;
-            textRenderer.drawParagraph(screen, getString(3, checkpoint), 64, 17, 120, 3);
+            textRenderer.drawParagraph(screen, getString(3, messageId), 64, 17, 120, 3);
         }
     }
 
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void stopGameplay() {
-        syncEngine();
+        stopSounds();
     }
 
     private static void resetGameplay() {

@@ -166,10 +166,10 @@ public final class GameObject {
             if (state == 0 && p.attributes[6] > 0 && touches(p)) {
                 p.attributes[6]--;
                 setAction(1);
-            } else if (link != 0 && touches(p) != (GameCanvas.checkpoint == link)) {
+            } else if (link != 0 && touches(p) != (GameCanvas.messageId == link)) {
                 // a locked door shows its message (link, string table 3) while it is touched
-                if (GameCanvas.checkpoint == link) GameCanvas.clearPendingAction();
-                else GameCanvas.setPendingAction(link);
+                if (GameCanvas.messageId == link) GameCanvas.clearMessage();
+                else GameCanvas.showMessage(link);
             }
             return;
         case 1046:
@@ -201,7 +201,7 @@ public final class GameObject {
                 else if (type == 1026) p.attributes[13] += 10;
                 else if (type == 1027) p.attributes[14] += 5;
                 else p.attributes[23] = 100;
-                GameCanvas.inputMask |= 0x330000;
+                GameCanvas.hudRepaintMask |= 0x330000;
                 remove();
             }
             return;
@@ -210,7 +210,7 @@ public final class GameObject {
                 raid();
             } else if ((type >> 12) == 6 && p.state != 2 && touches(p)) {
                 p.attributes[22]++;
-                GameCanvas.inputMask |= 0x100000;
+                GameCanvas.hudRepaintMask |= 0x100000;
                 remove();
             }
         }
@@ -239,13 +239,13 @@ public final class GameObject {
                     weapon = (weapon + 1) & 3;
                 } while (weapon == 1 && attributes[13] == 0 || weapon == 2 && attributes[14] == 0);
                 attributes[5] = 1 << weapon;
-                GameCanvas.inputMask |= 0x10000;
+                GameCanvas.hudRepaintMask |= 0x10000;
             }
             if ((press & 0x4020) != 0) fire();
             // the stun charge (the second bar) refills slowly
             if (attributes[23] < 100 && (GameCanvas.blinkTick & 3) == 0) {
                 attributes[23]++;
-                GameCanvas.inputMask |= 0x200000;
+                GameCanvas.hudRepaintMask |= 0x200000;
             }
         }
         move();
@@ -271,7 +271,7 @@ public final class GameObject {
             attributes[23] -= 25;
             damage = 0;
         }
-        GameCanvas.inputMask |= 0x210000;
+        GameCanvas.hudRepaintMask |= 0x210000;
         GameCanvas.shotsFired++;
         shoot((flags & 1) != 0 ? -3072 : 3072, 0, damage, false);
     }
@@ -401,8 +401,8 @@ public final class GameObject {
         if (state == 2 || cooldown > 0) return;
         health -= damage;
         cooldown = 12;
-        GameCanvas.inputMask |= 0x20000;
-        if (type == 20510) GameCanvas.buttonCount = 6;
+        GameCanvas.hudRepaintMask |= 0x20000;
+        if (type == 20510) GameCanvas.healthFlickerTicks = 6;
         else vy = -1536;
         if (health <= 0) {
             health = 0;
@@ -426,7 +426,7 @@ public final class GameObject {
             GameCanvas.guardsBeaten++;
         } else {
             GameCanvas.player.attributes[21]++;
-            GameCanvas.inputMask |= 0x100000;
+            GameCanvas.hudRepaintMask |= 0x100000;
         }
     }
 
@@ -466,11 +466,11 @@ public final class GameObject {
         }
         if (waveId != 0) {
             if (state == 0) {
-                if (GameCanvas.stage != waveId) {
-                    if (GameCanvas.stage == 0 && y > top + 8192) {
-                        GameCanvas.stage = waveId;
-                        GameCanvas.heroStartY = top;
-                        GameCanvas.paused = true;
+                if (GameCanvas.currentWave != waveId) {
+                    if (GameCanvas.currentWave == 0 && y > top + 8192) {
+                        GameCanvas.currentWave = waveId;
+                        GameCanvas.waveViewTop = top;
+                        GameCanvas.waveScrolling = true;
                     }
                     return;
                 }
@@ -501,8 +501,8 @@ public final class GameObject {
         flags |= 0x80000;
         stateFlags &= ~8;
         GameCanvas.mapDirty = true;
-        if (id > 0 && GameCanvas.savedObjectCount < 232) {
-            GameCanvas.savedObjectIds[GameCanvas.savedObjectCount++] = id;
+        if (id > 0 && GameCanvas.goneObjectCount < 232) {
+            GameCanvas.goneObjectIds[GameCanvas.goneObjectCount++] = id;
         }
     }
 

@@ -26,7 +26,7 @@ public class EventsTest {
             Phone.frames(1);
         }
         assertFalse(GameCanvas.cameraLocked);
-        assertEquals(-1, GameCanvas.checkpoint);
+        assertEquals(-1, GameCanvas.messageId);
     }
 
     static int guards() {
@@ -48,7 +48,7 @@ public class EventsTest {
         LevelTest.hold(Phone.RIGHT, 14);
         assertEquals(x, player.x);
         assertEquals(-(31 * 16 + 8 << 8) + (1488 << 4), GameCanvas.cameraTargetX, 12);
-        assertEquals(2, GameCanvas.checkpoint);
+        assertEquals(2, GameCanvas.messageId);
         assertEquals(50, GameCanvas.waitTicks);
         runScript();
         // the guard called in is in play now, and one more to put down: all down is 100%
@@ -62,10 +62,10 @@ public class EventsTest {
         // leaving the mission during a message leaves nothing running
         Phone.call("handleEvent", 0xf1, 50);
         Phone.frames(14);
-        assertEquals(2, GameCanvas.checkpoint);
+        assertEquals(2, GameCanvas.messageId);
         Phone.call("handleAction", 40);
         assertFalse(GameCanvas.cameraLocked);
-        assertEquals(-1, GameCanvas.checkpoint);
+        assertEquals(-1, GameCanvas.messageId);
         assertNull(GameCanvas.taskObjects);
         for (int i = 0; i < 100 && GameCanvas.screenId != 6; i++) {
             Phone.frames(1);
@@ -84,7 +84,7 @@ public class EventsTest {
         enter();
         Phone.frames(32);
         assertEquals(23, GameCanvas.screenId);
-        int x = GameCanvas.cameraParams[0] << 8;
+        int x = GameCanvas.resumePoint[0] << 8;
         GameCanvas.countdown = 1;
         back(0xf1);
         assertEquals(x, player.x);

@@ -95,16 +95,16 @@ public class LevelTest {
         int y = GameCanvas.camera.y;
         Phone.frames(10);
         assertEquals(y + 10 * GameCanvas.cameraSpeed, GameCanvas.camera.y);
-        for (int i = 0; i < 400 && GameCanvas.stage == 0; i++) {
+        for (int i = 0; i < 400 && GameCanvas.currentWave == 0; i++) {
             Phone.frames(1);
         }
-        assertEquals(1, GameCanvas.stage);
+        assertEquals(1, GameCanvas.currentWave);
         y = GameCanvas.camera.y;
         // the side walls hold the player and turn the raiders
         Phone.canvas.keyPressed(Phone.LEFT);
         for (int f = 0; f < 40; f++) {
-            for (int i = 0; i < GameCanvas.particleCount; i++) {
-                int x = GameCanvas.itemList[i].x;
+            for (int i = 0; i < GameCanvas.waveMemberCount; i++) {
+                int x = GameCanvas.waveMembers[i].x;
                 assertTrue(x >= 16 + 8 - 2 << 8 && x <= 176 - 8 + 2 << 8);
             }
             player.health = 100;
@@ -115,14 +115,14 @@ public class LevelTest {
         assertEquals(y, GameCanvas.camera.y);
         // waves 1 and 2 follow each other; beaten, the climb goes on
         for (int wave = 1; wave <= 2; wave++) {
-            for (int i = 0; i < GameCanvas.particleCount; i++) {
-                if (GameCanvas.itemList[i].waveId == wave) {
-                    GameCanvas.itemList[i].hit(100);
+            for (int i = 0; i < GameCanvas.waveMemberCount; i++) {
+                if (GameCanvas.waveMembers[i].waveId == wave) {
+                    GameCanvas.waveMembers[i].hit(100);
                 }
             }
             Phone.frames(1);
         }
-        assertEquals(0, GameCanvas.stage);
+        assertEquals(0, GameCanvas.currentWave);
         assertEquals(3, player.attributes[21]);
         Phone.frames(2);
         assertTrue(GameCanvas.camera.y > y);
