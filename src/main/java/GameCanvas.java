@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int previousScreenId;
 
-    public static String[] hintTexts;
+    public static String[] loadingTexts;
 
     public static int frameTick = 0;
 
@@ -172,17 +172,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean paused3;
 
-    public static int pageCount;
+    public static int lastHelpPage;
 
     public static int animPhase;
 
     public static int lineOffsets[];
 
-    public static int menuTop;
+    public static int scrollTextHeight;
 
     public static int scrollPos;
 
-    public static int bestTime;
+    public static int lastDrawnRow;
 
     public static int linePhase;
 
@@ -242,9 +242,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int lastIndex;
 
-    public static int fadeIn;
+    public static int revealedChars;
 
-    public static int fadeOut;
+    public static int revealTicks;
 
     public static String currentText;
 
@@ -252,9 +252,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean scoreImproved;
 
-    public static int fadeStep;
+    public static int resultPage;
 
-    public static int menuSize;
+    public static int lastResultPage;
 
     public static int blinkTimer;
 
@@ -676,8 +676,8 @@ public final class GameCanvas extends Canvas implements Runnable
         menuStack = new int[8];
         cursorStack = new int[8];
         stackTop = -1;
-        // Help shows pageCount + 1 pages: 111, 112, 113 in two, 114, 115 in two.
-        pageCount = 6;
+        // Help shows lastHelpPage + 1 pages: 111, 112, 113 in two, 114, 115 in two.
+        lastHelpPage = 6;
         bestScores = new int[11];
         bestGrades = new byte[11];
         missionKinds = new int[] {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // missionKinds must already be assigned here. With missionNumber at 0, missionKind starts as
         // 3.
         missionKind = missionKinds[missionNumber];
-        menuSize = 2;
+        lastResultPage = 2;
         blinkTimer = 2;
         barBounds = new int[4];
     }
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The current state is pushed and the screen id is saved before switching to screen
             // 17, so that screen can return to where play stopped.
             pushState();
-            cursorX = screenId;
+            menuReturnScreen = screenId;
             screenId = 17;
             loadMenu(3, 1);
             // This return keeps these screens from also reaching the minigame branch.
@@ -914,19 +914,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 2:
             {
-                clearScreen();
+                drawTitleScreen();
                 break;
             }
 
             case 33:
             {
-                updatePauseMenu();
+                updateNextMission();
                 break;
             }
 
             case 1:
             {
-                drawMapScreen();
+                drawOpeningCaption();
                 break;
             }
 
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 12:
             {
-                runMenuFrame();
+                updateMissionBrowser();
                 break;
             }
 
@@ -958,13 +958,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 31:
             case 32:
             {
-                runLevelScreen();
+                runRewardScreen();
                 break;
             }
 
             case 6:
             {
-                runPlayFrame();
+                updateMainMenu();
                 break;
             }
 
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 20:
             {
-                updateTransition();
+                updateTimedDialog();
                 break;
             }
 
@@ -1442,13 +1442,13 @@ public final class GameCanvas extends Canvas implements Runnable
         loadStrings(2, getLibraryEntry(3, false), getLibraryEntry(4, false));
         releaseLibraryEntry(3);
         releaseLibraryEntry(4);
-        GameCanvas.hintTexts = new String[5];
-        GameCanvas.hintTexts[0] = "";
-        GameCanvas.hintTexts[1] = ".";
-        GameCanvas.hintTexts[2] = "..";
-        GameCanvas.hintTexts[3] = "...";
+        GameCanvas.loadingTexts = new String[5];
+        GameCanvas.loadingTexts[0] = "";
+        GameCanvas.loadingTexts[1] = ".";
+        GameCanvas.loadingTexts[2] = "..";
+        GameCanvas.loadingTexts[3] = "...";
         // String 107 comes from table 2, so this must follow the loadStrings call for that table.
-        GameCanvas.hintTexts[4] = getString(2, 107);
+        GameCanvas.loadingTexts[4] = getString(2, 107);
         advanceProgress();
         fontSprite = new Sprite();
         fontSprite.load(getLibraryEntry(0, false), 0);
@@ -1474,13 +1474,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static int cursorX;
+    public static int menuReturnScreen;
 
     /**
      * -1 forces the next frame to redraw everything. Handlers set it back to 0 once drawn.
      */
 
-    private static void updatePauseMenu() {
+    private static void updateNextMission() {
         frameTick++;
         if (frameTick == 1) {
             // The clamps run in this order, so an empty list (unlockedMissions 0) leaves mainSelection
@@ -1499,11 +1499,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (frameTick == 1 || dirtyFlags != 0) {
-            drawPageDots();
+            drawMissionDots();
             dirtyFlags = 0;
         }
 
-        drawMainScreen();
+        drawMissionPanel();
         if ((keyState & 81952) != 0) {
             pushState();
             cachedLevel = -1;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys(backBuffer, leftKey, rightKey);
     }
 
-    private static void drawPageDots() {
+    private static void drawMissionDots() {
         backBuffer.setClip(0, 0, 128, 149);
 
         // There are always ten 5-pixel dots, 8 pixels apart from x 25, whatever unlockedMissions is. The
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static void drawMainScreen() {
+    private static void drawMissionPanel() {
         screen.setClip(0, 0, 128, 149);
         screen.drawImage(backgroundImage, 0, 0, 20);
         // Frame sets 4 and 7 alternate every two ticks. Within a set, +0 marks the first entry, +2
@@ -1665,10 +1665,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        drawSelector(screen);
+        drawMissionText(screen);
     }
 
-    private static void drawSelector(Graphics graphics) {
+    private static void drawMissionText(Graphics graphics) {
         graphics.setClip(0, 0, 128, 149);
         textRenderer.currentPalette = 0;
         // Descriptions start at string 13 and titles at string 3, indexed by mainSelection.
@@ -1706,16 +1706,16 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawLine(17, 61, 110, 61);
     }
 
-    private static void drawHintLabel(int index) {
-        if (hintTexts != null) {
+    private static void drawLoadingLabel(int index) {
+        if (loadingTexts != null) {
             if (screenId == 15) {
-                textRenderer.drawBoldText(screen, hintTexts[4], 64, 146, 33);
-                // hintTexts needs at least five entries: entry 4 is fixed, and index cycles
+                textRenderer.drawBoldText(screen, loadingTexts[4], 64, 146, 33);
+                // loadingTexts needs at least five entries: entry 4 is fixed, and index cycles
                 // through entries 0 to 3.
-                textRenderer.drawBoldText(screen, hintTexts[index % 4], 64 + (Sprite.textWidth >> 1), 146, 36);
+                textRenderer.drawBoldText(screen, loadingTexts[index % 4], 64 + (Sprite.textWidth >> 1), 146, 36);
             } else {
-                textRenderer.drawBoldText(screen, hintTexts[4], 64, 138, 33);
-                textRenderer.drawBoldText(screen, hintTexts[index % 4], 64 + (Sprite.textWidth >> 1), 138, 36);
+                textRenderer.drawBoldText(screen, loadingTexts[4], 64, 138, 33);
+                textRenderer.drawBoldText(screen, loadingTexts[index % 4], 64 + (Sprite.textWidth >> 1), 138, 36);
             }
         }
 
@@ -1729,9 +1729,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if ((keyState & 65536) != 0) {
                 animPhase++;
-                // Pages wrap after pageCount + 1 of them. Setting frameTick to 1 makes the new
+                // Pages wrap after lastHelpPage + 1 of them. Setting frameTick to 1 makes the new
                 // page draw below.
-                animPhase %= pageCount + 1;
+                animPhase %= lastHelpPage + 1;
                 frameTick = 1;
             }
 
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Clears the old page number before the new one is written.
                 backBuffer.fillRect(44, 139, 41, 10);
                 textRenderer.currentPalette = 3;
-                textRenderer.drawBoldText(backBuffer, "" + (animPhase + 1) + " / " + (pageCount + 1), 64, 147, 33);
+                textRenderer.drawBoldText(backBuffer, "" + (animPhase + 1) + " / " + (lastHelpPage + 1), 64, 147, 33);
                 drawSoftKeys(backBuffer, 45, 52);
                 textRenderer.currentPalette = 3;
                 drawArrow(backBuffer, 122, 143, 4, 3, true);
@@ -1801,9 +1801,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // + binds tighter than &, so this rounds y + 100 down to a multiple of 16. For example, y
         // of 1000 gives 1088. The extra pixels leave blank space after the last line before
         // scrolling starts over.
-        menuTop = y + 100 & -16;
+        scrollTextHeight = y + 100 & -16;
         scrollPos = 0;
-        bestTime = -1;
+        lastDrawnRow = -1;
         linePhase = 0;
         scrollSpeed = 512;
         frameTick = 0;
@@ -1841,18 +1841,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // per frame is enough.
             scrollSpeed = (3 * scrollSpeed + speed) / 4;
             scrollPos += scrollSpeed >> 8;
-            // Setting bestTime to -1 makes the check below redraw row 0 after looping back.
-            if (scrollPos >= menuTop) {
-                bestTime = -1;
+            // Setting lastDrawnRow to -1 makes the check below redraw row 0 after looping back.
+            if (scrollPos >= scrollTextHeight) {
+                lastDrawnRow = -1;
                 scrollPos = 0;
             }
 
             int row = scrollPos / 8;
             int rowOffset = scrollPos % 8;
-            // bestTime holds the last row drawn into the ring. A strip is rendered only when
+            // lastDrawnRow holds the last row drawn into the ring. A strip is rendered only when
             // scrollPos crosses into another 8-pixel row.
-            if (row != bestTime) {
-                bestTime = row;
+            if (row != lastDrawnRow) {
+                lastDrawnRow = row;
                 // The back buffer is a ring of 17 strips, 8 pixels high each
                 linePhase++;
                 if (linePhase == 17) {
@@ -1917,11 +1917,11 @@ public final class GameCanvas extends Canvas implements Runnable
             screen.setClip(0, 0, 128, 28);
             screen.setColor(-16777216);
             screen.fillRect(0, 0, 128, 28);
-            drawSky(screen, 26);
+            drawMenuRule(screen, 26);
             screen.setClip(0, 125, 128, 24);
             screen.setColor(-16777216);
             screen.fillRect(0, 125, 128, 24);
-            drawSky(screen, 127);
+            drawMenuRule(screen, 127);
             drawSoftKeys(screen, 45, 52);
         }
     }
@@ -1983,11 +1983,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            // cursorX keeps the screen being left, which updateMenuScreen checks to draw screen
+            // menuReturnScreen keeps the screen being left, which updateMenuScreen checks to draw screen
             // 17.
             if (deathPanelState == 0 && (keyState & 0x10000) != 0) {
                 pushState();
-                cursorX = screenId;
+                menuReturnScreen = screenId;
                 screenId = 17;
                 loadMenu(3, 1);
                 dirtyFlags = -1;
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateCamera();
                 paintPlayfield();
                 if (cameraLocked && !cinematicSkip) {
-                    paintHud();
+                    paintScriptMessage();
                 } else {
                     paintOverlay();
                 }
@@ -2059,10 +2059,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateMenuScreen() {
         ++frameTick;
-        // && binds tighter than ||, so only cursorX 16 waits for the first frame. For 30, 19, 33,
+        // && binds tighter than ||, so only menuReturnScreen 16 waits for the first frame. For 30, 19, 33,
         // 31 and 32 the background is rebuilt every frame, and for any other value it is not drawn
         // here.
-        if (frameTick == 1 && cursorX == 16 || cursorX == 30 || cursorX == 19 || cursorX == 33 || cursorX == 31 || cursorX == 32) {
+        if (frameTick == 1 && menuReturnScreen == 16 || menuReturnScreen == 30 || menuReturnScreen == 19 || menuReturnScreen == 33 || menuReturnScreen == 31 || menuReturnScreen == 32) {
             System.gc();
             backBuffer.setClip(0, 0, 128, 149);
             backBuffer.setColor(0);
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags = 0;
         }
 
-        if (cursorX != 23 && cursorX != 25 && cursorX != 24) {
+        if (menuReturnScreen != 23 && menuReturnScreen != 25 && menuReturnScreen != 24) {
             screen.setClip(0, 0, 128, 149);
             screen.drawImage(backgroundImage, 0, 0, 0);
             // The last two entries of menuItems are the soft key labels. Entries are used as
@@ -2164,9 +2164,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 0 below moves to the next one. texts needs an entry at currentIndex + 1.
                 ++currentIndex;
                 currentText = texts[currentIndex];
-                fadeIn = 0;
-                fadeOut = 0;
-                charIndex = fadeIn;
+                revealedChars = 0;
+                revealTicks = 0;
+                charIndex = revealedChars;
 
                 // Three ticks per word set how long the text takes to reveal
                 countWords:
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (charIndex >= currentText.length() || currentText.charAt(charIndex) != ' ' && currentText.charAt(charIndex) != '.' && currentText.charAt(charIndex) != ',') {
                             while (true) {
                                 if (charIndex >= currentText.length() || currentText.charAt(charIndex) == ' ' || currentText.charAt(charIndex) == '.' || currentText.charAt(charIndex) == ',') {
-                                    fadeOut += 3;
+                                    revealTicks += 3;
                                     continue countWords;
                                 }
 
@@ -2196,20 +2196,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
         dirtyFlags = 0;
         screen.drawImage(backgroundImage, 0, 0, 20);
-        drawQuestionScreen();
+        drawStoryPage();
         // The first press finishes the reveal. A press after that skips the 30-tick hold.
         if ((keyState & 16416) != 0) {
-            if (frameTick < fadeOut) {
-                frameTick = fadeOut;
-                fadeIn = currentText.length();
+            if (frameTick < revealTicks) {
+                frameTick = revealTicks;
+                revealedChars = currentText.length();
                 return;
             } else {
-                frameTick = fadeOut + 30 + 1;
+                frameTick = revealTicks + 30 + 1;
             }
         } else if ((keyState & 65536) != 0) {
             // With currentIndex at lastIndex, the text waits for a key in mask 81952 instead of
             // advancing.
-            frameTick = fadeOut + 30 + 1;
+            frameTick = revealTicks + 30 + 1;
             currentIndex = lastIndex;
         } else if ((keyState & 32768) != 0) {
             // Quitting releases everything with a full reset and pops all states before showing
@@ -2228,9 +2228,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // Each text stays fully shown for 30 ticks after fadeOut before the next starts. The last
+        // Each text stays fully shown for 30 ticks after revealTicks before the next starts. The last
         // one stays until a key in mask 81952.
-        if (frameTick > fadeOut + 30) {
+        if (frameTick > revealTicks + 30) {
             if (currentIndex < lastIndex) {
                 frameTick = 0;
             } else if ((keyState & 81952) != 0) {
@@ -2240,16 +2240,16 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // Each tick skips any separators. If there are none, it reveals up to 4 more
             // characters of the current word.
-            for (charIndex = fadeIn; charIndex < currentText.length() && (currentText.charAt(charIndex) == ' ' || currentText.charAt(charIndex) == '.' || currentText.charAt(charIndex) == ','); ++charIndex) {
+            for (charIndex = revealedChars; charIndex < currentText.length() && (currentText.charAt(charIndex) == ' ' || currentText.charAt(charIndex) == '.' || currentText.charAt(charIndex) == ','); ++charIndex) {
             }
 
-            if (charIndex == fadeIn) {
-                while (charIndex < currentText.length() && charIndex < fadeIn + 4 && currentText.charAt(charIndex) != ' ' && currentText.charAt(charIndex) != '.' && currentText.charAt(charIndex) != ',') {
+            if (charIndex == revealedChars) {
+                while (charIndex < currentText.length() && charIndex < revealedChars + 4 && currentText.charAt(charIndex) != ' ' && currentText.charAt(charIndex) != '.' && currentText.charAt(charIndex) != ',') {
                     ++charIndex;
                 }
             }
 
-            fadeIn = charIndex;
+            revealedChars = charIndex;
         }
 
     }
@@ -2264,12 +2264,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * On screen 29 the paragraph is drawn with Sprite.minStart and maxEnd set, and both are put
      * back to -1 afterwards so the range affects only this one call.
      */
-    private static void drawQuestionScreen() {
+    private static void drawStoryPage() {
         screen.setClip(0,0,128,149);
         textRenderer.currentPalette = 0;
         if (screenId == 29) {
             Sprite.minStart = 0;
-            Sprite.maxEnd = fadeIn;
+            Sprite.maxEnd = revealedChars;
             textRenderer.lineHeight = 1;
             textRenderer.drawParagraph(screen, currentText, 9, 90, 110, 20);
             System.out.println();
@@ -2424,27 +2424,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (answerType == 1) {
             textRenderer.currentPalette = 0;
-            if (fadeStep == 0) {
+            if (resultPage == 0) {
                 drawStatRow(backBuffer, 64, getString(2, 62), (1 + levelIndex) * 1000);
                 // shotsFired must be nonzero here. Example: 8 correct of 10 shows 80% and 16000
                 // points; the other answer type pays 8000.
                 drawStatRow(backBuffer, 81, getString(2, 70) + (((shotsHit * 100) / shotsFired) + "%"), (shotsHit * 20000) / shotsFired);
                 drawStatRow(backBuffer, 98, getString(2, 73) + player.attributes[21], 100 * player.attributes[21]);
             }
-            if (fadeStep == 1) {
+            if (resultPage == 1) {
                 drawStatRow(backBuffer, 64, getString(2, 74) + player.attributes[22], 1000 * player.attributes[22]);
                 drawStatRow(backBuffer, 81, getString(2, 67) + penalty, -2000 * penalty);
                 textRenderer.drawBoldText(backBuffer, getString(2, 30 + difficulty), 8, 100, 20);
                 textRenderer.drawBoldText(backBuffer, getString(2, 33 + difficulty), 120, 100, 24);
             }
-            if (fadeStep == 2) {
+            if (resultPage == 2) {
                 drawStatRow(backBuffer, 73, getString(2, 68), chainLength);
                 backBuffer.setColor(6000848);
                 backBuffer.drawLine(8, 69, 120, 69);
                 backBuffer.drawLine(8, 90, 120, 90);
             }
         } else {
-            if (fadeStep == 0) {
+            if (resultPage == 0) {
                 textRenderer.currentPalette = 0;
                 drawStatRow(backBuffer, 64, getString(2, 62), (levelIndex + 1) * 1000);
                 drawStatRow(backBuffer, 81, getString(2, 70) + (((shotsHit * 100) / shotsFired) + "%"), (shotsHit * 10000) / shotsFired);
@@ -2456,14 +2456,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawStatRow(backBuffer, 98, getString(2, 71) + "100%", 20000);
                 }
             }
-            if (fadeStep == 1) {
+            if (resultPage == 1) {
                 textRenderer.currentPalette = 0;
                 drawStatRow(backBuffer, 64, getString(2, 72) + bonusPoints, bonusPoints * 300);
                 drawStatRow(backBuffer, 81, getString(2, 67) + penalty, -2000 * penalty);
                 textRenderer.drawBoldText(backBuffer, getString(2, 30 + difficulty), 8, 100, 20);
                 textRenderer.drawBoldText(backBuffer, getString(2, 33 + difficulty), 120, 100, 24);
             }
-            if (fadeStep == 2) {
+            if (resultPage == 2) {
                 drawStatRow(backBuffer, 73, getString(2, 68), chainLength);
                 backBuffer.setColor(6000848);
                 backBuffer.drawLine(8, 69, 120, 69);
@@ -2475,10 +2475,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // only the top one, and page 1 both.
         dirtyFlags = -1;
         if ((frameTick % 10) < 8) {
-            if (fadeStep == 1) {
+            if (resultPage == 1) {
                 drawArrow(backBuffer, 66, 123, 8, 6, true);
                 drawArrow(backBuffer, 66, 34, 8, 6, false);
-            } else if (fadeStep == 0) {
+            } else if (resultPage == 0) {
                 drawArrow(backBuffer, 66, 123, 8, 6, true);
             } else {
                 drawArrow(backBuffer, 66, 34, 8, 6, false);
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((frameTick % 16) < 8) {
             fontSprite.currentPalette = 3;
             if (lastIndex2) {
-                if (fadeStep == 2) {
+                if (resultPage == 2) {
                     fontSprite.drawBoldText(screen, getString(2, 69), 64, 92, 17);
                     fontSprite.drawBoldText(screen, getString(2, 82 + missionGrade), 64, 108, 17);
                 }
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if ((keyState & 0x14020) != 0) {
-            fadeStep = 0;
+            resultPage = 0;
             // With missionNumber at 0 the whole state stack is popped and a dialog with no timeout
             // leads to screen 6. Otherwise the selection is restored and screen 33 follows.
             if (missionNumber == 0) {
@@ -2516,18 +2516,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if ((keyState & 1028) != 0) {
-            fadeStep--;
-            // Going back from page 0 wraps to page 2 before the menuSize modulus.
-            if (fadeStep < 0) fadeStep = 2;
-            fadeStep = fadeStep % (menuSize + 1);
+            resultPage--;
+            // Going back from page 0 wraps to page 2 before the lastResultPage modulus.
+            if (resultPage < 0) resultPage = 2;
+            resultPage = resultPage % (lastResultPage + 1);
         }
         if ((keyState & 2304) != 0) {
-            fadeStep++;
-            fadeStep = fadeStep % (menuSize + 1);
+            resultPage++;
+            resultPage = resultPage % (lastResultPage + 1);
         }
     }
 
-    private static void runLevelScreen() {
+    private static void runRewardScreen() {
         frameTick++;
 
         if (screenId == 30) {
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateTransition() {
+    private static void updateTimedDialog() {
         if (((dirtyFlags & 2) != 0)) {
             // Bit 2 is cleared first so this transition draws only once; bit 1 below is not
             // cleared and draws on every call.
@@ -4764,9 +4764,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void openMinigameMenu() {
         stopGameplay();
         resetGameplay();
-        // The current screen is saved in cursorX before screenId is overwritten, so this order
+        // The current screen is saved in menuReturnScreen before screenId is overwritten, so this order
         // matters.
-        cursorX = screenId;
+        menuReturnScreen = screenId;
         screenId = 17;
         loadMenu(8, 1);
         pendingChoice = -1;
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Exit, quit and restart ask first (menus 4, 5, 6); the death panel asks over screen 17.
             pushState();
             if (screenId == 16) {
-                cursorX = 16;
+                menuReturnScreen = 16;
                 screenId = 17;
             }
             loadMenu(item == 10 ? 4 : item == 32 ? 5 : 6, 1);
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         case 30:
             if (currentMenu == 8) {
-                screenId = cursorX;
+                screenId = menuReturnScreen;
             } else {
                 popState();
             }
@@ -6028,8 +6028,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Screen 6 draws its menus as screen 17 does over play: bands baked on each menu's first frame.
-    private static void runPlayFrame() {
-        cursorX = 16;
+    private static void updateMainMenu() {
+        menuReturnScreen = 16;
         updateMenuScreen();
     }
 
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Screen 1: the opening caption from string table 0, the only screen that reads it.
-    private static void drawMapScreen() {
+    private static void drawOpeningCaption() {
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 149);
         textRenderer.currentPalette = 0;
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Screen 2: the title, drawn in over its four paints.
-    private static void clearScreen() {
+    private static void drawTitleScreen() {
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 149);
         screen.setColor(0xFFFFFF);
@@ -6101,11 +6101,11 @@ public final class GameCanvas extends Canvas implements Runnable
         screen.setColor(0xFFFFFF);
         screen.drawRect(13, 110, 101, 5);
         screen.fillRect(14, 111, Math.max(loadProgress, 0) * 100 / 6, 4);
-        drawHintLabel(++frameTick);
+        drawLoadingLabel(++frameTick);
     }
 
     // The rule of the menu bands (lines 126 to 128 of screen 17), centred on y.
-    private static void drawSky(Graphics g, int y) {
+    private static void drawMenuRule(Graphics g, int y) {
         g.setColor(12131);
         g.drawLine(0, y - 1, 128, y - 1);
         g.drawLine(0, y + 1, 128, y + 1);
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Mission browser: screen 33's panel, with left/right over all ten missions.
-    private static void runMenuFrame() {
+    private static void updateMissionBrowser() {
         frameTick++;
         if (frameTick == 1) {
             // No boot step loads the menu art; screen 37 loads it and comes back here.
@@ -6123,12 +6123,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (frameTick == 1 || dirtyFlags != 0) {
-            drawPageDots();
+            drawMissionDots();
             dirtyFlags = 0;
         }
 
         selectedMissionKind = missionKinds[mainSelection];
-        drawMainScreen();
+        drawMissionPanel();
         if ((keyState & 0x1010) != 0 && mainSelection > 0) {
             mainSelection--;
             dirtyFlags = -1;
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas implements Runnable
         guardTotal = 0;
         bonusPoints = 0;
         penalty = 0;
-        fadeStep = 0;
+        resultPage = 0;
         deathPanelState = 0;
         messageId = -1;
         frameTick = 0;
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (frameTick < 5) {
             screen.setClip(0, 0, 128, 149);
             screen.drawImage(backgroundImage, 0, 0, 20);
-            drawHintLabel(frameTick - 1);
+            drawLoadingLabel(frameTick - 1);
         } else {
             screenId = 36;
         }
@@ -6297,7 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable
             unlockedMissions = mission + 2;
         }
         persistState(true);
-        fadeStep = 0;
+        resultPage = 0;
         frameTick = 0;
         resetInput(2);
         switch (missionNumber) {
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // While a script holds the view, the top rows computeClipRect leaves out are a dark band with
     // its message; the status bar stays as it was.
-    private static void paintHud() {
+    private static void paintScriptMessage() {
         screen.setClip(0, 0, 128, 149);
         screen.setColor(0);
         screen.fillRect(0, 0, 128, 34);

@@ -58,7 +58,7 @@ public class InfoScreensTest {
         while (GameCanvas.scrollPos >= last) {
             last = GameCanvas.scrollPos;
             Phone.call("updateScrollText");
-            assertTrue(++frames < GameCanvas.menuTop / 6);
+            assertTrue(++frames < GameCanvas.scrollTextHeight / 6);
         }
         assertTrue(GameCanvas.scrollPos < 8);
         GameCanvas.heldKeys = 0;

@@ -25,7 +25,7 @@ public class PauseTest {
         assertTrue(GameCanvas.canvasHidden);
         assertEquals(17, GameCanvas.screenId);
         assertEquals(3, GameCanvas.currentMenu);
-        assertEquals(16, GameCanvas.cursorX);
+        assertEquals(16, GameCanvas.menuReturnScreen);
         Phone.frames(1);
         assertEquals(17, GameCanvas.screenId);
         resume();
