@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
@@ -806,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         long startTime = System.currentTimeMillis();
         long count = -1L;
-        while (count < (long)frames)
+        while (count < frames)
         {
             Thread.yield();
             if (canvasHidden)
@@ -820,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 Thread.yield();
             }
-            while ((elapsed = System.currentTimeMillis() - startTime) < (long)delayMs && elapsed >= 0L);
+            while ((elapsed = System.currentTimeMillis() - startTime) < delayMs && elapsed >= 0L);
             // The start time is taken after the wait, so time spent in the repaint is not
             // subtracted from the next delay.
             startTime = System.currentTimeMillis();
@@ -861,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     l = System.currentTimeMillis() - currentTimeMillis;
                     Thread.yield();
                 }
-                while (l >= 0L && l < (long)((speed * 0x3e8) / 0xc));
+                while (l >= 0L && l < (speed * 0x3e8) / 0xc);
             }
             // screenId 0 is the only normal way out of the loop, and state is persisted before the
             // app is destroyed.
@@ -1214,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the next open.
         currentLibName = null;
         libOffsets = null;
-        libEntries = (byte[][])null;
+        libEntries = null;
         libEntryCount = 0;
         System.gc();
     }
@@ -1283,8 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // A cached library returns its own stored array, so a caller that changes it changes
             // the library's copy. The flag argument is used only in the error message.
-            buf = libEntries[index];
-            return buf;
+            return libEntries[index];
         }
         return buf;
     }
@@ -1345,8 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Loaded here, before the thread starts, as loading uses the one shared library.
             SoundPlayer.loadTracks();
             soundPlayer = new SoundPlayer();
-            Thread thread;
-            (thread = new Thread(soundPlayer)).start();
+            new Thread(soundPlayer).start();
             System.gc();
             backgroundImage = Image.createImage(0x8f, 0x95);
             backBuffer = backgroundImage.getGraphics();
@@ -1420,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // State is restored before any resources are loaded. The value returned by getAppProperty
         // is not used.
         persistState(false);
-        ((MIDlet)GloftMI3.midlet).getAppProperty(MIDLET_VERSION_KEY);
+        GloftMI3.midlet.getAppProperty(MIDLET_VERSION_KEY);
         // Setting loadProgress to 0 turns on advanceProgress. Each call then adds one step, so this
         // method ends with loadProgress at 6.
         loadProgress = 0;
@@ -1890,13 +1887,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             int scrollOffset = linePhase * 8;
-            int remaining;
             int clipH;
             // Shows the ring starting at strip linePhase. Rows scrollOffset + rowOffset to 135 go
             // at the top of the view, and clipH is how many of them there are. Example: linePhase
             // 5 and rowOffset 3 give scrollOffset 40 and clipH 93, so buffer rows 43 to 135 land
             // on screen rows 10 to 102.
-            if ((clipH = (remaining = 136 - scrollOffset) - rowOffset) > 0) {
+            if ((clipH = 136 - scrollOffset - rowOffset) > 0) {
                 if (clipH > 128) {
                     clipH = 128;
                 }
@@ -2724,9 +2720,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.originY = 0;
             }
 
-            int answerType;
             // Answer type 2 draws the player with remap 0 and every other type with none (-1).
-            if ((answerType = missionKinds[(((missionNumber + 10) - 1) % 10)]) == 2) {
+            if (missionKinds[(((missionNumber + 10) - 1) % 10)] == 2) {
                 player.sprite.activeRemap = 0;
             } else {
                 player.sprite.activeRemap = -1;
@@ -4754,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bannerSprite = null;
         pieceTypes = null;
         pieceRotations = null;
-        cellFlags = (int[][]) null;
+        cellFlags = null;
         visitedCells = null;
         // Dropping the level references first lets the collection reclaim their sprites and
         // arrays.
@@ -5012,15 +5007,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (index < 0 || index > mapSize) {
             return;
         }
-        int anchor, tile = 0;
-        tile = tileMap[index];
         // Bytes are signed in Java. Masking makes tiles 0 to 255, and 255 marks a cell with no
         // image.
-        tile &= 255;
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        anchor = 20;
+        int tile = tileMap[index] & 255;
         if (tile >= 0 && tile != 255 && tileImages[tile] != null) {
-            g.drawImage(tileImages[tile], x, y, anchor);
+            g.drawImage(tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5165,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int i;
             if (viewChanged) {
                 for (i = 0; i < freeCount; i++) {
-                    (obj = entityList[i]).updateVisibility();
+                    entityList[i].updateVisibility();
                 }
             }
             if (viewChanged) {
@@ -5177,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             for (i = 0; i < activeCount; i++) {
-                (obj = activeObjects[i]).updateVisibility();
+                activeObjects[i].updateVisibility();
             }
         } catch (Exception e) {
             System.out.println("Update Visibility Flags");
@@ -5428,17 +5419,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     camY = camera.y;
                     camX = -player.anchorX + (1488 << 4);
                 } else if (dirtyFlag || focusObject == null || bannerTimer >= 0) {
-                    GameObject ta = player;
                     // Flag 0x1 on the player chooses which side of the view it is placed on. 1488
                     // << 4 = 23808 is the centred position.
-                    if (player.currentAnimation == 101) camX = -ta.x + (!((ta.flags & 0x1) == 0) ? 2720 << 4 : 256 << 4);
+                    if (player.currentAnimation == 101) camX = -player.x + (!((player.flags & 0x1) == 0) ? 2720 << 4 : 256 << 4);
                     else if (GameObject.primaryTarget != null && GameObject.primaryTarget.state != 13 && GameObject.secondaryTarget != null && GameObject.secondaryTarget.state != 13) {
-                        camX = -ta.x + (1488 << 4);
-                    } else if (ta.state == 6 || ta.state == 11) camX = -ta.x + (1488 << 4);
-                    else camX = -ta.x + ((ta.flags & 0x1) == 0 ? 992 << 4 : 1984 << 4);
-                    camY = -ta.y + (1984 << 4);
-                    if (!dirtyFlag && player.health <= 0) camX = -ta.x + (1488 << 4);
-                    else if ((ta.flags & 0x20000) != 0) {
+                        camX = -player.x + (1488 << 4);
+                    } else if (player.state == 6 || player.state == 11) camX = -player.x + (1488 << 4);
+                    else camX = -player.x + ((player.flags & 0x1) == 0 ? 992 << 4 : 1984 << 4);
+                    camY = -player.y + (1984 << 4);
+                    if (!dirtyFlag && player.health <= 0) camX = -player.x + (1488 << 4);
+                    else if ((player.flags & 0x20000) != 0) {
                         camY -= 512 << 4;
                     }
                     // Each mask joins two bits from keyToMask: 0x1010 is codes 2 and '4', 0x2040
@@ -5585,10 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable
             backBuffer.setClip(0, 0, 143, 143);
             for (int x = startX; x < endX; x++) {
                 for (int y = startY; y < endY; y++) {
-                    int index = x + y * mapCols;
-                    int px = x * 11 % 143;
-                    int py = y * 11 % 143;
-                    drawTile(backBuffer, index, px, py);
+                    drawTile(backBuffer, x + y * mapCols, x * 11 % 143, y * 11 % 143);
                 }
             }
 
@@ -5629,13 +5616,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int px = -(camera.x * 11 >> 4 >> 8) % 143;
         int py = -((camera.y + cameraYOffset) * 11 >> 4 >> 8) % 143;
         int bw = 143 - px;
-        int ex1 = 143 - bw;
         int bh = 143 - py;
-        int ey = 143 - bh;
         drawImageClipped(0, 0, bw, bh, 0 - px, 0 - py);
-        drawImageClipped(0 + bw, 0, ex1, bh, 0 + bw, 0 - py);
-        drawImageClipped(0, 0 + bh, bw, ey, 0 - px, 0 + bh);
-        drawImageClipped(0 + bw, 0 + bh, ex1, ey, 0 + bw, 0 + bh);
+        drawImageClipped(0 + bw, 0, px, bh, 0 + bw, 0 - py);
+        drawImageClipped(0, 0 + bh, bw, py, 0 - px, 0 + bh);
+        drawImageClipped(0 + bw, 0 + bh, px, py, 0 + bw, 0 + bh);
     }
 
     /**
@@ -6230,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollLimit = levelData[6] << 12;
         tileIndexToValue = new short[256];
         for (int i = 0; i < 256; i++) {
-            tileIndexToValue[i] = (short) (i < levelData[7] ? levelData[8 + i] : -1);
+            tileIndexToValue[i] = i < levelData[7] ? levelData[8 + i] : -1;
         }
         tileMap = new byte[mapSize + 1];
         System.arraycopy(levelData, 8 + levelData[7], tileMap, 0, mapSize);

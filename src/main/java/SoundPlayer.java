@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -159,8 +158,7 @@ public final class SoundPlayer implements Runnable {
                     if (player != null) {
                         player.prefetch();
 
-                        VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-                        volumeControl.setLevel(40);
+                        ((VolumeControl) player.getControl("VolumeControl")).setLevel(40);
 
                         player.start();
                     }

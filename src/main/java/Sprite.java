@@ -542,8 +542,7 @@ public final class Sprite {
 
         // Run-length formats already set hasTransparency inline
         if (pixelFormat != 10225 && pixelFormat != -1) {
-            int count2 = width * height;
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < count; i++) {
                 if ((argb[i] & 0xFF000000) != 0xFF000000) {
                     hasTransparency = true;
                     break;
@@ -988,8 +987,7 @@ public final class Sprite {
         int nRed = startRed + ((endRed - startRed) * factor / scale);
         int nBlue = startBlue + ((endBlue - startBlue) * factor / scale);
         int nGreen = startGreen + ((endGreen - startGreen) * factor / scale);
-        int pcol = 0xFF000000 + (nRed << 16) + (nGreen << 8) + nBlue;
-        return pcol;
+        return 0xFF000000 + (nRed << 16) + (nGreen << 8) + nBlue;
     }
 
 }
