@@ -3539,10 +3539,10 @@ public final class GameCanvas extends Canvas implements Runnable
         final int barFrameIndex = cursor * 3 + guessDigits[cursor];
 
         // bounds of the selected frame, in 8.8 fixed point
-        boardSprites.fillRect(barBounds,
+        boardSprites.getFrameBounds(barBounds,
                               barFrameIndex, 0x5a00, 0x6800, 0, 0, 0);
 
-        // The fill call was anchored at 0x5a00 and 0x6800, which are 90 and 104 in 8.8, the same
+        // The bounds call was anchored at 0x5a00 and 0x6800, which are 90 and 104 in 8.8, the same
         // point the column frames use. Entries 1 and 3 only need shifting down to pixels.
         barBounds[1] >>= 8;
         barBounds[3] >>= 8;
@@ -4354,18 +4354,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			boardSprites.drawFrame(backBuffer, 20, 64, 81, 0, 0, 0);
 		} else if (countdown > 225) {
 			playSoundEffect(13);
-			boardSprites.drawPart(backBuffer, 3, countdown % 10, 64, 81, 0, 0, 0);
+			boardSprites.drawAnimationModule(backBuffer, 3, countdown % 10, 64, 81, 0, 0, 0);
 		} else if (countdown > 150) {
 			playSoundEffect(13);
-			boardSprites.drawPart(backBuffer, 4, countdown % 5, 64, 81, 0, 0, 0);
+			boardSprites.drawAnimationModule(backBuffer, 4, countdown % 5, 64, 81, 0, 0, 0);
 		} else if (countdown > 75) {
 			playSoundEffect(14);
-			boardSprites.drawPart(backBuffer, 1, countdown % 5, 64, 81, 0, 0, 0);
+			boardSprites.drawAnimationModule(backBuffer, 1, countdown % 5, 64, 81, 0, 0, 0);
 		} else {
 			if (countdown > 0) {
 				playSoundEffect(15);
 			}
-			boardSprites.drawPart(backBuffer, 2, countdown % 3, 64, 81, 0, 0, 0);
+			boardSprites.drawAnimationModule(backBuffer, 2, countdown % 3, 64, 81, 0, 0, 0);
 		}
 		if (redrawGrid) {
 			redrawGrid = false;

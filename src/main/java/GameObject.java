@@ -525,7 +525,7 @@ public final class GameObject {
     // animation stays on its last module.
     public void animate() {
         if (sprite == null || currentAnimation < 0) return;
-        if (++tick < sprite.getPartSize(currentAnimation, frame)) return;
+        if (++tick < sprite.getModuleTicks(currentAnimation, frame)) return;
         tick = 0;
         if (++frame >= sprite.getFrameModuleCount(currentAnimation)) {
             ready = true;
@@ -542,7 +542,7 @@ public final class GameObject {
     // The result screen's preview: at the camera's preview point from the clip's corner.
     public void draw(Graphics g) {
         if (currentAnimation >= 0) {
-            sprite.drawPart(g, currentAnimation, frame, g.getClipX() + (((GameCanvas.camera.previewX + originX) >> 8) * 11 >> 4),
+            sprite.drawAnimationModule(g, currentAnimation, frame, g.getClipX() + (((GameCanvas.camera.previewX + originX) >> 8) * 11 >> 4),
                     g.getClipY() + (((GameCanvas.camera.previewY + originY) >> 8) * 11 >> 4), flags & 1, 0, 0);
         }
     }
@@ -550,7 +550,7 @@ public final class GameObject {
     public void paint(Graphics g) {
         // the player blinks while it is hurt
         if (sprite == null || currentAnimation < 0 || (cooldown & 2) != 0 && this == GameCanvas.player) return;
-        sprite.drawPart(g, currentAnimation, frame, ((x + GameCanvas.camera.x) >> 8) * 11 >> 4,
+        sprite.drawAnimationModule(g, currentAnimation, frame, ((x + GameCanvas.camera.x) >> 8) * 11 >> 4,
                 ((y + GameCanvas.camera.y) >> 8) * 11 >> 4, flags & 1, 0, 0);
     }
 

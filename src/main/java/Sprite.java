@@ -58,43 +58,43 @@ public final class Sprite {
                     frameHeights[f] = data[offset++];
                 }
             }
-            short hitBoxCount = GameCanvas.readShort(data, offset);
+            short partTotal = GameCanvas.readShort(data, offset);
             offset += 2;
-            if (hitBoxCount > 0) {
-                partData = new byte[hitBoxCount << 2];
+            if (partTotal > 0) {
+                partData = new byte[partTotal << 2];
                 System.arraycopy(data, offset, partData, 0, partData.length);
                 offset += partData.length;
             }
-            short hotspotCount = GameCanvas.readShort(data, offset);
+            short partFrameCount = GameCanvas.readShort(data, offset);
             offset += 2;
-            if (hotspotCount > 0) {
-                partCounts = new byte[hotspotCount];
-                partIndices = new short[hotspotCount];
-                for (int f = 0; f < hotspotCount; f++) {
+            if (partFrameCount > 0) {
+                partCounts = new byte[partFrameCount];
+                partIndices = new short[partFrameCount];
+                for (int f = 0; f < partFrameCount; f++) {
                     partCounts[f] = data[offset++];
                     offset++; // skip unused byte
                     partIndices[f] = GameCanvas.readShort(data, offset);
                     offset += 2;
                 }
-                int cellBytes = hotspotCount << 2; // 4 bytes per hotspot
+                int cellBytes = partFrameCount << 2; // 4 bytes per frame
                 cellOffsets = new byte[cellBytes];
                 for (int i = 0; i < cellBytes; i++) {
                     cellOffsets[i] = data[offset++];
                 }
             }
-            short atkBoxCount = GameCanvas.readShort(data, offset);
+            short moduleCount = GameCanvas.readShort(data, offset);
             offset += 2;
-            if (atkBoxCount > 0) {
-                moduleData = new byte[atkBoxCount * 5];
+            if (moduleCount > 0) {
+                moduleData = new byte[moduleCount * 5];
                 System.arraycopy(data, offset, moduleData, 0, moduleData.length);
                 offset += moduleData.length;
             }
-            short atkBoxFrameCount = GameCanvas.readShort(data, offset);
+            short animationCount = GameCanvas.readShort(data, offset);
             offset += 2;
-            if (atkBoxFrameCount > 0) {
-                frameModuleCounts = new byte[atkBoxFrameCount];
-                frameStarts = new short[atkBoxFrameCount];
-                for (int f = 0; f < atkBoxFrameCount; f++) {
+            if (animationCount > 0) {
+                frameModuleCounts = new byte[animationCount];
+                frameStarts = new short[animationCount];
+                for (int f = 0; f < animationCount; f++) {
                     frameModuleCounts[f] = data[offset++];
                     offset++; // skip unused byte
                     frameStarts[f] = GameCanvas.readShort(data, offset);
@@ -286,7 +286,7 @@ public final class Sprite {
         System.gc();
     }
 
-    public final int getPartSize(int frame, int part) {
+    public final int getModuleTicks(int frame, int part) {
         return moduleData[(frameStarts[frame] + part) * 5 + 1] & 0xFF;
     }
 
@@ -315,10 +315,10 @@ public final class Sprite {
                 py -= moduleData[poffs + 3];
             }
         }
-        fillRect(out, index2, x, y, transform ^ moduleData[poffs + 4] & 0xF, px, py);
+        getFrameBounds(out, index2, x, y, transform ^ moduleData[poffs + 4] & 0xF, px, py);
     }
 
-    public final void fillRect(int[] out, int index, int x, int y, int transform, int px, int py) {
+    public final void getFrameBounds(int[] out, int index, int x, int y, int transform, int px, int py) {
         int n = index << 2;
         byte xoffs = cellOffsets[n++];
         byte yoffs = cellOffsets[n++];
@@ -349,7 +349,7 @@ public final class Sprite {
         out[3] = y + ((frameHeights[frame] & 0xFF) << 8);
     }
 
-    public final void drawPart(Graphics g, int frame, int part, int x, int y, int transform, int deltaX, int deltaY) {
+    public final void drawAnimationModule(Graphics g, int frame, int part, int x, int y, int transform, int deltaX, int deltaY) {
         int poffs = (frameStarts[frame] + part) * 5;
         int index = moduleData[poffs] & 0xFF;
         index |= ((moduleData[poffs + 4] & 0xC0) << 2);
@@ -371,11 +371,11 @@ public final class Sprite {
     public final void drawFrame(Graphics g, int frame, int x, int y, int transform, int deltaX, int deltaY) {
         int size = partCounts[frame] & 0xFF;
         for (int i = 0; i < size; i++) {
-            drawModule(g, frame, i, x, y, transform, deltaX, deltaY);
+            drawFramePart(g, frame, i, x, y, transform, deltaX, deltaY);
         }
     }
 
-    private void drawModule(Graphics g, int frame, int part, int x, int y, int transform, int deltaX, int deltaY) {
+    private void drawFramePart(Graphics g, int frame, int part, int x, int y, int transform, int deltaX, int deltaY) {
         int n = (partIndices[frame] + part) << 2;
         int moduleFlags = partData[n + 3] & 0xFF;
         int index = partData[n + 0] & 0xFF;
@@ -669,7 +669,7 @@ public final class Sprite {
         int curX = x;
         int curY = y;
         int i = 0;
-        int stringWidth = text.length();
+        int textLength = text.length();
         char c = '\000';
         g.setFont(smallFont);
         if (this.currentPalette == 0) {
@@ -699,7 +699,7 @@ public final class Sprite {
         if (this.currentPalette == 5) {
             g.setColor(0x63A5);
         }
-        while (i < stringWidth) {
+        while (i < textLength) {
             c = text.charAt(i);
             if (c == '\n') {
                 lineWidth = 0;
@@ -711,7 +711,7 @@ public final class Sprite {
                     StringBuffer stringBuffer = new StringBuffer(text);
                     stringBuffer.insert(i, '\n');
                     text = stringBuffer.toString();
-                    ++stringWidth;
+                    ++textLength;
                 }
             }
             ++i;
@@ -819,7 +819,7 @@ public final class Sprite {
                     frame = 0;
                     glyph = 0;
                 }
-                drawModule(g, 0, glyph, curX, curY, 0, 0, 0);
+                drawFramePart(g, 0, glyph, curX, curY, 0, 0, 0);
                 cursorX = curX += ((frameWidths[frame] & 0xFF) - partData[(glyph << 2) + 1] + partData[1]);
                 cursorY = curY;
             }
