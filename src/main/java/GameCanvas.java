@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int taskBase;
 
-    public static int dialogPhase;
+    public static int endTimer;
 
     public static int dialogChoice;
 
@@ -619,9 +619,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int bufferTileRow;
 
-    public static int focusY = 0;
+    public static int bufferViewY = 0;
 
-    public static int focusX = 0;
+    public static int bufferViewX = 0;
 
     private static int clipX;
 
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static int guardTotal;
-    public static boolean lastIndex2;
+    public static boolean missionScored;
 
     private static long dialogTimeout;
     private static long dialogStart;
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The result text shows for 8 of every 16 frames.
         if ((frameTick % 16) < 8) {
             fontSprite.currentPalette = 3;
-            if (lastIndex2) {
+            if (missionScored) {
                 if (resultPage == 2) {
                     fontSprite.drawBoldText(screen, getString(2, 69), 64, 92, 17);
                     fontSprite.drawBoldText(screen, getString(2, 82 + missionGrade), 64, 108, 17);
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable
             backBuffer.setClip(0, 0, 128, 149);
         }
 
-        drawLeftIcon(128);
+        drawMenuIcon(128);
 
     }
 
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             }
 
-            dialogPhase = -1;
+            endTimer = -1;
             blinkTimer = 24;
             // The time limit shrinks with difficulty: 0 gives 1200 ticks and 3 gives 750.
             countdown = 6000 / (5 + difficulty);
@@ -3590,12 +3590,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Message 98 stays for the whole check sweep.
         drawStatusBar(100, checkTimer > 0 ? 98 : 97);
         // The timer stops while a dialog is open.
-        if (dialogPhase < 0) {
+        if (endTimer < 0) {
             countdown--;
         }
 
-        if (dialogPhase > 0) {
-            dialogPhase--;
+        if (endTimer > 0) {
+            endTimer--;
         }
 
         // Running out of time opens the dialog with choice 1 and sound 6; the same happens below
@@ -3603,8 +3603,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (countdown < 0) {
             countdown = 0;
 
-            if (dialogPhase == -1) {
-                dialogPhase = 13;
+            if (endTimer == -1) {
+                endTimer = 13;
                 dialogChoice = 1;
 
                 stopSounds();
@@ -3802,8 +3802,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         screen.setColor(0xff0000);
         if (cameraY > 80) {
-            if (dialogPhase == -1) {
-                dialogPhase = 33;
+            if (endTimer == -1) {
+                endTimer = 33;
                 dialogChoice = -1;
 
                 stopSounds();
@@ -3812,8 +3812,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         } else {
-            if (countdown == 0 && dialogPhase == -1) {
-                dialogPhase = 13;
+            if (countdown == 0 && endTimer == -1) {
+                endTimer = 13;
                 dialogChoice = 1;
 
                 stopSounds();
@@ -3825,13 +3825,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Confirm starts the 12-tick sweep, and exit works even during a dialog. Moves and value
         // changes need an idle check and no dialog.
-        if ((keyState & 0x4020) != 0 && dialogPhase < 0) {
+        if ((keyState & 0x4020) != 0 && endTimer < 0) {
             playSoundEffect(20);
             checkTimer = 12;
         } else if ((keyState & 0x10000) != 0) {
             exitMinigame();
             return;
-        } else if (checkTimer < 0 && dialogPhase < 0) {
+        } else if (checkTimer < 0 && endTimer < 0) {
 
             final int index = cursor;
             final int data = guessDigits[cursor];
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable
             boardSprites.drawFrame(backBuffer, frame, x, y, 0, 0, 0);
         }
 
-        drawLeftIcon(128);
+        drawMenuIcon(128);
     }
 
 	public static int gameState;
@@ -3934,18 +3934,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void updateRouteGame() {
 		drawStatusBar(101, -1);
 		// The timer runs only during play, not during the reset sequence.
-		if (dialogPhase == -1 && resetTicks < 0) {
+		if (endTimer == -1 && resetTicks < 0) {
 			countdown--;
-		} else if (dialogPhase > 0) {
-			dialogPhase--;
+		} else if (endTimer > 0) {
+			endTimer--;
 		}
 		animTick--;
 		if (countdown < 0) {
 			countdown = 0;
 			// A timeout starts a 13-frame end phase with dialogChoice 1; reaching the exit uses
 			// phase 33 with dialogChoice -1.
-			if (dialogPhase == -1) {
-				dialogPhase = 13;
+			if (endTimer == -1) {
+				endTimer = 13;
 				dialogChoice = 1;
 				stopSounds();
 				playSoundEffect(6);
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (animTimer > 0) {
 			tickTimer();
 		}
-		if (dialogPhase == -1 && resetTicks < 0) {
+		if (endTimer == -1 && resetTicks < 0) {
 			// The cursor wraps on a 4x4 board. Adding 12 mod 16 moves one row up (cursor 1 goes to
 			// 13), adding 4 moves one row down, and left and right wrap within the row.
 			if ((keyState & 0x404) != 0) {
@@ -4015,13 +4015,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		visitedCells = new int[16];
 		// Flow is traced while playing, on even frames of the end phase above 13, and on alternate
 		// frame pairs during the reset blink.
-		if ((resetTicks < 0 && (dialogPhase < 0 || dialogPhase > 13 && (dialogPhase & 0x1) == 0)) || (resetTicks >= 0 && resetTicks % 4 < 2)) {
+		if ((resetTicks < 0 && (endTimer < 0 || endTimer > 13 && (endTimer & 0x1) == 0)) || (resetTicks >= 0 && resetTicks % 4 < 2)) {
 			flowStep++;
 			maxFlowDepth = 0;
 			drawLink(-1, 4, (cellFlags[4][3] & 2) == 2, 0);
-			// dialogPhase equals 33 only in the frame the exit was reached, because it drops every
+			// endTimer equals 33 only in the frame the exit was reached, because it drops every
 			// frame, so this sound plays once.
-			if (dialogPhase == 33) {
+			if (endTimer == 33) {
 				stopSounds();
 				playSoundEffect(7);
 			}
@@ -4096,8 +4096,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				visitedCells[to] = 1;
 			}
-		} else if (dialogPhase == -1 && resetTicks < 0) {
-			dialogPhase = 33;
+		} else if (endTimer == -1 && resetTicks < 0) {
+			endTimer = 33;
 			dialogChoice = -1;
 		}
 		if (depth > maxFlowDepth) {
@@ -4143,14 +4143,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			screen.setClip(0, 0, 128, 149);
 		}
-		// The first type-4 cell reached starts the 32-frame reset sequence. Setting dialogPhase to
+		// The first type-4 cell reached starts the 32-frame reset sequence. Setting endTimer to
 		// -1 also overrides an exit reached earlier in the same trace.
 		if (to != -2 && pieceTypes[to] == 4) {
 			playSoundEffect(18);
 			if (resetTicks < 0) {
 				resetTicks = 32;
 				resetCell = to;
-				dialogPhase = -1;
+				endTimer = -1;
 			}
 		}
 		int toX;
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pieceRotations[cell] = LEVEL_DATA[levelIndex * 2 + 1][cell];
 				setCellFlags(cell);
 			}
-			dialogPhase = -1;
+			endTimer = -1;
 			animTick = -1;
 			// Difficulty 0 gives 600 frames and difficulty 5 gives 300.
 			countdown = 3000 / (5 + difficulty);
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawHackBoard() {
 		boardSprites.drawFrame(backBuffer, 24, 64, 81, 0, 0, 0);
-		drawLeftIcon(128);
+		drawMenuIcon(128);
 	}
 
 	/**
@@ -4316,15 +4316,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (countdown < 0) {
 			countdown = 0;
-			if (dialogPhase < 0) {
-				dialogPhase = 13;
+			if (endTimer < 0) {
+				endTimer = 13;
 				dialogChoice = 1;
 				stopSounds();
 				playSoundEffect(6);
 			}
 		}
-		if (dialogPhase > 0) {
-			dialogPhase--;
+		if (endTimer > 0) {
+			endTimer--;
 		}
 		if (maskActive) {
 			maskActive = false;
@@ -4397,12 +4397,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		screen.setClip(0, 0, 128, 149);
 		screen.drawImage(backgroundImage, 0, 0, 20);
-		if (dialogChoice == -1 && dialogPhase >= 0) {
+		if (dialogChoice == -1 && endTimer >= 0) {
 			boardSprites.drawFrame(screen, 22, 64, 81, 0, 0, 0);
 		} else {
 			boardSprites.drawFrame(screen, 21, 64, 81, 0, 0, 0);
 		}
-		if (dialogPhase < 0) {
+		if (endTimer < 0) {
 			if (countdown % 4 < 2) {
 				screen.setColor(608065);
 			} else {
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		drawClock(300, 12, false, false);
 		screen.setClip(0, 25, 128, 104);
-		if (dialogPhase >= 0) {
+		if (endTimer >= 0) {
 			if (dialogChoice == -1) {
 				screen.setColor(516354);
 			} else {
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		screen.drawArc(64 - (arcSize >> 1) - 1, 81 - (arcSize >> 1) - 1, arcSize, arcSize, 0, 360);
 		screen.drawArc(64 - (arcSize >> 1) - 2, 81 - (arcSize >> 1) - 2, arcSize + 2, arcSize + 2, 0, 360);
-		if (keyState != 0 && dialogPhase < 0) {
+		if (keyState != 0 && endTimer < 0) {
 			// phone keypad letter entry: repeated presses cycle through the key's letters
 			int keyIndex = -1;
 			int letterCount = 3;
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			lastInput = 0;
 			if (chainLength == 4) {
 				if (answerWord == selectedWord) {
-					dialogPhase = 33;
+					endTimer = 33;
 					dialogChoice = -1;
 					stopSounds();
 					playSoundEffect(7);
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			selectedWord = -1;
 			answerWord = nextRandom() % 3;
 			chainLength = 0;
-			dialogPhase = -1;
+			endTimer = -1;
 			// Difficulty 0 gives 300 frames; the animation and arc speed change at 225, 150 and
 			// 75, each a quarter of that.
 			countdown = 1500 / (5 + difficulty);
@@ -4679,15 +4679,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Flashing result banner; finishes the level once the timer reaches zero.
     private static boolean drawResultBanner() {
-        // Only the last 13 timer steps draw. (dialogPhase & 3) < 2 switches colors every two
+        // Only the last 13 timer steps draw. (endTimer & 3) < 2 switches colors every two
         // steps.
-        if (dialogPhase < 13 && dialogPhase >= 0) {
+        if (endTimer < 13 && endTimer >= 0) {
             screen.setClip(0, 0, 128, 149);
 
             // -1 picks string 103 and its palettes and is passed to leaveMinigame as true. Any other
             // value picks string 104.
             if (dialogChoice == -1) {
-                if ((dialogPhase & 3) < 2) {
+                if ((endTimer & 3) < 2) {
                     screen.setColor(0);
                     screen.fillRect(0, 60, 128, 28);
                     screen.setColor(7238);
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 fontSprite.drawBoldText(screen, getString(2, 103), 64, 74, 3);
             } else {
-                if ((dialogPhase & 3) < 2) {
+                if ((endTimer & 3) < 2) {
                     screen.setColor(0);
                     screen.fillRect(0, 60, 128, 28);
                     screen.setColor(7238);
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Returns true only on the step that ends the level.
-        if (dialogPhase == 0) {
+        if (endTimer == 0) {
             leaveMinigame(dialogChoice == -1);
             return true;
         }
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Static entities and actors only refresh visibility when the camera moved by a whole
         // pixel. Active objects refresh every frame.
-        viewChanged = camera.x >> 8 != -focusX || camera.y >> 8 != -focusY;
+        viewChanged = camera.x >> 8 != -bufferViewX || camera.y >> 8 != -bufferViewY;
         // Failures are printed and the frame continues with the next stage.
         try {
             GameObject obj;
@@ -5494,8 +5494,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // window. Tiles are 11 px, so the back buffer is 143 = 13 * 11 px square and wraps.
         int targetCol = x >> 4;
         int ty = y >> 4;
-        int cx = focusX >> 4;
-        int cy = focusY >> 4;
+        int cx = bufferViewX >> 4;
+        int cy = bufferViewY >> 4;
         // Any pending dirty rectangle is cut down to the new window and repainted. It is dropped
         // if it no longer overlaps.
         if (dirtyLeft != -1) {
@@ -5512,8 +5512,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Staying on the same tile with nothing dirty only updates the focus position, and nothing
         // is repainted.
         if (dirtyLeft == -1 && targetCol == bufferTileCol && ty == bufferTileRow) {
-            focusX = x;
-            focusY = y;
+            bufferViewX = x;
+            bufferViewY = y;
             return;
         }
         // The whole window is redrawn on the first call, when bufferTileCol and bufferTileRow are both -1,
@@ -5523,34 +5523,34 @@ public final class GameCanvas extends Canvas implements Runnable
             repaintRegion(targetCol, ty, targetCol + 13, ty + 13);
         } else {
             // only repaint the newly exposed column and row strips
-            int minX = x >= focusX ? cx : targetCol;
-            int minY = y >= focusY ? cy : ty;
+            int minX = x >= bufferViewX ? cx : targetCol;
+            int minY = y >= bufferViewY ? cy : ty;
             int maxX = targetCol + cx - minX;
             int maxY = ty + cy - minY;
-            int startX = focusX < x ? minX + 13 : minX;
+            int startX = bufferViewX < x ? minX + 13 : minX;
             int endX = startX - minX + maxX;
             // When a strip has collapsed to zero width, it is widened by one tile on the side the
             // view moved toward.
             if (startX == endX) {
-                if (x > focusX) startX--;
-                else if (x < focusX) endX++;
+                if (x > bufferViewX) startX--;
+                else if (x < bufferViewX) endX++;
             }
-            int startY = focusY <= y ? maxY : minY;
+            int startY = bufferViewY <= y ? maxY : minY;
             repaintRegion(startX, startY, endX, startY + 13);
             startX = maxX;
             endX = minX + 13;
-            startY = focusY < y ? minY + 13 : minY;
-            int endY = focusY < y ? maxY + 13 : maxY;
+            startY = bufferViewY < y ? minY + 13 : minY;
+            int endY = bufferViewY < y ? maxY + 13 : maxY;
             if (startY == endY) {
-                if (y > focusY) startY--;
-                else if (y < focusY) endY++;
+                if (y > bufferViewY) startY--;
+                else if (y < bufferViewY) endY++;
             }
             repaintRegion(startX, startY, endX, endY);
         }
         bufferTileCol = targetCol;
         bufferTileRow = ty;
-        focusX = x;
-        focusY = y;
+        bufferViewX = x;
+        bufferViewY = y;
         dirtyLeft = -1;
         int rx, ry;
         if (coinObjectCount > 0 || keyCount > 0) {
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int spawnTimer;
     public static int spawnDelay;
 
-    public static void setPointer(int x, int y) {
+    public static void setShake(int x, int y) {
         shakeX = x;
         shakeY = y;
     }
@@ -6270,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (missionGrade > 4) {
             missionGrade = 4;
         }
-        lastIndex2 = true;
+        missionScored = true;
         scoreImproved = chainLength > bestScores[mission];
         if (scoreImproved) {
             bestScores[mission] = chainLength;
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // The right soft key's menu icon, bottom right like the level HUD's frame 9.
-    private static void drawLeftIcon(int x) {
+    private static void drawMenuIcon(int x) {
         clockSprite.drawFrame(backBuffer, 13, x, 149, 0, 0, 0);
     }
 
