@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static long lastSaveTime;
 
-    public static boolean paused3;
+    public static boolean speedRowShown;
 
     public static int lastHelpPage;
 
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pushState();
             cachedLevel = -1;
             startMission();
-            paused3 = false;
+            speedRowShown = false;
         } else if ((keyState & 32768) != 0) {
             // Pops every pushed state until stackTop drops below zero.
             while (stackTop >= 0) {
@@ -1515,14 +1515,14 @@ public final class GameCanvas extends Canvas implements Runnable
             showDialog(getString(2, 109), 0L, screenId);
             resetInput(2);
             dirtyFlags = -1;
-            paused3 = false;
+            speedRowShown = false;
         } else if ((keyState & 1028) != 0) {
-            if (paused3) {
-                paused3 = false;
+            if (speedRowShown) {
+                speedRowShown = false;
             }
         } else if ((keyState & 2304) != 0) {
-            if (!paused3) {
-                paused3 = true;
+            if (!speedRowShown) {
+                speedRowShown = true;
             }
         }
     }
@@ -1678,14 +1678,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (selectedMissionKind == 1) {
-                if (!paused3) {
+                if (!speedRowShown) {
                     fontSprite.currentPalette = 3;
                     textRenderer.drawBoldText(graphics, menuItemLabel(17), 64, 101, 17);
                     fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
                     drawArrow(graphics, 66, 123, 6, 3, true);
                 }
 
-                if (paused3) {
+                if (speedRowShown) {
                     drawArrow(graphics, 66, 101, 6, 3, false);
                     textRenderer.drawBoldText(graphics, menuItemLabel(15), 64, 108, 17);
                     fontSprite.drawBoldText(graphics, getString(2, 3 + mainSelection), 64, 52, 3);
@@ -6124,14 +6124,14 @@ public final class GameCanvas extends Canvas implements Runnable
             pushState();
             cachedLevel = -1;
             startMission();
-            paused3 = false;
+            speedRowShown = false;
         } else if ((keyState & 0x8000) != 0) {
             popState();
             dirtyFlags = -1;
         } else if ((keyState & 0x404) != 0) {
-            paused3 = false;
+            speedRowShown = false;
         } else if ((keyState & 0x900) != 0) {
-            paused3 = true;
+            speedRowShown = true;
         }
     }
 
