@@ -134,7 +134,7 @@ OPS = ['say', 'look', 'wait', 'open', 'call']
 
 
 def level(args):
-    """A level (GameCanvas.runLoadStep): columns, rows, tile set, start column and row, scroll
+    """A level (GameCanvas.loadMission): columns, rows, tile set, start column and row, scroll
     speed and loop rows, the tile values, the map, then the objects (kind, column, row, argument,
     link; kind = objectTypes index), then the scripts (event id, command count, 4-byte commands)."""
     head, rows, objs, events = {}, [], [], []
