@@ -2033,10 +2033,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((keyState & 32768) != 0) {
                         handleAction(32);
                     } else if ((keyState & 65536) != 0) {
-                        // A retry adds a penalty, clears shotsFired and rebuilds the level objects
-                        // from scratch.
+                        // A retry adds a penalty, clears shotsFired and rebuilds the map's tiles
+                        // and the level objects from scratch.
                         ++penalty;
                         shotsFired = 0;
+                        System.arraycopy(levelData, 8 + levelData[7], tileMap, 0, mapSize);
                         clearObjectLists();
                         parseLevelObjects();
                         resumePlay(4);

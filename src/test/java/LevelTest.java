@@ -60,7 +60,10 @@ public class LevelTest {
         Phone.frames(20);
         assertEquals(1, GameCanvas.guardsBeaten);
         assertTrue((GameObject.levelCache[3].flags & 0x80000) != 0);
-        // death in front of the guard at column 35, then retry: all is back, and counted anew
+        // the door at column 31 opens; death in front of the guard at column 35, then retry: all is
+        // back, the door shut again, and counted anew
+        GameObject.levelCache[1].setAction(1);
+        assertEquals(0, GameCanvas.getTile(31, 9));
         player.attributes[21] = player.attributes[22] = 3;
         place(32);
         player.health = 10;
@@ -74,6 +77,8 @@ public class LevelTest {
         assertEquals(1, GameCanvas.penalty);
         assertEquals(100, player.health);
         assertEquals(2 * 16 + 8 << 8, player.x);
+        assertNotNull(GameObject.levelCache[1]);
+        assertEquals(1, GameCanvas.getTile(31, 9));
         assertNotNull(GameObject.levelCache[3]);
         assertNotNull(GameObject.levelCache[10]);
         assertEquals(2, GameCanvas.guardTotal);
