@@ -2033,11 +2033,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((keyState & 32768) != 0) {
                         handleAction(32);
                     } else if ((keyState & 65536) != 0) {
-                        // A retry adds a penalty, clears shotsFired and rebuilds the map's tiles
-                        // and the level objects from scratch.
+                        // A retry adds a penalty, clears shotsFired and rebuilds the level, its
+                        // tiles and objects, from scratch.
                         ++penalty;
                         shotsFired = 0;
-                        System.arraycopy(levelData, 8 + levelData[7], tileMap, 0, mapSize);
                         clearObjectLists();
                         parseLevelObjects();
                         resumePlay(4);
@@ -6219,7 +6218,6 @@ public final class GameCanvas extends Canvas implements Runnable
             tileIndexToValue[i] = i < levelData[7] ? levelData[8 + i] : -1;
         }
         tileMap = new byte[mapSize + 1];
-        System.arraycopy(levelData, 8 + levelData[7], tileMap, 0, mapSize);
         objectDataPos = 8 + levelData[7] + mapSize;
         camera = new GameObject(0, 0, 0);
         player = new GameObject(missionKinds[mainSelection] == 1 ? 20510 : 18954, 0, 0);
@@ -6345,12 +6343,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // Builds the object lists from the level's records (at objectDataPos: a count, then kind,
     // column, row, argument, link each), leaving out what was taken or beaten. The player is
     // first; coins and keys only go to their own lists, wave members also to waveMembers. A load, or
-    // a retry (the player down), builds the level as at the start: nothing left out, the run's
-    // counts anew, and guardTotal counts the guards.
+    // a retry (the player down), builds the level as at the start: the map's tiles (an opened
+    // door shut again), nothing left out, the run's counts anew, and guardTotal counts the guards.
     private static void parseLevelObjects() {
         int count = levelData[objectDataPos] & 255;
         boolean fresh = activeObjects == null || player.state == 2;
         if (fresh) {
+            System.arraycopy(levelData, 8 + levelData[7], tileMap, 0, mapSize);
             goneObjectCount = 0;
             shotsHit = guardsBeaten = bonusPoints = guardTotal = 0;
             player.attributes[21] = player.attributes[22] = 0;
